@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Mintegral ad SDK (an ad service that can't be had here): a banner's events.
+ */
+package com.mbridge.msdk.out;
+
+public interface BannerAdListener {
+    void onLoadSuccessed(MBridgeIds ids);
+
+    void onLoadFailed(MBridgeIds ids, String message);
+
+    void onLogImpression(MBridgeIds ids);
+
+    void showFullScreen(MBridgeIds ids);
+
+    void closeFullScreen(MBridgeIds ids);
+
+    void onClick(MBridgeIds ids);
+
+    void onLeaveApp(MBridgeIds ids);
+
+    void onCloseBanner(MBridgeIds ids);
+}
