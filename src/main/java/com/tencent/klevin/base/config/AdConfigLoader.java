@@ -3,12 +3,8 @@ package com.tencent.klevin.base.config;
 import android.content.Context;
 
 import com.tencent.klevin.KlevinSdk;
-import com.tencent.klevin.base.http.Call;
-import com.tencent.klevin.base.http.Callback;
 import com.tencent.klevin.base.http.HttpClient;
 import com.tencent.klevin.base.http.HttpHelper;
-import com.tencent.klevin.base.http.HttpRequest;
-import com.tencent.klevin.base.http.HttpResponse;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.utils.FileUtils;
 import com.tencent.klevin.utils.StringUtils;
@@ -18,6 +14,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,15 +79,16 @@ public class AdConfigLoader {
      * including transport errors, ends in exactly one onFailure call.
      */
     public void fetchCloudConfig(Context context, final LoadCallback loadCallback) {
-        String url = (KlevinSdk.getInstance().getSdkConfig().isTestEnv() ? "https://test.api.adsdk.example/"
+        String serverUrl = KlevinSdk.getInstance().getConfig().getServerUrl();
+        String url = (serverUrl != null ? serverUrl : KlevinSdk.getInstance().getConfig().isTestEnv() ? "https://test.api.adsdk.example/"
                 : "https://api.adsdk.example/") + "api/ad_conf/read?os=android&sdk_ver=2.7.2.10&media_app_id="
-                + KlevinSdk.getInstance().getSdkConfig().getAppId();
+                + KlevinSdk.getInstance().getConfig().getAppId();
         ARMLog.v("KLEVINSDK_DefaultConfig", "cloudCtrlUrl:" + url);
-        HttpRequest build = new HttpRequest.Builder().url(url).get().build();
+        Request build = new Request.Builder().url(url).get().build();
         HttpHelper.setRetry(build, -5);
         HttpClient.newCall(build).enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 String content = null;
                 try {
                     if (response != null && response.body() != null) {

@@ -1,6 +1,6 @@
 package com.tencent.klevin.base.config;
 
-import com.tencent.klevin.ads.type.AdType;
+import com.tencent.klevin.ads.impl.AdType;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
