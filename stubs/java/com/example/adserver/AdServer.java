@@ -3,16 +3,24 @@
  * be had here). It runs on the JDK's HTTP server at 127.0.0.1 on a free port; KlevinConfig.Builder.serverUrl(url())
  * points the SDK at it. It records every request it gets.
  *
- * Endpoints: GET /api/ad_conf/read (the strategy config of the app named by media_app_id).
+ * Endpoints: GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
+ * files it holds: creatives, icons); GET /track/EVENT (tracking and bidding hits, answered 200 and recorded).
+ * ad(template) makes an ad as this server sends it, its creative and icon held here.
  */
 package com.example.adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,13 +28,18 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 public final class AdServer {
     private final HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int configStatus = 200;
     private volatile String configBody;
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private AdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -76,6 +89,93 @@ public final class AdServer {
         configBody = body;
     }
 
+    /** Holds the file at /files/NAME and answers its URL. */
+    public String addFile(String name, byte[] content) {
+        files.put(name, content);
+        return url() + "files/" + name;
+    }
+
+    /** A solid image in the PNG format, of this size and colour (0xRRGGBB). */
+    public static byte[] png(int width, int height, int rgb) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(rgb));
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * An ad of this template as the server sends it: an image creative (a video, with its cover, for the video
+     * templates 101, 102, 103, 202, 301 and 302), an icon card, an app to download, a price of 150, and tracking URLs
+     * on this server for each event type, with the macros the SDK fills.
+     */
+    public Sspservice.Ad ad(long template) {
+        Sspservice.Ad ad = new Sspservice.Ad();
+        ad.template = template;
+        String name = "ad" + template;
+        Sspservice.Image image = image(name + ".png", 640, 360, 0x2E7D32);
+        if (template == 101 || template == 102 || template == 103 || template == 202 || template == 301
+                || template == 302) {
+            ad.video = new Sspservice.Video();
+            // not a playable video: a placeholder file that the SDK can fetch and keep
+            ad.video.url = addFile(name + ".mp4", ("placeholder video of " + name).getBytes(StandardCharsets.UTF_8));
+            ad.video.width = 640;
+            ad.video.height = 360;
+            ad.video.duration = 15;
+            ad.video.cover = image;
+        } else {
+            ad.image = image;
+        }
+        ad.icard = new Sspservice.ICard();
+        ad.icard.iconUrl = image(name + "-icon.png", 96, 96, 0x1565C0).url;
+        ad.icard.title = "Game " + template;
+        ad.icard.desc = "A game to try, from ad template " + template;
+        ad.icard.btnLabel = "Install";
+        ad.appInfo = new Sspservice.AppInfo();
+        ad.appInfo.appName = "Game " + template;
+        ad.appInfo.packageName = "com.example.game" + template;
+        ad.appInfo.appVersion = "1.0." + template;
+        ad.appInfo.updateTime = "2026-12-01";
+        ad.appInfo.developer = "Example Games";
+        ad.appInfo.privacyPolicyUrl = url() + "files/privacy.html";
+        ad.appInfo.permissionDescUrl = url() + "files/permissions.html";
+        ad.appInfo.iconUrl = ad.icard.iconUrl;
+        ad.landingPage = url() + "files/landing" + template + ".html";
+        ad.downloadUrl = url() + "files/game" + template + ".apk";
+        ad.price = 150;
+        ad.nurl = url() + "track/win?price=_WINNER_BID_PRICE_&code=_WIN_CODE_";
+        ad.tracking = new Sspservice.Tracking[] {
+                tracking(1, "imp?event={IMP_EVENT_TYPE}&w={AD_WIDTH}&h={AD_HEIGHT}"),
+                tracking(2, "click?event={CLICK_EVENT_TYPE}&duration={PLAY_DURATION}"),
+                tracking(5, "skip?skip={SKIP_EVENT_TYPE}&duration={PLAY_DURATION}"),
+                tracking(6, "play?event={PLAY_EVENT_TYPE}"),
+                tracking(7, "act?event={EVENT_TYPE}&param={EVENT_PARAM}"),
+                tracking(10, "bid?price=_WINNER_BID_PRICE_&code=_WIN_CODE_&adn=_ADN_ID_")};
+        return ad;
+    }
+
+    private Sspservice.Image image(String file, int width, int height, int rgb) {
+        Sspservice.Image image = new Sspservice.Image();
+        image.url = addFile(file, png(width, height, rgb));
+        image.width = width;
+        image.height = height;
+        return image;
+    }
+
+    private Sspservice.Tracking tracking(int type, String path) {
+        Sspservice.Tracking tracking = new Sspservice.Tracking();
+        tracking.type = type;
+        tracking.urls = new String[] {url() + "track/" + path};
+        return tracking;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String path = exchange.getRequestURI().getPath();
@@ -87,6 +187,11 @@ public final class AdServer {
             } else {
                 send(exchange, configStatus, configBody);
             }
+        } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+            send(exchange, 200, files.get(path.substring(7)), path.endsWith(".png") ? "image/png"
+                    : path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+        } else if (path.startsWith("/track/")) {
+            send(exchange, 200, "");
         } else {
             send(exchange, 404, "");
         }
@@ -104,8 +209,11 @@ public final class AdServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] bytes, String contentType) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -3,25 +3,46 @@ package com.tencent.klevin.example;
 import android.app.Application;
 
 import com.example.adserver.AdServer;
+import com.google.protobuf.nano.MessageNano;
 import com.tencent.klevin.KlevinConfig;
 import com.tencent.klevin.KlevinManager;
+import com.tencent.klevin.ads.ad.SplashAdRequest;
+import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.impl.AdType;
+import com.tencent.klevin.ads.impl.BaseAd;
 import com.tencent.klevin.base.config.AdStrategyConfig;
+import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Does the app's part and no more: Robolectric is the device and the stand-in server is the ad server. The app
- * starts the ad SDK pointed at the server, and the runner prints the strategy the SDK applied at each start.
+ * starts the ad SDK pointed at the server, and the runner prints the strategy the SDK applied at each start; then it
+ * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdSdkExample {
     private static final String CLOUD_STRATEGY = "{\"request_interval\":3600,"
             + "\"klevinsdk\":{\"config_ver\":\"cloud-7\",\"ad_expire_time\":1800},"
@@ -62,7 +83,7 @@ public class AdSdkExample {
     }
 
     @Test
-    public void startTheSdk() throws Exception {
+    public void step1StartTheSdk() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         AdServer server = AdServer.start();
@@ -87,6 +108,107 @@ public class AdSdkExample {
             describe("from the cached cloud copy");
             awaitCloudConfig(3);
             System.out.println("requests the server got: " + server.requests());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Waits until the server has got this many hits under /track/, then prints them with their prices decoded. */
+    private static void awaitTracking(AdServer server, int hits) throws InterruptedException {
+        List<String> tracked = new ArrayList<>();
+        for (int i = 0; i < 100 && tracked.size() < hits; i++) {
+            Thread.sleep(50);
+            tracked.clear();
+            for (String request : server.requests()) {
+                if (request.startsWith("GET /track/")) {
+                    tracked.add(request);
+                }
+            }
+        }
+        for (String hit : tracked) {
+            Matcher price = Pattern.compile("price=([A-Za-z0-9_-]+)").matcher(hit);
+            System.out.println("server got " + hit + (price.find() ? "   (price field: \""
+                    + new String(Base64.getUrlDecoder().decode(price.group(1)), StandardCharsets.UTF_8) + "\")" : ""));
+        }
+    }
+
+    @Test
+    public void step2AdsFromTheProtocol() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.start();
+        try {
+            KlevinManager.init(app, new KlevinConfig.Builder().appId("30008").serverUrl(server.url()).build());
+
+            System.out.println("== an ad as the server sends it, parsed from the protocol");
+            Sspservice.SspResponseComp response = new Sspservice.SspResponseComp();
+            response.requestId = "req-1";
+            response.posAd = new Sspservice.PosAd[] {new Sspservice.PosAd()};
+            response.posAd[0].posId = 30008;
+            response.posAd[0].ad = new Sspservice.Ad[] {server.ad(100), new Sspservice.Ad()};
+            Sspservice.SspResponseComp parsed = Sspservice.SspResponseComp.parseFrom(MessageNano.toByteArray(response));
+            AdInfo adInfo = new AdInfo(parsed.requestId, parsed.posAd[0].posId, parsed.posAd[0].ad[0]);
+            System.out.println("parse: " + adInfo.parse() + "; the empty ad beside it: "
+                    + new AdInfo(parsed.requestId, 30008, parsed.posAd[0].ad[1]).parse());
+            System.out.println("template " + adInfo.getTemplate() + ", image " + adInfo.getImageInfo().getWidth() + "x"
+                    + adInfo.getImageInfo().getHeight() + " " + adInfo.getCreativeUrl() + ", app \"" + adInfo.getAppName()
+                    + "\" (" + adInfo.getAppPackageName() + ") by " + adInfo.getDeveloper() + ", card \""
+                    + adInfo.getICardInfo().getTitle() + "\", eCPM " + adInfo.getECPM());
+
+            System.out.println("== its creative and icon cached");
+            CountDownLatch cached = new CountDownLatch(2);
+            adInfo.cacheAd(new AdInfo.ICachedCallback() {
+                @Override
+                public void onCached(AdInfo info) {
+                    System.out.println("creative saved as " + info.getCreativeLocalFile() + ", "
+                            + new File(info.getCreativeLocalFile()).length() + " bytes");
+                    cached.countDown();
+                }
+
+                @Override
+                public void onFailed() {
+                    System.out.println("creative not cached");
+                    cached.countDown();
+                }
+            });
+            adInfo.cacheICardMaterial(new AdInfo.ICacheMaterialCallback() {
+                @Override
+                public void onCached() {
+                    System.out.println("icon saved as " + adInfo.getICardInfo().getLocalIconFilePath());
+                    cached.countDown();
+                }
+
+                @Override
+                public void onFailed() {
+                    System.out.println("icon not cached");
+                    cached.countDown();
+                }
+            });
+            cached.await(10, TimeUnit.SECONDS);
+
+            System.out.println("== its tracking, with the macros filled");
+            Map<String, Object> impression = new HashMap<>();
+            impression.put("{IMP_EVENT_TYPE}", "ad_imp");
+            impression.put("{AD_WIDTH}", 360);
+            impression.put("{AD_HEIGHT}", 640);
+            adInfo.trackingEvent(1, impression);
+            Map<String, Object> interaction = new HashMap<>();
+            interaction.put("{EVENT_TYPE}", "act");
+            interaction.put("{EVENT_PARAM}", "{\"scene\":2}");
+            adInfo.trackingEvent(7, interaction);
+            awaitTracking(server, 2);
+
+            System.out.println("== bidding: the ad's eCPM, a win at 180, a bid result; an ad without a price wins");
+            BaseAd ad = new BaseAd(new SplashAdRequest.Builder().posId(30008).build(), adInfo);
+            System.out.println("eCPM " + ad.getECPM());
+            ad.reportWinPrice(180);
+            ad.reportBidResult(200, 2, "adn-7");
+            Sspservice.Ad unpriced = server.ad(100);
+            unpriced.price = 0;
+            AdInfo unpricedInfo = new AdInfo("req-2", 30008, unpriced);
+            unpricedInfo.parse();
+            new BaseAd(new SplashAdRequest.Builder().posId(30008).build(), unpricedInfo).reportWinPrice(180);
+            awaitTracking(server, 5);
         } finally {
             server.stop();
         }

@@ -2,6 +2,7 @@ package com.tencent.klevin;
 
 import android.content.Context;
 
+import com.squareup.picasso.Picasso;
 import com.tencent.klevin.ads.db.AdDatabase;
 import com.tencent.klevin.ads.impl.AdConstants;
 import com.tencent.klevin.base.config.AdConfigLoader;
@@ -19,11 +20,16 @@ public final class KlevinManager {
     }
 
     /**
-     * Starts the SDK: keeps the context and config, opens the database, applies the strategy config from the
-     * cached cloud copy or the asset at once, then asks the server for a fresh one.
+     * Starts the SDK: keeps the context and config, sets up the image loader, opens the database, applies the
+     * strategy config from the cached cloud copy or the asset at once, then asks the server for a fresh one.
      */
     public static void init(Context context, KlevinConfig config) {
         KlevinSdk.getInstance().init(context, config);
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(context.getApplicationContext()).build());
+        } catch (IllegalStateException alreadySet) {
+            ARMLog.d(TAG, "image loader already set up");
+        }
         AdDatabase.getInstance(context).initTables();
         AdConfigLoader.getInstance().loadConfig(context, logResult("local config"));
         AdConfigLoader.getInstance().fetchCloudConfig(context, logResult("cloud config"));

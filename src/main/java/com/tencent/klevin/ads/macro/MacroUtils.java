@@ -29,7 +29,7 @@ public class MacroUtils {
     }
 
     public static ReportParams buildTrackingParams(AdInfo adInfo) {
-        ReportParams params = ReportParams.getInstance();
+        ReportParams params = ReportParams.create();
         // Returns null when no instance exists, and an unfilled instance when adInfo is null.
         if (params == null || adInfo == null) {
             return params;

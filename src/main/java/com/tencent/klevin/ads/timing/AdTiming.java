@@ -12,6 +12,7 @@ public class AdTiming implements Parcelable {
     private long endTime;
     private long cacheTime;
     private AdTimingDetail stats;
+    private long showTime;
 
     public AdTiming() {
         stats = new AdTimingDetail();
@@ -29,6 +30,10 @@ public class AdTiming implements Parcelable {
         this.cacheTime = cacheTime;
     }
 
+    public void recordShowTime(long showTime) {
+        this.showTime = showTime;
+    }
+
     public AdTimingDetail getStats() {
         return stats;
     }
@@ -44,6 +49,7 @@ public class AdTiming implements Parcelable {
         dest.writeLong(endTime);
         dest.writeLong(cacheTime);
         dest.writeParcelable(stats, flags);
+        dest.writeLong(showTime);
     }
 
     protected AdTiming(Parcel in) {
@@ -53,6 +59,7 @@ public class AdTiming implements Parcelable {
         // stats is read with AdTimingDetail's class loader and may come back null if a null was
         // written.
         this.stats = in.readParcelable(AdTimingDetail.class.getClassLoader());
+        this.showTime = in.readLong();
     }
 
     public static final Parcelable.Creator<AdTiming> CREATOR =
