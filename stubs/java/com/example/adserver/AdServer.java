@@ -4,7 +4,8 @@
  * points the SDK at it. It records every request it gets.
  *
  * Endpoints: GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
- * files it holds: creatives, icons); GET /track/EVENT (tracking and bidding hits, answered 200 and recorded).
+ * files it holds: creatives, icons, apps; with their length, and a part (206) for a Range header; throttle() slows
+ * them); GET /track/EVENT (tracking and bidding hits, answered 200 and recorded).
  * ad(template) makes an ad as this server sends it, its creative and icon held here.
  */
 package com.example.adserver;
@@ -31,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +44,7 @@ public final class AdServer {
     private volatile int configStatus = 200;
     private volatile String configBody;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private volatile int millisPerChunk;
 
     private AdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -50,6 +55,7 @@ public final class AdServer {
                 exchange.close();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         serveStrategy("{}");
     }
@@ -67,7 +73,7 @@ public final class AdServer {
         server.stop(0);
     }
 
-    /** Each request so far, as "METHOD /path?query", oldest first. */
+    /** Each request so far, as "METHOD /path?query", with " [Range: ...]" when it asked for one; oldest first. */
     public List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -87,6 +93,11 @@ public final class AdServer {
     public void serveConfig(int status, String body) {
         configStatus = status;
         configBody = body;
+    }
+
+    /** Files are sent in 64 KB chunks, with this pause after each (0: none). */
+    public void throttle(int millisPerChunk) {
+        this.millisPerChunk = millisPerChunk;
     }
 
     /** Holds the file at /files/NAME and answers its URL. */
@@ -179,7 +190,9 @@ public final class AdServer {
     private void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
+                + (range == null ? "" : " [Range: " + range + "]"));
         if (path.equals("/api/ad_conf/read")) {
             String appId = param(query, "media_app_id");
             if (appId == null || appId.isEmpty() || appId.equals("null")) {
@@ -188,12 +201,48 @@ public final class AdServer {
                 send(exchange, configStatus, configBody);
             }
         } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
-            send(exchange, 200, files.get(path.substring(7)), path.endsWith(".png") ? "image/png"
+            sendFile(exchange, files.get(path.substring(7)), path.endsWith(".png") ? "image/png"
                     : path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
         } else if (path.startsWith("/track/")) {
             send(exchange, 200, "");
         } else {
             send(exchange, 404, "");
+        }
+    }
+
+    /** The whole file (200), or the part a "Range: bytes=FIRST-[LAST]" header asks for (206). */
+    private void sendFile(HttpExchange exchange, byte[] file, String contentType) throws IOException {
+        int first = 0;
+        int last = file.length - 1;
+        int status = 200;
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(
+                String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        if (range.matches()) {
+            first = Integer.parseInt(range.group(1));
+            if (!range.group(2).isEmpty()) {
+                last = Math.min(last, Integer.parseInt(range.group(2)));
+            }
+            if (first > last) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+                send(exchange, 416, "");
+                return;
+            }
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + file.length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        exchange.sendResponseHeaders(status, last - first + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = first; at <= last; at += 65536) {
+                out.write(file, at, Math.min(65536, last + 1 - at));
+                out.flush();
+                if (millisPerChunk > 0) {
+                    Thread.sleep(millisPerChunk);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

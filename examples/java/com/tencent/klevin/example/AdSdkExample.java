@@ -1,17 +1,30 @@
 package com.tencent.klevin.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.example.adserver.AdServer;
 import com.google.protobuf.nano.MessageNano;
 import com.tencent.klevin.KlevinConfig;
 import com.tencent.klevin.KlevinManager;
+import com.tencent.klevin.R;
 import com.tencent.klevin.ads.ad.SplashAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.ads.bean.ApkDownloadInfo;
 import com.tencent.klevin.ads.impl.AdType;
 import com.tencent.klevin.ads.impl.BaseAd;
+import com.tencent.klevin.ads.view.ComplianceDialogActivity;
 import com.tencent.klevin.base.config.AdStrategyConfig;
+import com.tencent.klevin.download.DownloadManager;
+import com.tencent.klevin.download.DownloadStatus;
+import com.tencent.klevin.download.TaskInfo;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
+import com.tencent.klevin.utils.ReportUtils;
+import com.tencent.klevin.utils.StringUtils;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,18 +33,23 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +57,8 @@ import java.util.regex.Pattern;
 /**
  * Does the app's part and no more: Robolectric is the device and the stand-in server is the ad server. The app
  * starts the ad SDK pointed at the server, and the runner prints the strategy the SDK applied at each start; then it
- * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server.
+ * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server; last it
+ * downloads the ad's app through the compliance dialog, pausing, resuming and deleting it.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -211,6 +230,82 @@ public class AdSdkExample {
             awaitTracking(server, 5);
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void step3AppDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.start();
+        try {
+            KlevinManager.init(app, new KlevinConfig.Builder().appId("30008").serverUrl(server.url()).build());
+            AdInfo adInfo = new AdInfo("req-3", 30008, server.ad(201));
+            adInfo.parse();
+            byte[] apk = new byte[3 * 1024 * 1024];
+            new java.util.Random(7).nextBytes(apk);
+            String url = server.addFile("game201.apk", apk);
+            server.throttle(15);
+            BlockingQueue<TaskInfo> statuses = new LinkedBlockingQueue<>();
+            DownloadManager.getInstance().addListener((status, info) -> {
+                if (status != DownloadStatus.PROGRESS || info.progress % 25 == 0) {
+                    System.out.println("listener: " + status + " " + info.currentBytes + "/" + info.totalBytes
+                            + " bytes (" + info.progress + "%)");
+                }
+                statuses.add(info);
+            });
+
+            System.out.println("== the strategy asks for the compliance dialog; the ad's download button is tapped");
+            AdStrategyConfig.getInstance().parseConfig("{\"ad_site_status\":{\"ad_download_diog\":1}}");
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ReportUtils.startDownload(new ApkDownloadInfo.Builder(activity).url(url).adInfo(adInfo).build());
+            Intent dialogIntent = shadowOf(activity).getNextStartedActivity();
+            ComplianceDialogActivity dialog = Robolectric.buildActivity(ComplianceDialogActivity.class, dialogIntent)
+                    .setup().get();
+            for (int id : new int[] {R.id.tv_app_name, R.id.tv_app_developer, R.id.tv_app_version,
+                    R.id.tv_app_updatetime}) {
+                System.out.println("dialog shows: " + ((TextView) dialog.findViewById(id)).getText());
+            }
+            dialog.findViewById(R.id.btn_single).performClick();
+            System.out.println("dialog finished: " + dialog.isFinishing());
+
+            String name = StringUtils.getFileName(url);
+            awaitStatus(statuses, DownloadStatus.PROGRESS, 30);
+            System.out.println("== pause");
+            DownloadManager.getInstance().pauseDownload(url, name);
+            awaitStatus(statuses, DownloadStatus.PAUSE, 0);
+            System.out.println("== resume");
+            ReportUtils.downloadApk(url, adInfo, "ad_download", false);
+            TaskInfo done = awaitStatus(statuses, DownloadStatus.COMPLETE, 0);
+            System.out.println("file " + done.savePath + ": " + new File(done.savePath).length() + " bytes, same as the"
+                    + " server's: " + Arrays.equals(apk, Files.readAllBytes(new File(done.savePath).toPath()))
+                    + ", valid: " + done.isFileValid());
+            for (String request : server.requests()) {
+                if (request.contains("game201.apk")) {
+                    System.out.println("server got " + request);
+                }
+            }
+            System.out.println("query: " + DownloadManager.getInstance().queryTask(url, name));
+            System.out.println("== delete");
+            DownloadManager.getInstance().deleteDownload(url, name);
+            awaitStatus(statuses, DownloadStatus.DELETE, 0);
+            System.out.println("file left: " + new File(done.savePath).exists() + ", query: "
+                    + DownloadManager.getInstance().queryTask(url, name));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Waits for a status (and, for PROGRESS, at least this percent) that the download listener got. */
+    private static TaskInfo awaitStatus(BlockingQueue<TaskInfo> statuses, DownloadStatus status, int percent)
+            throws InterruptedException {
+        while (true) {
+            TaskInfo info = statuses.poll(20, TimeUnit.SECONDS);
+            if (info == null) {
+                throw new IllegalStateException("no " + status + " from the download");
+            }
+            if (info.status == status && info.progress >= percent) {
+                return info;
+            }
         }
     }
 }

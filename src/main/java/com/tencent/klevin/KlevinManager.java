@@ -8,6 +8,8 @@ import com.tencent.klevin.ads.impl.AdConstants;
 import com.tencent.klevin.base.config.AdConfigLoader;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.report.EventReporter;
+import com.tencent.klevin.download.DownloadConfig;
+import com.tencent.klevin.download.DownloadManager;
 
 /**
  * The app's entry to the SDK: init starts it.
@@ -20,8 +22,9 @@ public final class KlevinManager {
     }
 
     /**
-     * Starts the SDK: keeps the context and config, sets up the image loader, opens the database, applies the
-     * strategy config from the cached cloud copy or the asset at once, then asks the server for a fresh one.
+     * Starts the SDK: keeps the context and config, sets up the image loader, opens the database, makes the download
+     * engine, applies the strategy config from the cached cloud copy or the asset at once, then asks the server for a
+     * fresh one.
      */
     public static void init(Context context, KlevinConfig config) {
         KlevinSdk.getInstance().init(context, config);
@@ -31,6 +34,7 @@ public final class KlevinManager {
             ARMLog.d(TAG, "image loader already set up");
         }
         AdDatabase.getInstance(context).initTables();
+        DownloadManager.init(context, new DownloadConfig.Builder().build());
         AdConfigLoader.getInstance().loadConfig(context, logResult("local config"));
         AdConfigLoader.getInstance().fetchCloudConfig(context, logResult("cloud config"));
     }

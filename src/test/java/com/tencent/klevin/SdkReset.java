@@ -3,6 +3,7 @@ package com.tencent.klevin;
 import com.tencent.klevin.ads.db.AdDatabase;
 import com.tencent.klevin.base.config.AdConfigLoader;
 import com.tencent.klevin.base.config.AdStrategyConfig;
+import com.tencent.klevin.download.DownloadManager;
 
 import java.lang.reflect.Field;
 
@@ -25,6 +26,7 @@ public final class SdkReset {
         set(AdDatabase.class, null, "tablesCreated", true);
         set(AdStrategyConfig.class, null, "instance", null);
         set(AdConfigLoader.class, null, "instance", null);
+        set(DownloadManager.class, null, "instance", null);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {

@@ -19,7 +19,6 @@ import com.tencent.klevin.download.util.FileUtils;
 import com.tencent.klevin.download.util.Logger2;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.download.api.DownloadComponents;
-import com.tencent.klevin.utils.FileUtils2;
 import com.tencent.klevin.utils.ReportUtils;
 
 import java.util.List;
@@ -136,7 +135,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
                             //如果任务已下载完成
                             if (!findTask.isFileExists()) {
                                 //如果文件已经不存在
-                                taskQueue.restartTask(findTask);
+                                taskQueue.restartDownloadTask(findTask);
                                 Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DO_START_DOWNLOAD"
                                         + " RESTART task = [" + findTask + "]");
                                 if (info.downloadType == DownloadType.APK) {
@@ -149,7 +148,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
                                 // deletes the file but does not restart the task.
                                 if (info.downloadType == DownloadType.APK) {
                                     //删除已存在的APK文件
-                                    FileUtils2.deleteFile(findTask.getDirectory() + "/" + findTask.getFileName());
+                                    com.tencent.klevin.utils.FileUtils.deleteFile(findTask.getDirectory() + "/" + findTask.getFileName());
                                 } else if (info.downloadType == DownloadType.NORMAL) {
                                     //普通文件，无需删除文件
                                     Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "info.downloadType == DownloadType.NORMAL");
@@ -164,7 +163,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
                             Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DO_START_DOWNLOAD"
                                     + " RESUME task = [" + findTask + "]");
                             // Every other status, such as paused or failed, is resumed.
-                            taskQueue.resumeDownloadTask2(findTask, false);
+                            taskQueue.resumeDownloadTask(findTask, false);
                         }
                         ARMLog.i("DOWNLOAD_TRACKING", info.name + "--download old_task status : " + status + "--time:" + System.currentTimeMillis());
                     }
@@ -189,7 +188,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
                         if (find_task != null) {
                             Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "PAUSE_DOWNLOAD"
                                     + " find_task = [" + find_task + "]");
-                            taskQueue.pauseDownloadTask2(find_task, CancelReason.MANUAL);
+                            taskQueue.pauseDownloadTask(find_task, CancelReason.MANUAL);
                         } else {
                             Logger2.w("KLEVINSDK_DOWNLOAD::Manager", "PAUSE_DOWNLOAD NO_TASK url= [" + url + "]");
                         }
@@ -214,7 +213,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
                         if (find_task != null) {
                             Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DELETE_DOWNLOAD"
                                     + " find_task = [" + find_task + "]");
-                            taskQueue.removeDownloadTask2(find_task);
+                            taskQueue.removeDownloadTask(find_task);
                         } else {
                             Logger2.w("KLEVINSDK_DOWNLOAD::Manager", "DELETE_DOWNLOAD NO_TASK url= [" + url + "]");
                         }

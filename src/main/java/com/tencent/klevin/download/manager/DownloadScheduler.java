@@ -11,12 +11,12 @@ import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.DownloadType;
 import com.tencent.klevin.download.Executor;
 import com.tencent.klevin.download.TaskPriority;
-import com.tencent.klevin.download.db.TaskStore;
-import com.tencent.klevin.download.net.NetworkMonitor;
-import com.tencent.klevin.download.net.NetworkType;
-import com.tencent.klevin.download.log.Logger2;
+import com.tencent.klevin.download.store.TaskStore;
+import com.tencent.klevin.download.network.NetworkMonitor;
+import com.tencent.klevin.download.network.NetworkType;
+import com.tencent.klevin.download.util.Logger2;
 import com.tencent.klevin.download.api.DownloadComponents;
-import com.tencent.klevin.utils.FileUtils3;
+import com.tencent.klevin.utils.FileUtils;
 import com.tencent.klevin.utils.ReportUtils;
 
 import java.util.ArrayList;
@@ -60,9 +60,9 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         this.context = context;
         this.taskStore = taskStore;
 
-        // The cap on concurrent non-HIGH runners is taken from getMaxRetry(). HIGH-priority tasks
+        // The cap on concurrent non-HIGH runners is taken from getMaxRunning(). HIGH-priority tasks
         // never count toward it.
-        maxConcurrent = this.context.getMaxRetry();
+        maxConcurrent = this.context.getMaxRunning();
 
         statusReporter = this.context.getDispatcher();
         networkMonitor = this.context.getNetworkMonitor();
@@ -160,7 +160,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
     @Override
     public void startDownloadTask(final DownloadTask task) {
         Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "startDownloadTask: " + task);
-        statusReporter.dispatch(DownloadStatus.CREATE, task);
+        statusReporter.onStatusChanged(DownloadStatus.CREATE, task);
         runOnSchedulerThread(new Runnable() {
             @Override
             public void run() {
@@ -183,13 +183,13 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         if (isNoNetwork) {
             task.setCancelReason(CancelReason.NO_NETWORK);
             task.setStatus(DownloadStatus.PAUSE);
-            statusReporter.dispatch(DownloadStatus.PAUSE, task);
+            statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
         } else if (priority == TaskPriority.HIGH || canStartNormalTask()) {
             startTaskNow(task);
         } else {
             task.setCancelReason(CancelReason.NONE);
             task.setStatus(DownloadStatus.WAITING);
-            statusReporter.dispatch(DownloadStatus.WAITING, task);
+            statusReporter.onStatusChanged(DownloadStatus.WAITING, task);
 
             requeuePendingTask(task);
             scheduleNextDownloadTask();
@@ -203,7 +203,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
      */
     private void startTaskNow(DownloadTask task) {
         if (task.getType() == DownloadType.APK && task.getResumeCount() != 0) {
-            ReportUtils.reportDownloadEvent((String) task.getExtras().get("requestId"), "download_resume");
+            ReportUtils.report((String) task.getExtras().get("requestId"), "download_resume");
         }
         TaskRunner runner = task.getRunner();
         // A task with no runner gets a SliceTaskRunner built from its stored slices. If
@@ -317,7 +317,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                         runningTasks.remove(task);
 
                         task.setStatus(DownloadStatus.PAUSE);
-                        statusReporter.dispatch(DownloadStatus.PAUSE, task);
+                        statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
                     } else {
                         runner.cancel(reason);
                     }
@@ -397,12 +397,12 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
      */
     private void deleteTask(DownloadTask task) {
         task.setStatus(DownloadStatus.DELETE);
-        statusReporter.dispatch(DownloadStatus.DELETE, task);
+        statusReporter.onStatusChanged(DownloadStatus.DELETE, task);
         taskStore.remove(task.getId());
 
         task.release();
 
-        FileUtils3.deleteFile(task.getTaskKey() + "_secondconfirm");
+        FileUtils.deleteFile(task.getTaskKey() + "_secondconfirm");
     }
 
     @Override
@@ -436,7 +436,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
      */
     private void restartTask(DownloadTask task) {
         task.setStatus(DownloadStatus.RESTART);
-        statusReporter.dispatch(DownloadStatus.RESTART, task);
+        statusReporter.onStatusChanged(DownloadStatus.RESTART, task);
         taskStore.reset(task.getId());
 
         task.resetProgress();
@@ -540,7 +540,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
             if (task != null) {
                 task.setCancelReason(reason);
 
-                statusReporter.dispatch(DownloadStatus.PAUSE, task);
+                statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
             }
         }
         runningTasks.clear();
@@ -636,7 +636,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         for (DownloadTask task : runningTasks) {
             if (task.getType() == DownloadType.APK) {
                 task.setCancelReason(CancelReason.AUTO_PAUSE);
-                statusReporter.dispatch(DownloadStatus.PAUSE, task);
+                statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
             } else {
                 newList.add(task);
             }

@@ -13,7 +13,7 @@ import com.tencent.klevin.download.ResumeMode;
 import com.tencent.klevin.download.api.DownloadComponents;
 import com.tencent.klevin.download.cache.StreamBuffer;
 import com.tencent.klevin.download.cache.WriterManager;
-import com.tencent.klevin.download.http.HttpFactory;
+import com.tencent.klevin.download.network.HttpFactory;
 import com.tencent.klevin.download.slice.Slice;
 import com.tencent.klevin.download.util.ErrorUtils;
 import com.tencent.klevin.download.util.EventLog;
@@ -218,9 +218,9 @@ public class DownloadWorker implements Worker {
                     + "], startTime =[" + startTime + "]");
             running = true;
             while (!stopped && !destroyed) {
-                // The redirect limit uses getMaxRunning(). With a value of 5, the sixth redirect
+                // The redirect limit uses getMaxRetry(). With a value of 5, the sixth redirect
                 // fails with -100700.
-                if (redirectCount > downloadTask.getMaxRunning()) {
+                if (redirectCount > downloadTask.getMaxRetry()) {
                     fail(-100700, null);
                     break;
                 }
@@ -479,7 +479,7 @@ public class DownloadWorker implements Worker {
                 long bytesWrittenSize = 0L;
                 int percentLogCount = 1;
                 ProgressListener progressCallback = progressListener;
-                StreamBuffer streamBuffer = cache.getStreamBuffer(workerId);
+                StreamBuffer streamBuffer = cache.obtain(workerId);
                 // A tracking line is logged about every fifth of the progress step. With a step of
                 // 500000 bytes, that is at 100000, 200000 and so on. A step under 5 gives 0, and a
                 // line is then logged after every write.
