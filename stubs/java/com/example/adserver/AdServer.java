@@ -4,8 +4,10 @@
  * points the SDK at it. It records every request it gets.
  *
  * Endpoints: GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
- * files it holds: creatives, icons, apps; with their length, and a part (206) for a Range header; throttle() slows
- * them); GET /track/EVENT (tracking and bidding hits, answered 200 and recorded).
+ * files it holds: creatives, icons, apps, web templates, the bridge script; with their length and an ETag, 304 to a
+ * matching If-None-Match, and a part (206) for a Range header; throttle() slows them); GET /track/EVENT (tracking
+ * and bidding hits, answered 200 and recorded). template(id) and bridgeScript() put a web template and the bridge
+ * script there, and strategyFor(ids) gives a strategy that points at them.
  * ad(template) makes an ad as this server sends it, its creative and icon held here.
  */
 package com.example.adserver;
@@ -15,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,6 +30,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +78,10 @@ public final class AdServer {
         server.stop(0);
     }
 
-    /** Each request so far, as "METHOD /path?query", with " [Range: ...]" when it asked for one; oldest first. */
+    /**
+     * Each request so far, as "METHOD /path?query", with " [Range: ...]" and " [If-None-Match: ...]" when it sent
+     * them; oldest first.
+     */
     public List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -191,8 +199,9 @@ public final class AdServer {
         String query = exchange.getRequestURI().getRawQuery();
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
+        String etag = exchange.getRequestHeaders().getFirst("If-None-Match");
         requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
-                + (range == null ? "" : " [Range: " + range + "]"));
+                + (range == null ? "" : " [Range: " + range + "]") + (etag == null ? "" : " [If-None-Match: " + etag + "]"));
         if (path.equals("/api/ad_conf/read")) {
             String appId = param(query, "media_app_id");
             if (appId == null || appId.isEmpty() || appId.equals("null")) {
@@ -202,7 +211,8 @@ public final class AdServer {
             }
         } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
             sendFile(exchange, files.get(path.substring(7)), path.endsWith(".png") ? "image/png"
-                    : path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+                    : path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".html") ? "text/html"
+                    : path.endsWith(".js") ? "application/javascript" : "application/octet-stream");
         } else if (path.startsWith("/track/")) {
             send(exchange, 200, "");
         } else {
@@ -212,6 +222,12 @@ public final class AdServer {
 
     /** The whole file (200), or the part a "Range: bytes=FIRST-[LAST]" header asks for (206). */
     private void sendFile(HttpExchange exchange, byte[] file, String contentType) throws IOException {
+        String etag = etag(file);
+        exchange.getResponseHeaders().set("ETag", etag);
+        if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+            exchange.sendResponseHeaders(304, -1);
+            return;
+        }
         int first = 0;
         int last = file.length - 1;
         int status = 200;
@@ -243,6 +259,68 @@ public final class AdServer {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private static String etag(byte[] content) {
+        try {
+            StringBuilder hex = new StringBuilder("\"");
+            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.append('"').toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The bridge script at /files/ad-interact-bridge.umd.js; its URL. */
+    public String bridgeScript() {
+        return addFile("ad-interact-bridge.umd.js", ("/* ad-interact-bridge, served by the stand-in server */\n"
+                + "window.AdInteractBridge = {\n"
+                + "  call: function (name, data, callback) {\n"
+                + "    window.WebViewJavascriptBridge.callHandler(name, data, callback);\n"
+                + "  },\n"
+                + "  on: function (name, handler) {\n"
+                + "    window.WebViewJavascriptBridge.registerHandler(name, handler);\n"
+                + "  }\n"
+                + "};\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The web template of this template id at /files/templateID.html; its URL. The page loads the bridge script,
+     * tells the SDK it is ready (klevin_init) and shown (klevin_impression), and sends a click (klevin_ad_click)
+     * when its button is tapped.
+     */
+    public String template(long templateId) {
+        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Template " + templateId
+                + "</title>\n<script src=\"" + url() + "files/ad-interact-bridge.umd.js\"></script></head>\n"
+                + "<body><h1>Ad template " + templateId + "</h1>\n<button id=\"cta\">Install</button>\n<script>\n"
+                + "AdInteractBridge.call('klevin_init', {}, function () {\n"
+                + "  AdInteractBridge.call('klevin_impression', {});\n"
+                + "});\n"
+                + "document.getElementById('cta').onclick = function () {\n"
+                + "  AdInteractBridge.call('klevin_ad_click', {});\n"
+                + "};\n</script></body></html>\n";
+        return addFile("template" + templateId + ".html", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A strategy (the JSON the SDK parses) whose templates of these ids and bridge script are on this server. */
+    public String strategyFor(long... templateIds) {
+        try {
+            JSONArray ids = new JSONArray();
+            JSONArray list = new JSONArray();
+            for (long id : templateIds) {
+                ids.put(id);
+                list.put(new JSONObject().put("template_id", id).put("template_url", template(id)));
+            }
+            return new JSONObject()
+                    .put("klevinsdk", new JSONObject().put("jsbridge_url", bridgeScript()))
+                    .put("ad_strategy", new JSONArray().put(new JSONObject().put("teamplate", ids)
+                            .put("template_list", list)))
+                    .toString();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 
 import com.example.adserver.AdServer;
@@ -15,9 +16,14 @@ import com.tencent.klevin.R;
 import com.tencent.klevin.ads.ad.SplashAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.bean.ApkDownloadInfo;
+import com.tencent.klevin.ads.db.AdDatabase;
+import com.tencent.klevin.ads.db.WebTemplate;
 import com.tencent.klevin.ads.impl.AdType;
 import com.tencent.klevin.ads.impl.BaseAd;
 import com.tencent.klevin.ads.view.ComplianceDialogActivity;
+import com.tencent.klevin.ads.web.JsBridgeLoader;
+import com.tencent.klevin.ads.web.JsBridgeResourceHandler;
+import com.tencent.klevin.ads.web.WebTemplateManager;
 import com.tencent.klevin.base.config.AdStrategyConfig;
 import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
@@ -49,6 +55,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -58,7 +66,8 @@ import java.util.regex.Pattern;
  * Does the app's part and no more: Robolectric is the device and the stand-in server is the ad server. The app
  * starts the ad SDK pointed at the server, and the runner prints the strategy the SDK applied at each start; then it
  * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server; last it
- * downloads the ad's app through the compliance dialog, pausing, resuming and deleting it.
+ * downloads the ad's app through the compliance dialog, pausing, resuming and deleting it; and it fetches a web
+ * template and the bridge script that the strategy names.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -293,6 +302,69 @@ public class AdSdkExample {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void step4WebTemplatesAndTheBridgeScript() throws Exception {
+        ShadowLog.stream = null;
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.start();
+        try {
+            server.serveStrategy(server.strategyFor(201));
+            KlevinManager.init(app, new KlevinConfig.Builder().appId("30008").serverUrl(server.url()).build());
+            for (int i = 0; i < 100 && AdStrategyConfig.getInstance().getTemplateUrl(201).isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            String templateUrl = AdStrategyConfig.getInstance().getTemplateUrl(201);
+            System.out.println("== the template the strategy gives for template 201: " + templateUrl);
+            BlockingQueue<String> loaded = new LinkedBlockingQueue<>();
+            WebTemplateManager.TemplateLoadListener listener = new WebTemplateManager.TemplateLoadListener() {
+                @Override
+                public void onSuccess(String content) {
+                    loaded.add(content);
+                }
+
+                @Override
+                public void onFailure2() {
+                    loaded.add("(failed)");
+                }
+            };
+            WebTemplateManager.getInstance().downloadTemplate(templateUrl, "req-4", null, listener);
+            System.out.println(loaded.poll(10, TimeUnit.SECONDS));
+            WebTemplate stored = null;
+            for (int i = 0; i < 100 && stored == null; i++) {
+                Thread.sleep(20);
+                stored = AdDatabase.getInstance(app).getWebTemplateDao().getByUrl(templateUrl);
+            }
+            System.out.println("stored in web_template: row " + stored.getId() + ", ETag " + stored.getEtag() + ", "
+                    + stored.getContent().length() + " characters of Base64");
+            WebTemplateManager.getInstance().downloadTemplate(templateUrl, "req-5", null, listener);
+            System.out.println("asked again: " + loaded.poll(10, TimeUnit.SECONDS).length() + " characters, and the"
+                    + " server got " + server.requests().stream().filter(r -> r.contains("template201")).count()
+                    + " request for it");
+
+            System.out.println("== the bridge script a page asks for");
+            String bridgeUrl = AdStrategyConfig.getInstance().getJsBridgeUrl();
+            // a web view asks for its resources on a thread of its own
+            ExecutorService webViewThread = Executors.newSingleThreadExecutor();
+            JsBridgeResourceHandler bridge = new JsBridgeResourceHandler();
+            System.out.println("first: " + beginning(webViewThread.submit(() -> bridge.getResource(bridgeUrl)).get()));
+            for (int i = 0; i < 100 && JsBridgeLoader.getInstance().getCachedInfo() == null; i++) {
+                Thread.sleep(50);
+            }
+            System.out.println("after the preload: "
+                    + beginning(webViewThread.submit(() -> bridge.getResource(bridgeUrl)).get()));
+            System.out.println("another script: " + webViewThread.submit(
+                    () -> bridge.getResource(server.url() + "files/other.js")).get());
+            webViewThread.shutdown();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String beginning(WebResourceResponse response) throws java.io.IOException {
+        String text = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+        return response.getMimeType() + ", \"" + text.replaceAll("\\s+", " ").substring(0, 60) + "...\"";
     }
 
     /** Waits for a status (and, for PROGRESS, at least this percent) that the download listener got. */

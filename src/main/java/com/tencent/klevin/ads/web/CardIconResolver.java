@@ -2,12 +2,12 @@ package com.tencent.klevin.ads.web;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.WebResourceResponse;
 
 import com.tencent.klevin.ads.bean.AdICardInfo;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.webview.resource.ResourceHandler;
-import com.tencent.klevin.base.webview.resource.WebResourceResponse;
 
 import java.io.File;
 

@@ -2,10 +2,10 @@ package com.tencent.klevin.ads.web;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.WebResourceResponse;
 
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.base.webview.resource.ResourceHandler;
-import com.tencent.klevin.base.webview.resource.WebResourceResponse;
 
 /**
  * 广告物料资源处理器

@@ -120,7 +120,7 @@ public class JsBridgeLoader {
         if (jsonObject == null) {
             return false;
         }
-        return FileUtils.writeToFile(jsonObject.toString().getBytes(), file, false);
+        return FileUtils.writeFile(jsonObject.toString().getBytes(), file, false);
     }
 
     private JsBridgeInfo parseInfo(String jsonStr) {
@@ -256,7 +256,7 @@ public class JsBridgeLoader {
         public void onStart() {
             startTime = System.currentTimeMillis();
             ReportParams params = ReportParams.create().put("material_url", url);
-            EventReporter.reportEvent("WebDownload",
+            EventReporter.report("WebDownload",
                     "",
                     "web_download_request",
                     0,
@@ -279,7 +279,7 @@ public class JsBridgeLoader {
             if (extraMsg != null) {
                 params.put("extra_msg", extraMsg);
             }
-            EventReporter.reportEvent("WebDownload",
+            EventReporter.report("WebDownload",
                     "",
                     "web_download_fail",
                     errorCode,
@@ -316,7 +316,7 @@ public class JsBridgeLoader {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            EventReporter.reportEvent("WebDownload",
+            EventReporter.report("WebDownload",
                     "",
                     "web_download_success",
                     0,

@@ -2,12 +2,12 @@ package com.tencent.klevin.ads.web;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.WebResourceResponse;
 
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.base.config.AdStrategyConfig;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.webview.resource.ResourceHandler;
-import com.tencent.klevin.base.webview.resource.WebResourceResponse;
 import com.tencent.klevin.utils.FileUtils;
 
 /**

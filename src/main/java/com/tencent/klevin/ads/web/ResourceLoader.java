@@ -3,14 +3,8 @@ package com.tencent.klevin.ads.web;
 import android.text.TextUtils;
 
 import com.tencent.klevin.KlevinSdk;
-import com.tencent.klevin.ads.constant.AdConstants;
-import com.tencent.klevin.base.f.ac;
-import com.tencent.klevin.base.f.t;
-import com.tencent.klevin.base.f.v;
-import com.tencent.klevin.base.f.w;
-import com.tencent.klevin.base.f.z;
-import com.tencent.klevin.base.g.j;
-import com.tencent.klevin.base.g.l;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.base.http.HttpClient;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.utils.HttpUtils;
 import com.tencent.klevin.utils.NetworkUtils;
@@ -22,13 +16,24 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.http.HttpHeaders;
+import okhttp3.internal.http.RealResponseBody;
+import okio.GzipSource;
+import okio.Okio;
+
 /**
  * Fetches text resources with a ten-minute in-memory cache per URL and ETag revalidation. The HTTP
  * client is shared by all instances.
  */
 public class ResourceLoader {
 
-    private static volatile v httpClient;
+    private static volatile OkHttpClient httpClient;
     /**
      * Unbounded: entries are replaced per URL and never removed.
      */
@@ -56,20 +61,20 @@ public class ResourceLoader {
             return;
         }
 
-        z.a_2 requestBuilder = new z.a_2().a(url).a();
+        Request.Builder requestBuilder = new Request.Builder().url(url).get();
         // If-None-Match is sent only when both the caller's fallback and an in-memory entry have
         // content, so after a restart, with an empty map, a full download happens even when a
         // fallback exists.
         if (fallback != null && fallback.hasContent() && (cacheEntry != null && cacheEntry.hasContent())) {
-            requestBuilder.a("If-None-Match", fallback.getEtag());
+            requestBuilder.header("If-None-Match", fallback.getEtag());
         }
-        z request = requestBuilder.c();
+        Request request = requestBuilder.build();
         ensureHttpClient();
         // Asynchronous: the callbacks run on the client's thread, and onStart below may be called
         // after them.
-        httpClient.a(request).a(new com.tencent.klevin.base.f.f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(com.tencent.klevin.base.f.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ARMLog.e("KLEVINSDK_web", "getResourceAsync failed, error: " + (e != null ? e.getMessage() : ""));
                 notifyError(callback, AdConstants.AD_RESOURCE_DOWNLOAD_FAILED.code,
                         AdConstants.AD_RESOURCE_DOWNLOAD_FAILED.message,
@@ -77,16 +82,16 @@ public class ResourceLoader {
             }
 
             @Override
-            public void onResponse(com.tencent.klevin.base.f.e call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response == null) {
                     ARMLog.e("KLEVINSDK_web", "getResourceAsync response error");
                     notifyError(callback, AdConstants.AD_RESOURCE_RESPONSE_ERROR.code,
                             AdConstants.AD_RESOURCE_RESPONSE_ERROR.message, null);
                     return;
                 }
-                if (HttpURLConnection.HTTP_OK == response.c() && response.h() != null) {
+                if (HttpURLConnection.HTTP_OK == response.code() && response.body() != null) {
                     ARMLog.d("KLEVINSDK_web", "get http resource content");
-                    byte[] resourceData = response.h().e();
+                    byte[] resourceData = response.body().bytes();
                     String contentType = HttpUtils.getHeader(response, "content-type");
                     String expectContentType = callback != null ? callback.getContentType() : null;
                     // The body is cached only when its content type matches the caller's exactly,
@@ -115,7 +120,7 @@ public class ResourceLoader {
                         notifyError(callback, AdConstants.AD_RESOURCE_RESPONSE_NOT_MATCH.code,
                                 AdConstants.AD_RESOURCE_RESPONSE_NOT_MATCH.message, extraMsg);
                     }
-                } else if (HttpURLConnection.HTTP_NOT_MODIFIED == response.c()) {
+                } else if (HttpURLConnection.HTTP_NOT_MODIFIED == response.code()) {
                     ARMLog.d("KLEVINSDK_web", "http content not changed");
                     //noinspection ConstantConditions
                     CacheEntry cacheEntry = new CacheEntry(url, fallback.getContent(),
@@ -125,8 +130,8 @@ public class ResourceLoader {
                     putCachedEntry(url, cacheEntry);
                     notifyCacheHit(fallback, callback);
                 } else {
-                    ARMLog.e("KLEVINSDK_web", "getResourceAsync failed, status code: " + response.c());
-                    notifyError(callback, response.c(), "status code error", null);
+                    ARMLog.e("KLEVINSDK_web", "getResourceAsync failed, status code: " + response.code());
+                    notifyError(callback, response.code(), "status code error", null);
                 }
                 // Not reached after a successful 200, which returns early without closing the
                 // response.
@@ -185,21 +190,21 @@ public class ResourceLoader {
      */
     private void ensureHttpClient() {
         if (httpClient == null) {
-            v.a_2 builder;
+            OkHttpClient.Builder builder;
             // Reuses the configuration of an existing shared client when there is one, adding the
             // gzip interceptor to it.
-            v client = w.a;
+            OkHttpClient client = HttpClient.getClient();
             if (client != null) {
-                builder = client.B();
+                builder = client.newBuilder();
             } else {
-                builder = new v.a_2()
-                        .a(10, TimeUnit.SECONDS)
-                        .c(10, TimeUnit.SECONDS)
-                        .b(30, TimeUnit.SECONDS)
-                        .a(true);
+                builder = new OkHttpClient.Builder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .retryOnConnectionFailure(true);
             }
-            builder.a(new GzipInterceptor());
-            httpClient = builder.a();
+            builder.addInterceptor(new GzipInterceptor());
+            httpClient = builder.build();
         }
     }
 
@@ -207,28 +212,27 @@ public class ResourceLoader {
      * Requests gzip itself and decompresses the body, removing Content-Encoding and using length
      * -1 because the decompressed size is unknown.
      */
-    private static final class GzipInterceptor implements t {
+    private static final class GzipInterceptor implements Interceptor {
 
         @Override
-        public ac a(t.a_2 chain) throws IOException {
-            z request = chain.a();
-            z.a_2 reqBuilder = request.e();
-            reqBuilder.a("Accept-Encoding", "gzip");
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            Request.Builder reqBuilder = request.newBuilder();
+            reqBuilder.header("Accept-Encoding", "gzip");
 
-            ac response = chain.a(reqBuilder.c());
-            ac.a_2 resBuilder = response.i().a(request);
+            Response response = chain.proceed(reqBuilder.build());
+            Response.Builder resBuilder = response.newBuilder().request(request);
 
             if ("gzip".equalsIgnoreCase(HttpUtils.getHeader(response, "Content-Encoding"))
-                    && com.tencent.klevin.base.f.a.c.e
-                    .d(response)) {
+                    && HttpHeaders.hasBody(response)) {
 
-                j responseBody = new j(response.h().c());
-                resBuilder.a(response.g().c().b("Content-Encoding").a());
-                String contentType = response.a("Content-Type");
-                resBuilder.a(new com.tencent.klevin.base.f.a.c.h(contentType, -1L, l
-                        .a(responseBody)));
+                GzipSource responseBody = new GzipSource(response.body().source());
+                resBuilder.headers(response.headers().newBuilder().removeAll("Content-Encoding").build());
+                String contentType = response.header("Content-Type");
+                resBuilder.body(new RealResponseBody(contentType, -1L, Okio
+                        .buffer(responseBody)));
             }
-            return resBuilder.a();
+            return resBuilder.build();
         }
     }
 

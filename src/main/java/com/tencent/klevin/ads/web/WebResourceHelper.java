@@ -2,8 +2,8 @@ package com.tencent.klevin.ads.web;
 
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceResponse;
 
-import com.tencent.klevin.base.webview.resource.WebResourceResponse;
 import com.tencent.klevin.utils.FileUtils;
 
 import java.io.ByteArrayInputStream;

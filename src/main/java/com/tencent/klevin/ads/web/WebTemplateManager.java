@@ -85,7 +85,7 @@ public class WebTemplateManager {
         if (adDatabase != null) {
             WebTemplateDao templateDao = adDatabase.getWebTemplateDao();
             if (templateDao != null) {
-                WebTemplate webTemplate = templateDao.queryByUrl(url);
+                WebTemplate webTemplate = templateDao.getByUrl(url);
                 return decodeTemplate(webTemplate);
             }
         }
