@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.example.adserver.AdServer;
@@ -17,6 +20,7 @@ import com.tencent.klevin.ads.ad.SplashAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.bean.ApkDownloadInfo;
 import com.tencent.klevin.ads.db.AdDatabase;
+import com.tencent.klevin.ads.db.FullLinkRecord;
 import com.tencent.klevin.ads.db.WebTemplate;
 import com.tencent.klevin.ads.impl.AdType;
 import com.tencent.klevin.ads.impl.BaseAd;
@@ -24,6 +28,13 @@ import com.tencent.klevin.ads.view.ComplianceDialogActivity;
 import com.tencent.klevin.ads.web.JsBridgeLoader;
 import com.tencent.klevin.ads.web.JsBridgeResourceHandler;
 import com.tencent.klevin.ads.web.WebTemplateManager;
+import com.tencent.klevin.ads.widget.webview.handler.InitHandler;
+import com.tencent.klevin.ads.widget.webview.handler2.IsAppInstalledHandler;
+import com.tencent.klevin.ads.widget.webview2.AdWebPresenter;
+import com.tencent.klevin.ads.widget.webview2.AdWebView;
+import com.tencent.klevin.ads.widget.webview2.WebPresenter;
+import com.tencent.klevin.ads.widget.webview2.WebViewBuilder;
+import com.tencent.klevin.base.jsbridge.core.JsBridge;
 import com.tencent.klevin.base.config.AdStrategyConfig;
 import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
@@ -67,7 +78,7 @@ import java.util.regex.Pattern;
  * starts the ad SDK pointed at the server, and the runner prints the strategy the SDK applied at each start; then it
  * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server; last it
  * downloads the ad's app through the compliance dialog, pausing, resuming and deleting it; and it fetches a web
- * template and the bridge script that the strategy names.
+ * template and the bridge script that the strategy names; and it plays a page's calls over the JS bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -357,6 +368,86 @@ public class AdSdkExample {
             System.out.println("another script: " + webViewThread.submit(
                     () -> bridge.getResource(server.url() + "files/other.js")).get());
             webViewThread.shutdown();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void step5WebViewsAndTheJsBridge() throws Exception {
+        ShadowLog.stream = null;
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.start();
+        try {
+            KlevinManager.init(app, new KlevinConfig.Builder().appId("30008").serverUrl(server.url()).build());
+            AdInfo adInfo = new AdInfo("req-5", 30008, server.ad(301));
+            adInfo.parse();
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            System.out.println("== a web view from WebViewBuilder, with its handlers, klevin_init as the presenter"
+                    + " registers it and klevin_is_app_installed as the web ad does");
+            AdWebView adWebView = new WebViewBuilder(activity, adInfo).setHandlersEnabled(true).build();
+            adWebView.getJsBridge().registerHandler("klevin_init", new InitHandler(adInfo, "1", "0", "vertical"));
+            adWebView.getJsBridge().registerHandler("klevin_is_app_installed", new IsAppInstalledHandler(adInfo));
+            WebView webView = (WebView) adWebView.getWebView();
+            System.out.println("user agent: " + webView.getSettings().getUserAgentString());
+            shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+            JsBridge page = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.INTERFACE_NAME);
+            System.out.println("bridge script injected: " + shadowOf(webView).getLastEvaluatedJavascript()
+                    .contains("window.WebViewJavascriptBridge = {"));
+
+            String[][] calls = {
+                    {"klevin_init", "{}"},
+                    {"klevin_click_zone", "{\"zone\":\"cta\"}"},
+                    {"klevin_interaction", "{\"should_report_click\":\"1\",\"step\":2}"},
+                    {"klevin_vibrate", "{\"vibrate_count\":\"2\",\"vibrate_style\":\"heavy\"}"},
+                    {"klevin_is_app_installed", "{\"pkg_name\":\"com.zaltanix.comsdk\"}"}};
+            for (int i = 0; i < calls.length; i++) {
+                System.out.println("page calls " + calls[i][0] + " " + calls[i][1]);
+                page.postMessage("{\"handlerName\":\"" + calls[i][0] + "\",\"data\":" + calls[i][1]
+                        + ",\"callbackId\":\"cb_" + (i + 1) + "\"}");
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("  the page gets " + shadowOf(webView).getLastEvaluatedJavascript());
+            }
+            Thread.sleep(500);
+            for (String request : server.requests()) {
+                if (request.startsWith("GET /track/")) {
+                    System.out.println("  tracking hit: " + request);
+                }
+            }
+            for (FullLinkRecord record : AdDatabase.getInstance(app).getConfigDao().queryAll()) {
+                if (record.getMsgItem().requestId.equals("req-5")) {
+                    System.out.println("  event row: " + record.getMsgItem().module + " " + record.getMsgItem().cmd
+                            + " " + record.getMsgItem().param);
+                }
+            }
+            android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+            System.out.println("  vibration: " + shadowOf(vibrator).isVibrating() + ", pattern "
+                    + Arrays.toString(shadowOf(vibrator).getPattern()) + " ms");
+
+            System.out.println("== native calls the page: AdWebPresenter's mute, pause and stop");
+            AdWebPresenter presenter = new AdWebPresenter(activity, adInfo, "0", "vertical");
+            WebView presenterView = (WebView) presenter.getView();
+            JsBridge presenterPage = (JsBridge) shadowOf(presenterView).getJavascriptInterface(JsBridge.INTERFACE_NAME);
+            presenter.setListener(new WebPresenter.Listener() {
+                @Override public void onPageFinished() { System.out.println("  listener: onPageFinished"); }
+                @Override public void onStartScene(String sceneId) { System.out.println("  listener: onStartScene " + sceneId); }
+                @Override public void onImpression() { System.out.println("  listener: onImpression"); }
+                @Override public void onAdClick() { System.out.println("  listener: onAdClick"); }
+                @Override public void onComplete() { System.out.println("  listener: onComplete"); }
+                @Override public void onMuted() { System.out.println("  listener: onMuted"); }
+                @Override public void onUnmuted() { System.out.println("  listener: onUnmuted"); }
+            });
+            presenterPage.onReady();
+            presenter.mute();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("  the page gets " + shadowOf(presenterView).getLastEvaluatedJavascript());
+            presenterPage.postMessage("{\"responseId\":\"native_1\",\"responseData\":{\"code\":\"0\"}}");
+            shadowOf(Looper.getMainLooper()).idle();
+            presenter.pause();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("  the page gets " + shadowOf(presenterView).getLastEvaluatedJavascript());
+            presenterPage.postMessage("{\"handlerName\":\"klevin_start_scene\",\"data\":{\"scene_id\":\"s2\"}}");
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop();
         }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs work on the main thread.
+ * Runs work on the main thread, or off it.
  */
 public final class HandlerUtils {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -15,5 +15,19 @@ public final class HandlerUtils {
     /** Queues the task on the main thread, so it runs after the caller, even when called from there. */
     public static void post(Runnable task) {
         MAIN.post(task);
+    }
+
+    public static void postDelayed(Runnable task, long delayMillis) {
+        MAIN.postDelayed(task, delayMillis);
+    }
+
+    /** Drops the task if it is still waiting to run. */
+    public static void removeCallbacks(Runnable task) {
+        MAIN.removeCallbacks(task);
+    }
+
+    /** Runs the task on one of the SDK's background threads. */
+    public static void runAsync(Runnable task) {
+        TaskExecutor.getInstance().execute(task);
     }
 }

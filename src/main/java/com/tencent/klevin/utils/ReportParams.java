@@ -26,6 +26,11 @@ public final class ReportParams {
         return this;
     }
 
+    /** The parameters as a JSON object (the same object, not a copy). */
+    public JSONObject build() {
+        return json;
+    }
+
     @Override
     public String toString() {
         return json.toString();

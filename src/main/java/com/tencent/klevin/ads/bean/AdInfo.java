@@ -295,7 +295,8 @@ public class AdInfo implements Parcelable {
             }
         }
         for (String url : urls) {
-            final String filled = MacroUtils.replacePlaceholders(url, values);
+            // a macro the caller did not fill stays in the URL, its braces escaped as a URL needs them
+            final String filled = MacroUtils.replacePlaceholders(url, values).replace("{", "%7B").replace("}", "%7D");
             try {
                 HttpClient.newCall(new Request.Builder().url(filled).get().build()).enqueue(new Callback() {
                     @Override

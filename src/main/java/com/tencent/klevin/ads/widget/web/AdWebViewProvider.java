@@ -18,13 +18,13 @@ public class AdWebViewProvider extends BaseWebAdFactory {
     }
 
     @Override
-    public WebViewWrapper createX5WebView() {
+    public WebViewWrapper createWebView() {
         WebViewWrapper webView;
         // Falls back to the system WebView when X5 is disabled
         if (!AdStrategyConfig.getInstance().isX5Enabled()) {
             webView = super.createSystemWebView();
         } else {
-            webView = super.createX5WebView();
+            webView = super.createWebView();
         }
         WebViewSettings settings = webView.getWebSettings();
         WebViewSettingsHelper.applyCommonSettings(context, settings);

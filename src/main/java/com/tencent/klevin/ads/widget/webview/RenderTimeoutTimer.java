@@ -1,7 +1,7 @@
 package com.tencent.klevin.ads.widget.webview;
 
 import com.tencent.klevin.KlevinManager;
-import com.tencent.klevin.ads.constant.AdConstants;
+import com.tencent.klevin.ads.impl.AdConstants;
 import com.tencent.klevin.utils.HandlerUtils;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +74,7 @@ public class RenderTimeoutTimer {
                     // Reports start, end and elapsed time; for example start 1000 and now 4000
                     // give 3000 ms.
                     listener.onRenderTimeout(startTime, currentTime, currentTime - startTime,
-                            AdConstants.AD_WEB_RENDER_TIMEOUT.errorCode, AdConstants.AD_WEB_RENDER_TIMEOUT.errorMessage);
+                            AdConstants.AD_WEB_RENDER_TIMEOUT.code, AdConstants.AD_WEB_RENDER_TIMEOUT.message);
                 }
             } catch (Throwable t) {
                 KlevinManager.reportException(t);

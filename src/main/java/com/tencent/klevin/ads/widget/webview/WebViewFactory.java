@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.tencent.klevin.base.config.AdStrategyConfig;
 import com.tencent.klevin.base.log.ARMLog;
-import com.tencent.klevin.base.webad.BaseWebAdFactory;
-import com.tencent.klevin.base.webad.core.WebViewWrapper;
+import com.tencent.klevin.base.jsbridge.BaseWebAdFactory;
+import com.tencent.klevin.base.jsbridge.core.WebViewWrapper;
 import com.tencent.klevin.base.webview.WebViewSettings;
 
 /**

@@ -11,9 +11,9 @@ import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.widget.webview.handler.InitHandler;
 import com.tencent.klevin.base.config.AdStrategyConfig;
-import com.tencent.klevin.base.jsbridge.core.BridgeMessage;
 import com.tencent.klevin.base.jsbridge.core.JsBridge;
-import com.tencent.klevin.base.jsbridge.handler.JsHandler;
+import com.tencent.klevin.base.jsbridge.core.JsRequest;
+import com.tencent.klevin.base.jsbridge.handler.AbstractJsHandler;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.webview.JsError;
 import com.tencent.klevin.base.webview.listener.WebViewListener;
@@ -107,9 +107,9 @@ public class AdWebPresenter implements WebPresenter {
         webView.getJsBridge().registerHandler("klevin_init", new InitHandler(adInfo, mutedValue, AdStrategyConfig.getInstance().isInteractiveAutoPlayDisabled(adInfo.getTemplate()) ? "0" : "1", orientation));
 
         //---跟h5通讯
-        webView.getJsBridge().registerHandler("klevin_start_scene", new JsHandler() {
+        webView.getJsBridge().registerHandler("klevin_start_scene", new AbstractJsHandler() {
             @Override
-            public void onSuccess(BridgeMessage msg, JsBridge.Callback callback) {
+            public void onSuccess(JsRequest msg, JsBridge.Callback callback) {
 
                 try {
                     // msg.data is read as a JSON object text; a malformed payload only prints a
@@ -142,9 +142,9 @@ public class AdWebPresenter implements WebPresenter {
             }
         });
 
-        webView.getJsBridge().registerHandler("klevin_impression", new JsHandler() {
+        webView.getJsBridge().registerHandler("klevin_impression", new AbstractJsHandler() {
             @Override
-            public void onSuccess(BridgeMessage msg, JsBridge.Callback callback) {
+            public void onSuccess(JsRequest msg, JsBridge.Callback callback) {
                 // Called directly on the bridge thread with no null check on listener, unlike
                 // start_scene.
                 listener.onImpression();
@@ -156,9 +156,9 @@ public class AdWebPresenter implements WebPresenter {
             }
         });
 
-        webView.getJsBridge().registerHandler("klevin_ad_click", new JsHandler() {
+        webView.getJsBridge().registerHandler("klevin_ad_click", new AbstractJsHandler() {
             @Override
-            public void onSuccess(BridgeMessage msg, JsBridge.Callback callback) {
+            public void onSuccess(JsRequest msg, JsBridge.Callback callback) {
                 listener.onAdClick();
             }
 
@@ -168,9 +168,9 @@ public class AdWebPresenter implements WebPresenter {
             }
         });
 
-        webView.getJsBridge().registerHandler("klevin_complete", new JsHandler() {
+        webView.getJsBridge().registerHandler("klevin_complete", new AbstractJsHandler() {
             @Override
-            public void onSuccess(BridgeMessage msg, JsBridge.Callback callback) {
+            public void onSuccess(JsRequest msg, JsBridge.Callback callback) {
                 listener.onComplete();
             }
 

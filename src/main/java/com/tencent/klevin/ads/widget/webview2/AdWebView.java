@@ -83,7 +83,7 @@ public class AdWebView extends BaseWebView implements WebViewWrapper {
             try {
                 // Inject the JS bridge once, when the page is mostly loaded
                 if (progress > 80 && !bridgeInjected) {
-                    String bridgeCode = FileUtils.readAssetText(KlevinSdk.getInstance().getContext(), "klevin/WebViewJavascriptBridge.js");
+                    String bridgeCode = FileUtils.readAsset(KlevinSdk.getInstance().getContext(), "klevin/WebViewJavascriptBridge.js");
                     // An empty or missing asset skips the script but still marks the bridge as
                     // loaded and sets the flag, so there is no retry.
                     if (!TextUtils.isEmpty(bridgeCode)) {

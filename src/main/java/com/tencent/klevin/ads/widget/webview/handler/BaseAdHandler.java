@@ -1,8 +1,8 @@
 package com.tencent.klevin.ads.widget.webview.handler;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.template.TemplateUtils;
-import com.tencent.klevin.base.jsbridge.handler.BaseJsHandler;
+import com.tencent.klevin.ads.impl.AdTypeMapper;
+import com.tencent.klevin.base.jsbridge.handler.AbstractJsHandler;
 import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 
@@ -10,7 +10,7 @@ import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
  * Base for ad bridge handlers; keeps the AdInfo and reports events keyed by the template's ad type
  * name and position id.
  */
-public abstract class BaseAdHandler extends BaseJsHandler {
+public abstract class BaseAdHandler extends AbstractJsHandler {
     protected AdInfo adInfo;
 
     public BaseAdHandler(AdInfo adInfo) {
@@ -35,6 +35,6 @@ public abstract class BaseAdHandler extends BaseJsHandler {
     }
 
     private String getTemplateKey(AdInfo mAdInfo) {
-        return TemplateUtils.getAdTypeName(TemplateUtils.getAdType(mAdInfo.getTemplate()));
+        return AdTypeMapper.getAdTypeName(AdTypeMapper.fromTemplate(mAdInfo.getTemplate()));
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.bean.ApkDownloadInfo;
-import com.tencent.klevin.base.jsbridge.core.BridgeMessage;
+import com.tencent.klevin.base.jsbridge.core.JsRequest;
 import com.tencent.klevin.base.jsbridge.core.JsBridge;
 import com.tencent.klevin.base.webview.WebViewHost;
 import com.tencent.klevin.utils.ReportUtils;
@@ -21,11 +21,11 @@ public class ClickAdHandler extends BaseAdHandler {
     }
 
     @Override
-    public void handle(JsBridge webViewJavascriptBridge, BridgeMessage bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
+    public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         try {
             // The host view's context is cast to Activity; any other context type throws and goes
             // to onFailure with no reply.
-            ReportUtils.download(new ApkDownloadInfo.Builder((Activity) source.getWebView().getContext())
+            ReportUtils.startDownload(new ApkDownloadInfo.Builder((Activity) source.getWebView().getContext())
                     .url(adInfo.getDownloadUrl()).adInfo(adInfo).downloadDirectly(true).build());
 
             JSONObject object = new JSONObject();

@@ -1,7 +1,7 @@
 package com.tencent.klevin.ads.widget.webview.handler;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.base.jsbridge.core.BridgeMessage;
+import com.tencent.klevin.base.jsbridge.core.JsRequest;
 import com.tencent.klevin.base.jsbridge.core.JsBridge;
 import com.tencent.klevin.base.webview.WebViewHost;
 
@@ -17,7 +17,7 @@ public class ImpressionHandler extends BaseAdHandler {
     }
 
     @Override
-    public void handle(JsBridge webViewJavascriptBridge, BridgeMessage bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
+    public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         try {
 
             JSONObject object = new JSONObject();

@@ -2,7 +2,7 @@ package com.tencent.klevin.ads.widget.webview.handler;
 
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.base.jsbridge.core.BridgeMessage;
+import com.tencent.klevin.base.jsbridge.core.JsRequest;
 import com.tencent.klevin.base.jsbridge.core.JsBridge;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.webview.WebViewHost;
@@ -30,7 +30,7 @@ public class InitHandler extends BaseAdHandler {
     }
 
     @Override
-    public void handle(JsBridge webViewJavascriptBridge, BridgeMessage bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
+    public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         ARMLog.d("KLEVINSDK_WEBVIEW::H5InitHandler", "handlerName:" + bridgeMessage.handlerName);
 
         try {

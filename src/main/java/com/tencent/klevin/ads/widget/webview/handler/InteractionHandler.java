@@ -3,7 +3,7 @@ package com.tencent.klevin.ads.widget.webview.handler;
 import android.util.Base64;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.base.jsbridge.core.BridgeMessage;
+import com.tencent.klevin.base.jsbridge.core.JsRequest;
 import com.tencent.klevin.base.jsbridge.core.JsBridge;
 import com.tencent.klevin.base.webview.WebViewHost;
 
@@ -22,7 +22,7 @@ public class InteractionHandler extends BaseAdHandler {
     }
 
     @Override
-    public void handle(JsBridge webViewJavascriptBridge, BridgeMessage bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
+    public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         try {
             // Data must be a JSON object text; otherwise it throws and no tracking is sent.
             JSONObject jsonObject = new JSONObject(bridgeMessage.data.toString());

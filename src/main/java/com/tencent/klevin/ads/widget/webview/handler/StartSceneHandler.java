@@ -3,7 +3,7 @@ package com.tencent.klevin.ads.widget.webview.handler;
 import android.util.Base64;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.base.jsbridge.core.BridgeMessage;
+import com.tencent.klevin.base.jsbridge.core.JsRequest;
 import com.tencent.klevin.base.jsbridge.core.JsBridge;
 import com.tencent.klevin.base.webview.WebViewHost;
 
@@ -21,7 +21,7 @@ public class StartSceneHandler extends BaseAdHandler {
     }
 
     @Override
-    public void handle(JsBridge webViewJavascriptBridge, BridgeMessage bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
+    public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         try {
             Map<String, Object> parames = new HashMap<String, Object>(2);
             parames.put("{EVENT_TYPE}", "start");

@@ -1,7 +1,7 @@
 package com.tencent.klevin.ads.widget.webview.handler2;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.template.TemplateUtils;
+import com.tencent.klevin.ads.impl.AdTypeMapper;
 import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.base.jsbridge.handler.AbstractJsHandler;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
@@ -23,7 +23,7 @@ public abstract class AbstractReportHandler extends AbstractJsHandler {
      * callers must pass a non-null one.
      */
     protected void reportAdEvent(AdInfo adInfo, String eventType, int code, String msg, String param) {
-        String templateStr = TemplateUtils.toName(TemplateUtils.normalize(adInfo.getTemplate()));
+        String templateStr = AdTypeMapper.getAdTypeName(AdTypeMapper.fromTemplate(adInfo.getTemplate()));
         EventReporter.report(templateStr, adInfo.getRequestId(), eventType, code, msg, param, 0,
                 "", "success", buildPosition(adInfo), 0);
     }

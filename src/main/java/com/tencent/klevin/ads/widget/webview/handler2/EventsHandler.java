@@ -51,7 +51,7 @@ public class EventsHandler implements JsHandler {
                 results.put("code", 1);
                 results.put("msg", "handler not found");
                 if (callback != null) {
-                    callback.respond(results);
+                    callback.onResult(results);
                 }
             }
         } catch (Exception e) {
@@ -76,7 +76,7 @@ public class EventsHandler implements JsHandler {
                     try {
                         // The handler may fill code and msg itself; defaults are added only for
                         // keys it left unset, so its values win.
-                        boolean handled = eventHandler.handle(call, result);
+                        boolean handled = eventHandler.onEvent(call, result);
                         if (!result.has("code")) {
                             result.put("code", handled ? 0 : 1);
                         }
@@ -89,7 +89,7 @@ public class EventsHandler implements JsHandler {
                         if (callback != null) {
                             // Responds with the JSON text, unlike the other handlers, which pass
                             // the JSONObject.
-                            callback.respond(result.toString());
+                            callback.onResult(result.toString());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -46,7 +46,7 @@ public class IsAppInstalledHandler implements JsHandler {
             para.put("is_installed", installed ? 1 : 0);
             respData.put("para", para);
             if (callback != null) {
-                callback.respond(respData);
+                callback.onResult(respData);
             }
         } catch (JSONException e) {
             ARMLog.e("KLEVIN_JsWebView", "handle is_app_installed failed, error: " + e.getMessage());

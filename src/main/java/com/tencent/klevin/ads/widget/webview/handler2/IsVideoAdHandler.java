@@ -29,17 +29,17 @@ public class IsVideoAdHandler implements JsHandler {
         }
         // A missing adInfo or missing video info both count as not video, giving 0.
         int isVideo = adInfo != null && adInfo.getVideoInfo() != null ? 1 : 0;
-        JSONObject hidData = ReportParams.obtain()
-                .add("is_video", isVideo)
+        JSONObject hidData = ReportParams.create()
+                .put("is_video", isVideo)
                 .build();
-        JSONObject response = ReportParams.obtain()
-                .add("code", 0)
-                .add("msg", "success")
-                .add("para", hidData)
+        JSONObject response = ReportParams.create()
+                .put("code", 0)
+                .put("msg", "success")
+                .put("para", hidData)
                 .build();
         if (callback != null) {
             try {
-                callback.respond(response);
+                callback.onResult(response);
             } catch (Exception e) {
                 ARMLog.e("KLEVIN_JsWebView", "handle is_videoAd failed, error: " + e.getMessage());
                 e.printStackTrace();

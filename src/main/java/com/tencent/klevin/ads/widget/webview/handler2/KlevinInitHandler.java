@@ -47,12 +47,12 @@ public class KlevinInitHandler extends AbstractJsHandler {
             // Only orientation 2 maps to "horizontal"; every other value, including 0, reads as
             // "vertical".
             results.put("orientation", orientation == 2 ? "horizontal" : "vertical");
-            sendResult(callback, results);
+            callback.onResult(results);
             // Result is sent before the request is marked handled.
-            notifyHandled(jsRequest, callback);
+            onSuccess(jsRequest, callback);
         } catch (Exception e) {
             ARMLog.e("KLEVIN_JsWebViewH5InitHandler", e.toString());
-            reportError(e.toString());
+            onFailure(e.toString());
         }
     }
 }

@@ -64,7 +64,7 @@ public class WebPerformanceHandler extends AbstractReportHandler {
             results.put("code", 0);
             results.put("msg", "report performance success");
             if (callback != null) {
-                callback.respond(results);
+                callback.onResult(results);
             }
 
             // The event is reported after the reply, so a reporting failure cannot stop the page

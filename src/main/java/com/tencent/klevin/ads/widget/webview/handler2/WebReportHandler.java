@@ -42,7 +42,7 @@ public class WebReportHandler extends AbstractReportHandler {
             results.put("code", 0);
             results.put("msg", "report success");
             if (callback != null) {
-                callback.respond(results);
+                callback.onResult(results);
             }
         } catch (JSONException e) {
             e.printStackTrace();
