@@ -9,6 +9,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.adserver.AdServer;
@@ -16,6 +19,9 @@ import com.google.protobuf.nano.MessageNano;
 import com.tencent.klevin.KlevinConfig;
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.R;
+import com.tencent.klevin.ads.ad.AppDownloadListener;
+import com.tencent.klevin.ads.ad.NativeAd;
+import com.tencent.klevin.ads.ad.NativeAdRequest;
 import com.tencent.klevin.ads.ad.SplashAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.bean.ApkDownloadInfo;
@@ -24,6 +30,10 @@ import com.tencent.klevin.ads.db.FullLinkRecord;
 import com.tencent.klevin.ads.db.WebTemplate;
 import com.tencent.klevin.ads.impl.AdType;
 import com.tencent.klevin.ads.impl.BaseAd;
+import com.tencent.klevin.ads.nativ.NativeImageAd;
+import com.tencent.klevin.ads.nativ.NativeVideoAd;
+import com.tencent.klevin.ads.nativ.view.NativeAdDetailActivity;
+import com.tencent.klevin.ads.nativ.view.NativeViewUtils;
 import com.tencent.klevin.ads.view.ComplianceDialogActivity;
 import com.tencent.klevin.ads.web.JsBridgeLoader;
 import com.tencent.klevin.ads.web.JsBridgeResourceHandler;
@@ -54,6 +64,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +73,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +91,8 @@ import java.util.regex.Pattern;
  * starts the ad SDK pointed at the server, and the runner prints the strategy the SDK applied at each start; then it
  * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server; last it
  * downloads the ad's app through the compliance dialog, pausing, resuming and deleting it; and it fetches a web
- * template and the bridge script that the strategy names; and it plays a page's calls over the JS bridge.
+ * template and the bridge script that the strategy names; it plays a page's calls over the JS bridge; and it shows a
+ * native image ad and a native video ad.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -450,6 +464,117 @@ public class AdSdkExample {
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void step6NativeAds() throws Exception {
+        ShadowLog.stream = null;
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.start();
+        try {
+            KlevinManager.init(app, new KlevinConfig.Builder().appId("30008").serverUrl(server.url()).build());
+            DownloadManager.getInstance().clearListeners();
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            LinearLayout screen = new LinearLayout(activity);
+            screen.setOrientation(LinearLayout.VERTICAL);
+            activity.setContentView(screen);
+            NativeAd.AdInteractionListener interaction = new NativeAd.AdInteractionListener() {
+                @Override public void onAdShow(NativeAd ad) { System.out.println("  app hears: onAdShow"); }
+                @Override public void onAdClick(NativeAd ad, View view) { System.out.println("  app hears: onAdClick"); }
+                @Override public void onDetailClick(NativeAd ad, View view) { System.out.println("  app hears: onDetailClick"); }
+                @Override public void onAdError(NativeAd ad, int code, String message) { System.out.println("  app hears: onAdError " + code); }
+            };
+
+            System.out.println("== a native image ad (template 201)");
+            AdInfo imageInfo = new AdInfo("req-6", 30008, server.ad(201));
+            imageInfo.parse();
+            NativeAd imageAd = new NativeImageAd(new NativeAdRequest.Builder().posId(30008).build(), imageInfo);
+            System.out.println("title \"" + imageAd.getTitle() + "\", button \"" + imageAd.getDownloadButtonLabel()
+                    + "\", logo " + imageAd.getAdLogo().getWidth() + " px");
+            View button = new View(activity);
+            screen.addView(imageAd.getAdView(), new LinearLayout.LayoutParams(-1, -2));
+            screen.addView(button, new LinearLayout.LayoutParams(200, 80));
+            imageAd.registerAdInteractionViews(activity, screen, Collections.singletonList(button), interaction);
+            imageAd.setDownloadListener(new AppDownloadListener() {
+                @Override public void onIdle() { System.out.println("  download listener: idle"); }
+                @Override public void onDownloadStart(long total, String fileName, String appName) { System.out.println("  download listener: start " + fileName); }
+                @Override public void onDownloadActive(long total, long current, String fileName, String appName) { }
+                @Override public void onDownloadPaused(long total, long current, String fileName, String appName) { System.out.println("  download listener: paused"); }
+                @Override public void onDownloadFailed(long total, long current, String fileName, String appName) { System.out.println("  download listener: failed"); }
+                @Override public void onDownloadFinished(long total, String fileName, String appName) { System.out.println("  download listener: finished, " + total + " bytes"); }
+                @Override public void onInstalled(String fileName, String appName) { System.out.println("  download listener: installed"); }
+            });
+            server.addFile("game201.apk", new byte[120000]);
+            idleFor(2000);
+            System.out.println("tap the ad's button:");
+            button.performClick();
+            idleFor(2000);
+            printTracking(server, "imp", "click");
+
+            System.out.println("== a native video ad (template 202)");
+            AdInfo videoInfo = new AdInfo("req-7", 30008, server.ad(202));
+            videoInfo.parse();
+            CountDownLatch cached = new CountDownLatch(1);
+            videoInfo.cacheAd(new AdInfo.ICachedCallback() {
+                @Override public void onCached(AdInfo info) { cached.countDown(); }
+                @Override public void onFailed() { }
+            });
+            cached.await(10, TimeUnit.SECONDS);
+            // the device's part: the placeholder file plays as a 15 s video
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoInfo.getCreativeLocalFile()),
+                    new ShadowMediaPlayer.MediaInfo(15000, 0));
+            NativeAd videoAd = new NativeVideoAd(new NativeAdRequest.Builder().posId(30008).build(), videoInfo);
+            videoAd.setAutoPlayPolicy(1);
+            videoAd.setVideoAdListener(new NativeAd.VideoAdListener() {
+                @Override public void onVideoCached(NativeAd ad) { System.out.println("  video: cached"); }
+                @Override public void onVideoLoad(NativeAd ad) { System.out.println("  video: loaded"); }
+                @Override public void onVideoStartPlay(NativeAd ad) { System.out.println("  video: playing"); }
+                @Override public void onVideoPaused(NativeAd ad) { System.out.println("  video: paused"); }
+                @Override public void onVideoComplete(NativeAd ad) { System.out.println("  video: complete"); }
+                @Override public void onVideoError(int what, int extra) { System.out.println("  video: error " + what); }
+                @Override public void onProgressUpdate(int position, int duration) { }
+            });
+            screen.removeAllViews();
+            View videoView = videoAd.getAdView();
+            screen.addView(videoView, new LinearLayout.LayoutParams(-1, -2));
+            videoAd.registerAdInteractionViews(activity, screen, Collections.singletonList(new View(activity)),
+                    interaction);
+            idleFor(3000);
+            System.out.println("the video scrolls out of sight:");
+            videoView.setVisibility(View.GONE);
+            idleFor(1000);
+            System.out.println("and back:");
+            videoView.setVisibility(View.VISIBLE);
+            idleFor(16000);
+            printTracking(server, "play");
+            System.out.println("tap the video:");
+            videoView.performClick();
+            Intent detail = shadowOf(app).getNextStartedActivity();
+            System.out.println("started " + detail.getComponent().getShortClassName() + ", the player now there: "
+                    + NativeViewUtils.isInDetailPage(NativeViewUtils.getVideoView()));
+            Robolectric.buildActivity(NativeAdDetailActivity.class, detail).setup().pause().stop().destroy();
+            System.out.println("detail page left, the player is back: " + (((ViewGroup) videoView).getChildCount() == 2));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Lets the device's clock and main thread run this long, in steps, as the app would. */
+    private static void idleFor(long millis) throws InterruptedException {
+        for (long ran = 0; ran < millis; ran += 100) {
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void printTracking(AdServer server, String... events) {
+        for (String request : server.requests()) {
+            for (String event : events) {
+                if (request.startsWith("GET /track/" + event)) {
+                    System.out.println("  tracking hit: " + request);
+                }
+            }
         }
     }
 

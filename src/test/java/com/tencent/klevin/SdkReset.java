@@ -27,6 +27,7 @@ public final class SdkReset {
         set(AdStrategyConfig.class, null, "instance", null);
         set(AdConfigLoader.class, null, "instance", null);
         set(DownloadManager.class, null, "instance", null);
+        set(com.tencent.klevin.utils.ClickThrottle.class, null, "lastClick", -1000L);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {

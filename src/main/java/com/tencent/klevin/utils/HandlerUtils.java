@@ -26,6 +26,15 @@ public final class HandlerUtils {
         MAIN.removeCallbacks(task);
     }
 
+    /** Runs the task now when on the main thread, else queues it there. */
+    public static void runOnUiThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            MAIN.post(task);
+        }
+    }
+
     /** Runs the task on one of the SDK's background threads. */
     public static void runAsync(Runnable task) {
         TaskExecutor.getInstance().execute(task);

@@ -20,6 +20,18 @@ public final class NetworkUtils {
         return info != null && info.isConnected();
     }
 
+    /** The connected network: 1 Wi-Fi, 2 mobile, 3 another (such as Ethernet), 0 none. */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager manager = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1
+                : info.getType() == ConnectivityManager.TYPE_MOBILE ? 2 : 3;
+    }
+
     /** Whether the device's connected network is Wi-Fi. */
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager manager = context == null ? null

@@ -14,6 +14,9 @@ import com.tencent.klevin.download.DownloadManager2;
 import com.tencent.klevin.download.DownloadRequest;
 import com.tencent.klevin.download.DownloadType;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * App downloads of ads: started at once, or through the compliance dialog when the strategy asks for it; and the
  * download events, recorded in the event log.
@@ -21,7 +24,29 @@ import com.tencent.klevin.download.DownloadType;
 public final class ReportUtils {
     private static final String TAG = "KLEVINSDK_download";
 
+    /** What the ad whose request id it is registered under hears of its download. */
+    public interface Callback {
+        /** Its download started or resumed. */
+        void onStart();
+
+        void onStop();
+    }
+
+    private static final Map<String, Callback> CALLBACKS = new ConcurrentHashMap<>();
+
     private ReportUtils() {
+    }
+
+    public static void register(String requestId, Callback callback) {
+        if (requestId != null && callback != null) {
+            CALLBACKS.put(requestId, callback);
+        }
+    }
+
+    public static void unregister(String requestId) {
+        if (requestId != null) {
+            CALLBACKS.remove(requestId);
+        }
     }
 
     /**
@@ -62,9 +87,13 @@ public final class ReportUtils {
         return code;
     }
 
-    /** Records a download event of the ad with this request id. */
+    /** Records a download event of the ad with this request id; a start or resume reaches its callback. */
     public static void report(String requestId, String event) {
         EventReporter.report("AppDownload", requestId, event, 0, "", "", 0, "", "success", null, 0);
+        Callback callback = requestId == null ? null : CALLBACKS.get(requestId);
+        if (callback != null && ("download_start".equals(event) || "download_resume".equals(event))) {
+            HandlerUtils.post(callback::onStart);
+        }
     }
 
     public static void onComplianceDialogShow() {

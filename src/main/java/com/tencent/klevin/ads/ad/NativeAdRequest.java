@@ -3,7 +3,7 @@ package com.tencent.klevin.ads.ad;
 import com.tencent.klevin.ads.impl.AdType;
 
 /**
- * A request for native ads, with when an app ad's download may start by itself (0 always, else on Wi-Fi only).
+ * A request for native ads, with when an app ad's download may start by itself (0 always, 1 on Wi-Fi only).
  */
 public class NativeAdRequest extends AdRequest {
     private final int autoDownloadPolicy;

@@ -13,17 +13,17 @@ import com.tencent.klevin.R;
 import com.tencent.klevin.download.DownloadStatusListener;
 import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
-import com.tencent.klevin.download.DownloadTask;
+import com.tencent.klevin.download.TaskInfo;
 import com.tencent.klevin.ads.ad.AppDownloadListener;
 import com.tencent.klevin.ads.ad.NativeAd;
 import com.tencent.klevin.ads.ad.NativeAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.bean.ApkDownloadInfo;
 import com.tencent.klevin.ads.nativ.view.ClickListener;
-import com.tencent.klevin.ads.report.AdConstants;
-import com.tencent.klevin.ads.report.AdTracker;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.ads.impl.BaseAd;
 import com.tencent.klevin.base.config.AdStrategyConfig;
-import com.tencent.klevin.base.event.EventReporter;
+import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 import com.tencent.klevin.utils.AppUtils;
@@ -46,7 +46,7 @@ public abstract class NativeAdBase extends NativeAd {
     protected AdInfo adInfo;
     protected ProgressReporter progressReporter;
     protected Sspservice.Position position = new Sspservice.Position();
-    private final AdTracker adTracker;
+    private final BaseAd adTracker;
     private AppDownloadListener downloadListener;
     protected AdInteractionListener interactionListener;
     protected int mediaMode;
@@ -55,7 +55,7 @@ public abstract class NativeAdBase extends NativeAd {
     private String errorMessage;
 
     public NativeAdBase(NativeAdRequest request, AdInfo adInfo) {
-        this.adTracker = new AdTracker(request, adInfo);
+        this.adTracker = new BaseAd(request, adInfo);
         this.adInfo = adInfo;
         // The callback is keyed by request id; destroy() unregisters the same id.
         ReportUtils.register(adInfo.getRequestId(), progressCallback);
@@ -149,7 +149,7 @@ public abstract class NativeAdBase extends NativeAd {
                     try {
                         // Clicks inside the throttle window are dropped before anything is
                         // reported.
-                        if(ClickThrottle.isThrottled()) return;
+                        if(ClickThrottle.isFastClick()) return;
                         Map<String, Object> macro = new HashMap<>(3);
                         macro.put("{CLICK_EVENT_TYPE}", "ad_click");
                         macro.put("{PLAY_DURATION}", getPlayDuration());
@@ -186,7 +186,7 @@ public abstract class NativeAdBase extends NativeAd {
                     @Override
                     public void onClick(View v) {
                         try {
-                            if(ClickThrottle.isThrottled()) return;
+                            if(ClickThrottle.isFastClick()) return;
                             handleDetailClick(NativeAdBase.this, v);
                         } catch (Throwable throwable) {
                             KlevinManager.reportException(throwable);
@@ -233,8 +233,8 @@ public abstract class NativeAdBase extends NativeAd {
                     // Checked on the worker thread because destroy() may have cleared the listener
                     // in the meantime.
                     if (adInfo == null || downloadListener == null) return;
-                    final DownloadTask task = DownloadManager.getInstance()
-                            .getTask(adInfo.getDownloadUrl(), StringUtils.getFileName(adInfo.getDownloadUrl()));
+                    final TaskInfo task = DownloadManager.getInstance()
+                            .queryTask(adInfo.getDownloadUrl(), StringUtils.getFileName(adInfo.getDownloadUrl()));
                     HandlerUtils.post(new Runnable() {
                         @Override
                         public void run() {
@@ -244,13 +244,13 @@ public abstract class NativeAdBase extends NativeAd {
                                 // falls through to onIdle.
                                 if (task != null && task.status == DownloadStatus.COMPLETE
                                         && task.isFileValid()) {
-                                    downloadListener.onDownloadFinished(task.url, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadFinished(task.totalBytes, task.fileName, adInfo.getAppName());
                                 } else if (task != null && task.status == DownloadStatus.PAUSE) {
-                                    downloadListener.onDownloadPaused(task.url, task.progress, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadPaused(task.totalBytes, task.currentBytes, task.fileName, adInfo.getAppName());
                                 } else if (task != null && task.status == DownloadStatus.PROGRESS) {
-                                    downloadListener.onDownloadActive(task.url, task.progress, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadActive(task.totalBytes, task.currentBytes, task.fileName, adInfo.getAppName());
                                 } else if (task != null && task.status == DownloadStatus.FAILED) {
-                                    downloadListener.onDownloadFailed(task.url, task.progress, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadFailed(task.totalBytes, task.currentBytes, task.fileName, adInfo.getAppName());
                                 } else if (task != null && task.status == DownloadStatus.INSTALLED &&
                                         AppUtils.isInstalled(KlevinSdk.getInstance().getContext(), task.savePath)) {
                                     downloadListener.onInstalled(task.fileName, adInfo.getAppName());
@@ -309,12 +309,12 @@ public abstract class NativeAdBase extends NativeAd {
                             // video one.
                             AdConstants error = adInfo.getImageInfo() != null ?
                                     AdConstants.AD_IMAGE_DOWNLOAD_ERROR : AdConstants.AD_VIDEO_DOWNLOAD_ERROR;
-                            onLoadError(error.errorCode, error.errorMessage);
+                            onLoadError(error.code, error.message);
                             if (interactionListener != null) {
-                                interactionListener.onAdError(NativeAdBase.this, error.errorCode, error.errorMessage);
+                                interactionListener.onAdError(NativeAdBase.this, error.code, error.message);
                             } else {
-                                errorCode = error.errorCode;
-                                errorMessage = error.errorMessage;
+                                errorCode = error.code;
+                                errorMessage = error.message;
                             }
                         } catch (Throwable throwable) {
                             KlevinManager.reportException(throwable);
@@ -354,7 +354,7 @@ public abstract class NativeAdBase extends NativeAd {
      */
     private final DownloadStatusListener downloadStatusListener = new DownloadStatusListener() {
         @Override
-        public void onDownloadStatusChanged(final DownloadStatus status, final DownloadTask task) {
+        public void onDownloadStatusChanged(final DownloadStatus status, final TaskInfo task) {
             if (task.fileName.equals(StringUtils.getFileName(adInfo.getDownloadUrl()))) {
                 HandlerUtils.post(new Runnable() {
                     @Override
@@ -362,28 +362,28 @@ public abstract class NativeAdBase extends NativeAd {
                         try {
                             if (downloadListener != null) {
                                 if (status == DownloadStatus.PROGRESS) {
-                                    downloadListener.onDownloadActive(task.url, task.progress, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadActive(task.totalBytes, task.currentBytes, task.fileName, adInfo.getAppName());
                                 } else if (status == DownloadStatus.CREATE) {
                                     // CREATE clears the deleted flag so a new download's pauses
                                     // are reported again.
                                     deleted = false;
                                 } else if (status == DownloadStatus.COMPLETE) {
-                                    downloadListener.onDownloadFinished(task.url, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadFinished(task.totalBytes, task.fileName, adInfo.getAppName());
                                 } else if (status == DownloadStatus.PAUSE) {
                                     // A pause that follows a delete is not passed on, so the host
                                     // sees idle rather than paused.
                                     if (!deleted) {
-                                        downloadListener.onDownloadPaused(task.url, task.progress, task.fileName, adInfo.getAppName());
+                                        downloadListener.onDownloadPaused(task.totalBytes, task.currentBytes, task.fileName, adInfo.getAppName());
                                     }
                                 } else if (status == DownloadStatus.DELETE) {
                                     deleted = true;
                                     downloadListener.onIdle();
                                 } else if (status == DownloadStatus.FAILED) {
-                                    downloadListener.onDownloadFailed(task.url, task.progress, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadFailed(task.totalBytes, task.currentBytes, task.fileName, adInfo.getAppName());
                                 } else if (status == DownloadStatus.INSTALLED) {
                                     downloadListener.onInstalled(task.fileName, adInfo.getAppName());
                                 } else if (status == DownloadStatus.START) {
-                                    downloadListener.onDownloadStart(task.url, task.fileName, adInfo.getAppName());
+                                    downloadListener.onDownloadStart(task.totalBytes, task.fileName, adInfo.getAppName());
                                 }
                             }
                         } catch (Throwable throwable) {
@@ -468,7 +468,7 @@ public abstract class NativeAdBase extends NativeAd {
     }
 
     @Override
-    protected AdTracker getAdTracker() {
+    protected BaseAd getBaseAd() {
         return adTracker;
     }
 

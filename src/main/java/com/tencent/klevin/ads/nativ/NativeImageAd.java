@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.ads.ad.NativeAdRequest;
@@ -14,11 +17,8 @@ import com.tencent.klevin.ads.ad.NativeImage;
 import com.tencent.klevin.ads.bean.AdImageInfo;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.nativ.view.NativeMediaView;
-import com.tencent.klevin.ads.report.AdConstants;
-import com.tencent.klevin.base.event.EventReporter;
-import com.tencent.klevin.base.image.CachePolicy;
-import com.tencent.klevin.base.image.ImageLoadCallback;
-import com.tencent.klevin.base.image.ImageLoader;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.utils.ViewVisibilityUtils;
 import com.tencent.klevin.utils.HandlerUtils;
 
@@ -194,15 +194,15 @@ public class NativeImageAd extends NativeAdBase {
             // the image cache.
             File file = new File(localFile);
             if (file.exists()) {
-                ImageLoader.getInstance()
-                        .loadFile(file)
-                        .policy(CachePolicy.NO_CACHE, new CachePolicy[]{CachePolicy.NO_STORE})
+                Picasso.get()
+                        .load(file)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_STORE})
                         .config(Bitmap.Config.RGB_565)
                         .into(imageView, imageLoadListener);
             } else {
-                ImageLoader.getInstance()
-                        .loadUrl(imageUrl)
-                        .policy(CachePolicy.NO_CACHE, new CachePolicy[]{CachePolicy.NO_STORE})
+                Picasso.get()
+                        .load(imageUrl)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_STORE})
                         .config(Bitmap.Config.RGB_565)
                         .into(imageView, imageLoadListener);
             }
@@ -210,7 +210,7 @@ public class NativeImageAd extends NativeAdBase {
         loading = true;
     }
 
-    private ImageLoadCallback imageLoadListener = new ImageLoadCallback() {
+    private Callback imageLoadListener = new Callback() {
         @Override
         public void onSuccess() {
             imageShown = true;
@@ -218,10 +218,10 @@ public class NativeImageAd extends NativeAdBase {
         }
 
         @Override
-        public void onFailure(Exception e) {
+        public void onError(Exception e) {
             stopExposureCheck();
             EventReporter.report("NativeAD", adInfo.getRequestId(),
-                "show_pic_error", AdConstants.AD_IMG_SHOW_ERROR.errorCode, e.getMessage(), "",
+                "show_pic_error", AdConstants.AD_IMG_SHOW_ERROR.code, e.getMessage(), "",
                 0, "", "error", position, 0);
         }
     };
@@ -242,7 +242,7 @@ public class NativeImageAd extends NativeAdBase {
     }
 
     private void stopExposureCheck() {
-        HandlerUtils.remove(exposureChecker);
+        HandlerUtils.removeCallbacks(exposureChecker);
         exposureChecking = false;
     }
 
@@ -295,7 +295,7 @@ public class NativeImageAd extends NativeAdBase {
     }
 
     private void stopVisibilityCheck() {
-        HandlerUtils.remove(visibilityChecker);
+        HandlerUtils.removeCallbacks(visibilityChecker);
     }
 
     /**

@@ -73,7 +73,7 @@ public class NativeVideoAd extends NativeAdBase {
         autoPlayPolicy = 1;
         controllerListener = new VideoControllerView.ControllerListener() {
             @Override
-            public void onPlayClick() {
+            public void onPlayClicked() {
                 if (mediaView != null) {
                     mediaView.performAdClick(mediaView);
                 }
@@ -230,7 +230,7 @@ public class NativeVideoAd extends NativeAdBase {
 
     @Override
     public void onLocalFileReady(String path) {
-        if (!FileUtils.fileExists(path)) {
+        if (!FileUtils.exists(path)) {
             ARMLog.e("KLEVINSDK_nativeAd", "handleAdLoaded file not exist, url: " + path);
             loadFailed = true;
             onLoadFailed();
@@ -330,9 +330,9 @@ public class NativeVideoAd extends NativeAdBase {
             if (videoView != null) {
                 // Closes the exposure with the current play position, or just clears it when no
                 // player was ever built.
-                ViewStatusListener.reportExposureEnd(0L, (long)videoView.getCurrentPosition());
+                progressReporter.reportProgressFrom(0L, (long)videoView.getCurrentPosition());
             } else {
-                ViewStatusListener.clearExposure();
+                progressReporter.stopReporting();
             }
 
             if (videoView != null) {
@@ -519,7 +519,7 @@ public class NativeVideoAd extends NativeAdBase {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onCompletion() {
                     markCompleted();
                     cancelProgress();
                     // Forces the bar to 100%, since the last progress tick may have landed below
@@ -574,7 +574,7 @@ public class NativeVideoAd extends NativeAdBase {
             mediaView = new NativeMediaView(KlevinSdk.getInstance().getContext());
             mediaView.addView(videoView, -1, -1);
             mediaView.addView(controllerView, -1, -1);
-            mediaView.setVideoSize(videoWidth, videoHeight);
+            mediaView.setMediaSize(videoWidth, videoHeight);
             mediaView.setViewStatusListener(new ViewStatusListener() {
                 @Override
                 public void onAttachedToWindow() {
@@ -882,9 +882,9 @@ public class NativeVideoAd extends NativeAdBase {
         // runs only once, and does not restart after that.
         if (!ViewVisibilityUtils.isVisible(KlevinSdk.getInstance().getContext(), videoView, 50, 0.9, true) && !NativeViewUtils.isInDetailPage(videoView)) {
             if (videoView != null) {
-                ViewStatusListener.reportExposureEnd(0L, (long)videoView.getCurrentPosition());
+                progressReporter.reportProgressFrom(0L, (long)videoView.getCurrentPosition());
             } else {
-                ViewStatusListener.clearExposure();
+                progressReporter.stopReporting();
             }
 
             cancelExposureCheck();

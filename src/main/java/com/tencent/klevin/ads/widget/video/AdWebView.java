@@ -5,19 +5,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.nativ.view.player.MediaPlayerListener;
+import com.tencent.klevin.ads.nativ.view.MediaPlayerEvents.MediaPlayerListener;
 
 /**
- * Web-based video ad player: controls playback, mute and visibility, pushes events to page scripts
- * and reports playback state through the listeners set on it.
+ * Web-based video ad player: controls playback, mute and visibility, and reports playback state through the
+ * listeners set on it.
  */
 public interface AdWebView {
     /**
-     * 设置可见性
-     *
-     * @param visibility GONE or VISIBLE
+     * Attaches the player to the given ad data and places it inside the container view.
      */
-    void setVisibility(int visibility);
+    void init(Context context, AdInfo info, ViewGroup adContainerView);
+
+    /**
+     * Builds the player view at this place and size in the container, in pixels.
+     */
+    void buildVideoView(int x, int y, int width, int height);
 
     /**
      * 获取视图
@@ -26,56 +29,46 @@ public interface AdWebView {
      */
     View getView();
 
+    void setPlayerListener(MediaPlayerListener listener);
+
+    void setPlayCallback(PlayCallback callback);
+
+    void setProgressListener(ProgressListener listener);
+
+    void setPlayStateListener(PlayStateListener listener);
+
+    /**
+     * 设置是否自动播放
+     *
+     * @param playMode 1: plays by itself, 0: by itself on Wi-Fi only, any other: on a tap only
+     */
+    void setPlayMode(int playMode);
+
+    /**
+     * 播放开始
+     */
+    void play();
+
+    /**
+     * Plays when the play mode and the video's state allow it.
+     */
+    void tryPlay();
+
+    /**
+     * 播放暂停
+     *
+     * @param userPaused whether the user paused it, rather than the player being hidden
+     */
+    void pause(boolean userPaused);
+
     /**
      * 设置静音状态
      *
      * @param mute 是否静音
      */
-    void setMuted(boolean mute);
+    void setMute(boolean mute);
 
-    /**
-     * 设置是否自动播放
-     *
-     * @param autoPlay 是否能够自动播放
-     */
-    void setAutoPlay(boolean autoPlay);
-
-    /**
-     * 加载url
-     *
-     * @param url url链接
-     */
-    void loadUrl(String url);
-
-    /**
-     * 通知js
-     *
-     * @param style 事件类型
-     * @param msg   事件内容
-     */
-    void notifyJs(int style, String msg);
-
-    /**
-     * 是否资源加载完毕
-     *
-     * @return 是否加载完毕
-     */
-    boolean isLoaded();
-
-    /**
-     * 播放暂停
-     */
-    void pause();
-
-    /**
-     * 播放开始
-     */
-    void resume();
-
-    /**
-     * 重置
-     */
-    void reset();
+    boolean isMute();
 
     /**
      * 回收
@@ -89,61 +82,36 @@ public interface AdWebView {
      */
     boolean isPlaying();
 
-    /**
-     * 检查全屏播放中
-     *
-     * @return 是否全屏播放
-     */
-    boolean isFullScreen();
+    boolean isPaused();
 
-    /**
-     * 获取视频播放的时长
-     *
-     * @return 时间长度
-     */
-    long getDuration();
-
-    /**
-     * 检查是否可以开始播放
-     *
-     * @return 是否就绪
-     */
-    boolean isReady();
+    boolean isCompleted();
 
     /**
      * 检查视图是否可见
      *
      * @return 视图是否可见
      */
-    boolean isVisible();
+    boolean isVideoVisible();
 
     /**
-     * Called when the page holding the player is hidden.
+     * 获取视频播放的时长
+     *
+     * @return 时间长度
      */
-    void onPageHide();
+    long getPlayPosition();
+
+    void showPlayControl();
 
     /**
-     * Called when the page holding the player becomes visible again.
+     * 打开详情页
      */
-    void onPageShow();
+    void openDetail();
 
-    /**
-     * Attaches the player to the given ad data and places it inside the container view.
-     */
-    void bind(Context context, AdInfo info, ViewGroup adContainerView);
+    void onVideoDownloaded(String path);
 
-    /**
-     * Sets the player view's margins, in the order left, top, right, bottom.
-     */
-    void setMargins(int left, int top, int right, int bottom);
+    void onVideoDownloading();
 
-    void setMediaPlayerListener(MediaPlayerListener listener);
-
-    void setPlayCallback(PlayCallback callback);
-
-    void setProgressListener(ProgressListener listener);
-
-    void setNativeListener(PlayStateListener listener);
+    void onVideoDownloadFailed(int errorCode, String message);
 
     /**
      * Receives the current playback position and the total duration.
@@ -153,39 +121,22 @@ public interface AdWebView {
     }
 
     /**
-     * Reports the moment playback starts and the moment it ends.
+     * Reports the moment the player is shown and the moment it is hidden.
      */
     interface PlayCallback {
+        void onShow();
 
-        /**
-         * 开始播放
-         */
-        void onStart();
-
-        /**
-         * 播放结束
-         */
-        void onEnd();
+        void onHide();
     }
 
     /**
-     * Native-side playback state: readiness, mute changes and errors.
+     * What the player's user asks for: a play before the video is there, a click on the ad, full screen.
      */
     interface PlayStateListener {
+        void onVideoNotReady();
 
-        /**
-         * 事件初始化就绪
-         */
-        void onReady();
+        void onAdClick();
 
-        /**
-         * 静音状态改变
-         *
-         * @param mute 是否静音
-         */
-        void onMuteChanged(boolean mute);
-
-
-        void onError();
+        void onFullScreenClick(boolean fullScreen);
     }
 }

@@ -5,11 +5,11 @@ import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.DownloadStatusListener;
-import com.tencent.klevin.download.DownloadTask;
+import com.tencent.klevin.download.TaskInfo;
 import com.tencent.klevin.ads.ad.AppDownloadListener;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.widget.webview.bridge.JsCallback;
-import com.tencent.klevin.base.web.bridge.JsBridge;
+import com.tencent.klevin.base.jsbridge.core.JsBridge;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.utils.AppUtils;
 import com.tencent.klevin.utils.HandlerUtils;
@@ -62,7 +62,7 @@ public class DownloadNotifier implements DownloadStatusListener {
             public void run() {
                 try {
                     if (adInfo != null) {
-                        final DownloadTask task = DownloadManager.getInstance().getTask(adInfo.getDownloadUrl(), StringUtils.getFileNameFromUrl(adInfo.getDownloadUrl()));
+                        final TaskInfo task = DownloadManager.getInstance().queryTask(adInfo.getDownloadUrl(), StringUtils.getFileName(adInfo.getDownloadUrl()));
                         HandlerUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -77,7 +77,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                                         notifyDownloadProgress(task.totalBytes, task.currentBytes, task.progress, task.fileName, adInfo.getAppName());
                                     } else if (task != null && task.status == DownloadStatus.FAILED) {
                                         notifyDownloadFailed(task.totalBytes, task.currentBytes, task.fileName, adInfo.getAppName());
-                                    } else if (task != null && task.status == DownloadStatus.INSTALLED && AppUtils.isAppInstalled(KlevinSdk.getInstance().getContext(), adInfo.getAppPackageName())) {
+                                    } else if (task != null && task.status == DownloadStatus.INSTALLED && AppUtils.isPackageInstalled(KlevinSdk.getInstance().getContext(), adInfo.getAppPackageName())) {
                                         notifyAppInstalled(task.fileName, adInfo.getAppName());
                                     } else {
                                         notifyDownloadIdle(false);
@@ -113,7 +113,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyDownloadStart failed");
                 }
             });
@@ -136,7 +136,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyDownloadPaused failed");
                 }
             });
@@ -163,7 +163,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyDownloadResumed failed");
                 }
             });
@@ -183,7 +183,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyDownloadComplete failed");
                 }
             });
@@ -209,7 +209,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyDownloadProgress failed");
                 }
             });
@@ -232,7 +232,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyDownloadFailed failed");
                 }
             });
@@ -255,7 +255,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyAppInstalled failed");
                 }
             });
@@ -281,7 +281,7 @@ public class DownloadNotifier implements DownloadStatusListener {
                 }
 
                 @Override
-                public void onFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     ARMLog.e(TAG, "notifyDownloadIdle failed");
                 }
             });
@@ -292,10 +292,10 @@ public class DownloadNotifier implements DownloadStatusListener {
     }
 
     @Override
-    public void onDownloadStatusChanged(final DownloadStatus status, final DownloadTask task) {
+    public void onDownloadStatusChanged(final DownloadStatus status, final TaskInfo task) {
         // Tasks are matched by the file name derived from the ad's download URL, so events for
         // other downloads are ignored.
-        if (!task.fileName.equals(StringUtils.getFileNameFromUrl(adInfo.getDownloadUrl()))) {
+        if (!task.fileName.equals(StringUtils.getFileName(adInfo.getDownloadUrl()))) {
             return;
         }
         // Status events may arrive off the main thread; all state flags are read and written on

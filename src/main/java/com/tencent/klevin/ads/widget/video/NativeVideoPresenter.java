@@ -218,7 +218,7 @@ public class NativeVideoPresenter implements AdWebView {
                     // Forces the bar to full, because the last one-second progress tick may land
                     // short of the end.
                     controllerView.setProgress(100);
-                    controllerView.showCompletion();
+                    controllerView.showCover();
                     controllerView.showPlayButton();
                 }
                 if (mediaPlayerListener != null) {
@@ -301,12 +301,12 @@ public class NativeVideoPresenter implements AdWebView {
             }
 
             @Override
-            public void onWindowVisibilityChanged(boolean windowVisibility) {
+            public void onWindowFocusChanged(boolean windowVisibility) {
 
             }
 
             @Override
-            public void onVisibilityChanged(int visibility) {
+            public void onWindowVisibilityChanged(int visibility) {
                 // Any visibility other than VISIBLE, or VISIBLE without a file, is treated as
                 // hidden.
                 if (visibility == View.VISIBLE && !StringUtils.isEmpty(videoPath)) {
@@ -340,7 +340,7 @@ public class NativeVideoPresenter implements AdWebView {
         // Only hides the waiting view once a file path exists.
         if (!StringUtils.isEmpty(videoPath)) {
             if (controllerView != null) {
-                controllerView.hideWaitingView();
+                controllerView.hideLoading();
             }
         }
         controllerEnabled = false;
@@ -349,7 +349,7 @@ public class NativeVideoPresenter implements AdWebView {
     private void showWaiting() {
         if (StringUtils.isEmpty(videoPath)) {
             if (controllerView != null) {
-                controllerView.showWaitingView();
+                controllerView.showLoading();
             }
         }
         controllerEnabled = true;
@@ -429,7 +429,7 @@ public class NativeVideoPresenter implements AdWebView {
         if (!this.videoPath.equals(this.videoView.getVideoPath())) {
             this.videoView.setDataSource(this.videoPath);
         }
-        this.videoView.startVideo();
+        this.videoView.start();
         startProgressUpdate();
         ARMLog.d(TAG, "native video ad play video, url: " + videoInfo.getUrl());
         // Cover and loading are hidden 500 ms later, presumably to avoid a blank frame; this runs
@@ -476,7 +476,7 @@ public class NativeVideoPresenter implements AdWebView {
             // pause it may resume.
             setPlayState(userPaused ? 3 : 2);
         }
-        this.videoView.pauseVideo();
+        this.videoView.pause();
         ARMLog.d(TAG, "native video ad pause video");
     }
 
@@ -499,7 +499,7 @@ public class NativeVideoPresenter implements AdWebView {
         if (this.videoView == null) {
             return this.muted;
         }
-        return this.videoView.isMuted();
+        return this.videoView.isMute();
     }
 
     @Override
@@ -510,7 +510,7 @@ public class NativeVideoPresenter implements AdWebView {
         stopProgressUpdate();
         notifyHide();
         if (this.videoView != null) {
-            this.videoView.releasePlayer();
+            this.videoView.release();
             this.videoView = null;
         }
         if (this.mediaView != null) {
@@ -562,7 +562,7 @@ public class NativeVideoPresenter implements AdWebView {
     public boolean isVideoVisible() {
         // Visibility test with threshold arguments 50 and 0.001, evaluated against the SDK's
         // application context.
-        return ViewVisibilityUtils.isViewVisible(KlevinSdk.getInstance().getContext(), this.videoView, 50, 0.001, true);
+        return ViewVisibilityUtils.isVisible(KlevinSdk.getInstance().getContext(), this.videoView, 50, 0.001, true);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class NativeVideoPresenter implements AdWebView {
     }
 
     private void stopVisibilityCheck() {
-        HandlerUtils.remove(this.controlRunnable);
+        HandlerUtils.removeCallbacks(this.controlRunnable);
         this.controlUpdateScheduled = false;
     }
 
@@ -608,7 +608,7 @@ public class NativeVideoPresenter implements AdWebView {
     }
 
     private void stopProgressUpdate() {
-        HandlerUtils.remove(this.progressRunnable);
+        HandlerUtils.removeCallbacks(this.progressRunnable);
         this.progressUpdateScheduled = false;
     }
 
@@ -779,7 +779,7 @@ public class NativeVideoPresenter implements AdWebView {
     @Override
     public void openDetail() {
         // If the ad's click handling takes over, no detail page opens and playback is unchanged.
-        if (AdUtils.handleClick(KlevinSdk.getInstance().getContext(), this.adInfo)) {
+        if (AdUtils.interceptClick(KlevinSdk.getInstance().getContext(), this.adInfo)) {
             return;
         }
 
@@ -804,8 +804,8 @@ public class NativeVideoPresenter implements AdWebView {
 
         NativeViewUtils.setVideoWidth(getVideoWidth());
         NativeViewUtils.setVideoHeight(getVideoHeight());
-        NativeViewUtils.setMuted(isMute());
-        NativeViewUtils.setPlayMode(playMode);
+        NativeViewUtils.setMute(isMute());
+        NativeViewUtils.setAutoPlayPolicy(playMode);
 
         Intent intent = new Intent();
         intent.setClass(KlevinSdk.getInstance().getContext(), NativeAdDetailActivity.class);
