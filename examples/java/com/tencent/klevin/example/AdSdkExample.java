@@ -22,6 +22,13 @@ import com.tencent.klevin.R;
 import com.tencent.klevin.ads.ad.AppDownloadListener;
 import com.tencent.klevin.ads.ad.NativeAd;
 import com.tencent.klevin.ads.ad.NativeAdRequest;
+import com.tencent.klevin.ads.ad.InterstitialAd;
+import com.tencent.klevin.ads.ad.InterstitialAdRequest;
+import com.tencent.klevin.ads.ad.NativeExpressAd;
+import com.tencent.klevin.ads.ad.NativeExpressAdRequest;
+import com.tencent.klevin.ads.ad.RewardAd;
+import com.tencent.klevin.ads.ad.RewardAdRequest;
+import com.tencent.klevin.ads.ad.SplashAd;
 import com.tencent.klevin.ads.ad.SplashAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.bean.ApkDownloadInfo;
@@ -30,11 +37,17 @@ import com.tencent.klevin.ads.db.FullLinkRecord;
 import com.tencent.klevin.ads.db.WebTemplate;
 import com.tencent.klevin.ads.impl.AdType;
 import com.tencent.klevin.ads.impl.BaseAd;
+import com.tencent.klevin.ads.impl.InterstitialAdImpl;
+import com.tencent.klevin.ads.impl.RewardAdImpl;
+import com.tencent.klevin.ads.impl.SplashAdImpl;
+import com.tencent.klevin.ads.nativ.express.NativeExpressAdImpl;
 import com.tencent.klevin.ads.nativ.NativeImageAd;
 import com.tencent.klevin.ads.nativ.NativeVideoAd;
 import com.tencent.klevin.ads.nativ.view.NativeAdDetailActivity;
 import com.tencent.klevin.ads.nativ.view.NativeViewUtils;
 import com.tencent.klevin.ads.view.ComplianceDialogActivity;
+import com.tencent.klevin.ads.view.InterstitialAdActivity;
+import com.tencent.klevin.ads.view.RewardAdActivity;
 import com.tencent.klevin.ads.web.JsBridgeLoader;
 import com.tencent.klevin.ads.web.JsBridgeResourceHandler;
 import com.tencent.klevin.ads.web.WebTemplateManager;
@@ -92,7 +105,7 @@ import java.util.regex.Pattern;
  * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server; last it
  * downloads the ad's app through the compliance dialog, pausing, resuming and deleting it; and it fetches a web
  * template and the bridge script that the strategy names; it plays a page's calls over the JS bridge; and it shows a
- * native image ad and a native video ad.
+ * native image ad and a native video ad; and it shows splash, reward, interstitial and express ads.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -558,6 +571,99 @@ public class AdSdkExample {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void step7AdsOnScreen() throws Exception {
+        ShadowLog.stream = null;
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.start();
+        try {
+            KlevinManager.init(app, new KlevinConfig.Builder().appId("30008").serverUrl(server.url()).build());
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+            System.out.println("== a splash ad (template 100)");
+            SplashAd splash = new SplashAdImpl(new SplashAdRequest.Builder().posId(30008).build(), cachedAd(server, 100));
+            splash.registerAdInteractionListener(activity, new SplashAd.SplashAdListener() {
+                @Override public void onAdShow() { System.out.println("  splash: shown"); }
+                @Override public void onAdClick() { System.out.println("  splash: clicked"); }
+                @Override public void onAdSkip() { System.out.println("  splash: skipped"); }
+                @Override public void onAdClosed() { System.out.println("  splash: closed"); }
+                @Override public void onAdError(int code, String message) { System.out.println("  splash: error " + code); }
+            });
+            View splashView = splash.getSplashView();
+            activity.setContentView(splashView);
+            idleFor(2000);
+            splashView.performClick();
+            Intent landing = shadowOf(activity).getNextStartedActivity();
+            System.out.println("  opened " + landing.getComponent().getShortClassName());
+            idleFor(4000);
+            System.out.println("  shown again: " + splash.isValid());
+
+            System.out.println("== a reward ad (template 102, reward after 3 s)");
+            RewardAd reward = new RewardAdImpl(new RewardAdRequest.Builder().posId(30008).rewardTime(3).autoMute(true)
+                    .build(), cachedAd(server, 102));
+            reward.setListener(new RewardAd.RewardAdListener() {
+                @Override public void onAdShow() { System.out.println("  reward ad: shown"); }
+                @Override public void onAdClick() { System.out.println("  reward ad: clicked"); }
+                @Override public void onAdClosed() { System.out.println("  reward ad: closed"); }
+                @Override public void onReward() { System.out.println("  reward ad: reward earned"); }
+                @Override public void onAdError(int code, String message) { System.out.println("  reward ad: error " + code + " " + message); }
+            });
+            reward.show();
+            org.robolectric.android.controller.ActivityController<RewardAdActivity> rewardPage =
+                    Robolectric.buildActivity(RewardAdActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            idleFor(4000);
+            rewardPage.pause().stop().destroy();
+            reward.show();
+            idleFor(100);
+
+            System.out.println("== an interstitial ad (template 104)");
+            InterstitialAd interstitial = new InterstitialAdImpl(new InterstitialAdRequest.Builder().posId(30008).build(),
+                    cachedAd(server, 104));
+            interstitial.setListener(new InterstitialAd.InterstitialAdListener() {
+                @Override public void onAdShow() { System.out.println("  interstitial: shown"); }
+                @Override public void onAdClick() { System.out.println("  interstitial: clicked"); }
+                @Override public void onAdClosed() { System.out.println("  interstitial: closed"); }
+                @Override public void onAdError(int code, String message) { System.out.println("  interstitial: error " + code); }
+            });
+            interstitial.show();
+            Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(app).getNextStartedActivity()).setup()
+                    .pause().stop().destroy();
+
+            System.out.println("== an express ad (template 201) rendered from its web template");
+            AdInfo expressInfo = cachedAd(server, 201);
+            expressInfo.setWebTemplate("<div>Game 201</div>");
+            NativeExpressAdImpl express = new NativeExpressAdImpl(new NativeExpressAdRequest.Builder().posId(30008)
+                    .build(), expressInfo);
+            express.setInteractionListener(new NativeExpressAd.AdInteractionListener() {
+                @Override public void onRenderSuccess(NativeExpressAd ad, View view) { System.out.println("  express: rendered"); }
+                @Override public void onRenderFailed(NativeExpressAd ad, int code, String message) { System.out.println("  express: render failed " + code + " " + message); }
+                @Override public void onAdShow(NativeExpressAd ad) { System.out.println("  express: shown"); }
+                @Override public void onAdClick(NativeExpressAd ad) { System.out.println("  express: clicked"); }
+                @Override public void onAdClosed(NativeExpressAd ad) { System.out.println("  express: closed"); }
+            });
+            express.render();
+            System.out.println("  (the page's script would now say it is ready; none runs here, so the render times out)");
+            idleFor(6000);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static AdInfo cachedAd(AdServer server, long template) throws InterruptedException {
+        AdInfo info = new AdInfo("req-" + template, 30008, server.ad(template));
+        info.parse();
+        CountDownLatch cached = new CountDownLatch(1);
+        info.cacheAd(new AdInfo.ICachedCallback() {
+            @Override public void onCached(AdInfo adInfo) { cached.countDown(); }
+            @Override public void onFailed() { cached.countDown(); }
+        });
+        cached.await(10, TimeUnit.SECONDS);
+        // the device's part: a placeholder video file plays as a 10 s video
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.getCreativeLocalFile()),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        return info;
     }
 
     /** Lets the device's clock and main thread run this long, in steps, as the app would. */

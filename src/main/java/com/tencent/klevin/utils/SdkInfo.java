@@ -1,5 +1,7 @@
 package com.tencent.klevin.utils;
 
+import android.content.Context;
+
 import com.tencent.klevin.KlevinManager;
 
 /**
@@ -7,6 +9,14 @@ import com.tencent.klevin.KlevinManager;
  */
 public final class SdkInfo {
     private SdkInfo() {
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static String getSdkVersion() {

@@ -9,6 +9,11 @@ import com.tencent.klevin.listener.AdLoadListener;
 public abstract class InterstitialAd extends BiddingAd {
     /** Events of a shown interstitial ad. */
     public interface InterstitialAdListener extends AdListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdClosed();
     }
 
     public interface InterstitialAdLoadListener extends AdLoadListener {

@@ -9,6 +9,14 @@ import com.tencent.klevin.listener.AdLoadListener;
 public abstract class RewardAd extends BiddingAd {
     /** Events of a shown reward ad. */
     public interface RewardAdListener extends AdListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdClosed();
+
+        /** The user has earned the reward. */
+        void onReward();
     }
 
     public interface RewardAdLoadListener extends AdLoadListener {

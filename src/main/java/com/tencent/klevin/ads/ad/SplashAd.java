@@ -12,6 +12,15 @@ import com.tencent.klevin.listener.AdLoadListener;
 public abstract class SplashAd extends BiddingAd {
     /** Events of a shown splash ad. */
     public interface SplashAdListener extends AdListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        /** The user skipped the ad. */
+        void onAdSkip();
+
+        /** The ad's time is over. */
+        void onAdClosed();
     }
 
     public interface SplashAdLoadListener extends AdLoadListener {

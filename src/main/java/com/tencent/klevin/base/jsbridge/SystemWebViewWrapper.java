@@ -156,9 +156,9 @@ final class SystemWebViewWrapper implements WebViewWrapper {
             @Override
             public boolean onConsoleMessage(ConsoleMessage message) {
                 WebViewListener l = listener;
-                if (l != null && message.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-                    l.onJsError(new JsError(message.messageLevel(), message.message(), message.sourceId(),
-                            message.lineNumber()));
+                if (l != null) {
+                    l.onJsError(new JsError(JsError.ErrorLevel.valueOf(message.messageLevel().name()), message.message(),
+                            message.sourceId(), message.lineNumber()));
                 }
                 return false;
             }

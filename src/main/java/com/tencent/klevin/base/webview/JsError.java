@@ -1,24 +1,27 @@
 package com.tencent.klevin.base.webview;
 
-import android.webkit.ConsoleMessage;
-
 /**
  * A message that a page's script wrote to the console: its level, text, script and line.
  */
 public class JsError {
-    private final ConsoleMessage.MessageLevel level;
+    /** The console levels of the platform's ConsoleMessage. */
+    public enum ErrorLevel {
+        TIP, LOG, WARNING, ERROR, DEBUG
+    }
+
+    private final ErrorLevel level;
     private final String message;
     private final String sourceId;
     private final int lineNumber;
 
-    public JsError(ConsoleMessage.MessageLevel level, String message, String sourceId, int lineNumber) {
+    public JsError(ErrorLevel level, String message, String sourceId, int lineNumber) {
         this.level = level;
         this.message = message;
         this.sourceId = sourceId;
         this.lineNumber = lineNumber;
     }
 
-    public ConsoleMessage.MessageLevel getLevel() {
+    public ErrorLevel getLevel() {
         return level;
     }
 

@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 
 import com.tencent.klevin.ads.ad.AdSize;
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.common.ErrorCode;
-import com.tencent.klevin.ads.common.TemplateUtils;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.ads.impl.AdTypeMapper;
 import com.tencent.klevin.ads.macro.MacroUtils;
 import com.tencent.klevin.ads.timing.AdTimingDetail;
 import com.tencent.klevin.ads.web.CardIconResolver;
@@ -40,7 +40,7 @@ import com.tencent.klevin.base.config.AdStrategyConfig;
 import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.webview.JsError;
-import com.tencent.klevin.base.webview.client.WebViewClientCallback;
+import com.tencent.klevin.base.webview.listener.WebViewListener;
 import com.tencent.klevin.base.webview.resource.ResourceHandlerChain;
 import com.tencent.klevin.base.webview.view.ViewCallback;
 import com.tencent.klevin.utils.DisplayUtils;
@@ -88,7 +88,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
 
     private WebViewForwarder webViewCallback;
 
-    private WebViewClientCallback externalWebViewCallback;
+    private WebViewListener externalWebViewCallback;
     private RenderTimeoutTimer renderTimeoutTimer;
 
     private volatile boolean destroyed = false;
@@ -115,7 +115,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
             this.container.addView(this.webContainer, lp);
         }
         if (adInfo != null) {
-            this.templateHash = TemplateUtils.getTemplateHash(TemplateUtils.parseTemplate(adInfo.getTemplate()));
+            this.templateHash = AdTypeMapper.getAdTypeName(AdTypeMapper.fromTemplate(adInfo.getTemplate()));
         }
     }
 
@@ -148,7 +148,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         handlerChain.addHandler(new CardIconResolver(adInfo)); //自定义图标处理
         handlerChain.addHandler(new JsBridgeResourceHandler()); // js脚本资源处理
 
-        adInfo.getAdStat().getTimingDetail().setStartTime(System.currentTimeMillis());
+        adInfo.getAdStat().getStats().setStartTime(System.currentTimeMillis());
         adWebView = WebViewManager.getInstance().obtainWebView(context);
         if (adWebView == null) {
             return false;
@@ -162,7 +162,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         adWebView.setWebViewCallback(webViewCallback);
         adWebView.getWebSettings().setSupportZoom(false);
         adWebView.setResourceHandlerChain(handlerChain);
-        adInfo.getAdStat().getTimingDetail().setEndTime(System.currentTimeMillis());
+        adInfo.getAdStat().getStats().setEndTime(System.currentTimeMillis());
         int oriention = context.getResources().getConfiguration().orientation;
         adWebView.getJsBridge()
                 .registerHandler("klevin_init", new KlevinInitHandler(true, true, oriention));
@@ -243,7 +243,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
                 onRenderSuccess();
                 break;
             case "ad_load_failed":
-                onRenderFailed(ErrorCode.AD_WEB_LOAD_FAILED.code, ErrorCode.AD_WEB_LOAD_FAILED.message);
+                onRenderFailed(AdConstants.AD_WEB_LOAD_FAILED.code, AdConstants.AD_WEB_LOAD_FAILED.message);
                 break;
             case "ad_impression":
                 notifyImpression();
@@ -268,7 +268,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         if (renderSuccess || renderFailed) {
             return;
         }
-        adInfo.getAdStat().getTimingDetail().setFinishTime(System.currentTimeMillis());
+        adInfo.getAdStat().getStats().setFinishTime(System.currentTimeMillis());
         renderSuccess = true;
 
         // The WebView is attached only here, after the page reports ready, so users never see a
@@ -294,7 +294,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(adWidthPx, adHeightPx);
         ARMLog.d(WEB_TAG, "WebAdView renderSuccess, size: " + adWidthPx + " x " + adHeightPx);
         webContainer.addView(adWebView.getWebView(), lp);
-        adInfo.getAdStat().getTimingDetail().setReadyTime(System.currentTimeMillis());
+        adInfo.getAdStat().getStats().setReadyTime(System.currentTimeMillis());
         // Seeding webViewWidth here lets callJsMeasureHeight pass its width check right after
         // render, before the first onLayout has measured the view.
         webViewWidth = adWidthPx;
@@ -306,7 +306,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         }
         if (adInfo.getVideoInfo() != null) {
             videoPlayer = new NativeVideoPresenter();
-            videoPlayer.bind(context, adInfo, webContainer);
+            videoPlayer.init(context, adInfo, webContainer);
         }
     }
 
@@ -497,7 +497,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
                     ARMLog.e(WEB_TAG, "measure main resource failed, left: " + left
                             + ", top: " + top + ", width: " + width + ", height: " + height);
                 } else {
-                    HandlerUtils.runOnMainThread(new Runnable() {
+                    HandlerUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -549,7 +549,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         if (!webViewLoaded && adWebView != null) {
             adWebView.loadDataWithBaseURL("", buildHtml(), "text/html", "UTF-8", null);
             ARMLog.d(WEB_TAG, "webview load data");
-            adInfo.getAdStat().getTimingDetail().setBeginTime(System.currentTimeMillis());
+            adInfo.getAdStat().getStats().setBeginTime(System.currentTimeMillis());
             webViewLoaded = true;
             // The render timeout is only armed when setDuration supplied a positive value.
             if (timeoutMillis > 0) {
@@ -594,7 +594,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         }
 
         if (videoPlayer != null) {
-            videoPlayer.onPageShow();
+            videoPlayer.release();
             videoPlayer = null;
         }
 
@@ -649,7 +649,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
                         // The hash is computed on a worker thread and assigned on the main thread;
                         // until it arrives, reports send an empty template_md5.
                         final String content = Md5Utils.md5(url);
-                        HandlerUtils.runOnMainThread(new Runnable() {
+                        HandlerUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -723,7 +723,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         // This flag is set without checking renderSuccess, but it makes later "ad_ready" events
         // return early in onRenderSuccess.
         renderFailed = true;
-        adInfo.getAdStat().getTimingDetail().setFinishTime(System.currentTimeMillis());
+        adInfo.getAdStat().getStats().setFinishTime(System.currentTimeMillis());
         if (adWebView != null && adWebView.getWebView() != null) {
             adWebView.getWebView().setVisibility(View.GONE);
         }
@@ -735,13 +735,13 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
             adListener.onError(errCode, errMsg);
         }
         if (videoPlayer != null) {
-            videoPlayer.onPageShow();
+            videoPlayer.release();
             videoPlayer = null;
         }
 
         String params = createReportParams().toString();
-        EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error", ErrorCode.AD_WEB_LOAD_FAILED.code,
-                ErrorCode.AD_WEB_LOAD_FAILED.message, params, 0, "", "error",
+        EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error", AdConstants.AD_WEB_LOAD_FAILED.code,
+                AdConstants.AD_WEB_LOAD_FAILED.message, params, 0, "", "error",
                 adInfo.getPosition(), 0);
     }
 
@@ -752,8 +752,8 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         }
 
         String params = createReportParams().toString();
-        EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error", ErrorCode.AD_WEB_RENDER_TIMEOUT.code,
-                ErrorCode.AD_WEB_RENDER_TIMEOUT.message, params, 0, "", "error",
+        EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error", AdConstants.AD_WEB_RENDER_TIMEOUT.code,
+                AdConstants.AD_WEB_RENDER_TIMEOUT.message, params, 0, "", "error",
                 adInfo.getPosition(), 0);
     }
 
@@ -792,7 +792,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         }
         AdTimingDetail adTimingDetail = null;
         if (adInfo != null && adInfo.getAdStat() != null) {
-            adTimingDetail = adInfo.getAdStat().getTimingDetail();
+            adTimingDetail = adInfo.getAdStat().getStats();
         }
         int firstScreen =
                 getIntValue(reportData, "h5_klevin_firstScreenTiming", -1);
@@ -846,14 +846,14 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
             // The first valid measurement adds the video view to webContainer, above the WebView,
             // and pauses it; later ones only move or resize the view already added.
             if (!videoAttached) {
-                videoPlayer.setMargins(leftMargin, topMargin, mvWidth, mvHeight);
+                videoPlayer.buildVideoView(leftMargin, topMargin, mvWidth, mvHeight);
                 View videoView = videoPlayer.getView();
                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(mvWidth, mvHeight);
                 flp.topMargin = topMargin;
                 flp.leftMargin = leftMargin;
                 webContainer.addView(videoView, flp);
                 videoAttached = true;
-                videoPlayer.pause();
+                videoPlayer.pause(false);
             } else {
                 setVideoViewPosition(leftMargin, topMargin, mvWidth, mvHeight);
             }
@@ -913,11 +913,11 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
      * every callback on to externalWebViewCallback when one is set.
      */
     private class WebViewForwarder implements
-            WebViewClientCallback {
+            WebViewListener {
         @Override
-        public void onStart() {
+        public void onLoadStart() {
             if (externalWebViewCallback != null) {
-                externalWebViewCallback.onStart();
+                externalWebViewCallback.onLoadStart();
             }
         }
 
@@ -1002,7 +1002,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
                         .put("source_id", errorInfo.getSourceId())
                         .put("line_number", errorInfo.getLineNumber()).toString();
                 EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error",
-                        ErrorCode.AD_WEBVIEW_REPORT_ERROR.code, ErrorCode.AD_WEBVIEW_REPORT_ERROR.message, params, 0, "", "error", adInfo.getPosition(), 0);
+                        AdConstants.AD_WEBVIEW_REPORT_ERROR.code, AdConstants.AD_WEBVIEW_REPORT_ERROR.message, params, 0, "", "error", adInfo.getPosition(), 0);
             }
 
             if (externalWebViewCallback != null) {
