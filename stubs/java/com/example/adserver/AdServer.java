@@ -3,7 +3,8 @@
  * be had here). It runs on the JDK's HTTP server at 127.0.0.1 on a free port; KlevinConfig.Builder.serverUrl(url())
  * points the SDK at it. It records every request it gets.
  *
- * Endpoints: GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
+ * Endpoints: POST /v2/ssp/get_ads_comp (a request for ads, SspRequestComp: each position gets its count of ads of the
+ * template placed on it, or code 5300 when none is; the response carries a ticket); GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
  * files it holds: creatives, icons, apps, web templates, the bridge script; with their length and an ETag, 304 to a
  * matching If-None-Match, and a part (206) for a Range header; throttle() slows them); GET /track/EVENT (tracking
  * and bidding hits, answered 200 and recorded). template(id) and bridgeScript() put a web template and the bridge
@@ -15,6 +16,7 @@ package com.example.adserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.protobuf.nano.MessageNano;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 
 import org.json.JSONArray;
@@ -50,6 +52,11 @@ public final class AdServer {
     private volatile String configBody;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private volatile int millisPerChunk;
+    private final Map<Long, Long> placements = new ConcurrentHashMap<>();
+    private final List<Sspservice.SspRequestComp> adRequests = new CopyOnWriteArrayList<>();
+    private volatile Integer adsCode;
+    private volatile byte[] adsBody;
+    private int tickets;
 
     private AdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -101,6 +108,58 @@ public final class AdServer {
     public void serveConfig(int status, String body) {
         configStatus = status;
         configBody = body;
+    }
+
+    /** Ads of this template answer requests for this position. */
+    public void place(long posId, long template) {
+        placements.put(posId, template);
+    }
+
+    /** The requests for ads so far, oldest first. */
+    public List<Sspservice.SspRequestComp> adRequests() {
+        return new ArrayList<>(adRequests);
+    }
+
+    /** Requests for ads are answered with this code and no ads (null: as usual). */
+    public void answerAdsWithCode(Integer code) {
+        adsCode = code;
+    }
+
+    /** Requests for ads are answered with this body as it is (null: as usual). */
+    public void answerAdsWith(byte[] body) {
+        adsBody = body;
+    }
+
+    private byte[] ads(byte[] requestBody) throws IOException {
+        Sspservice.SspRequestComp request = Sspservice.SspRequestComp.parseFrom(requestBody);
+        adRequests.add(request);
+        Sspservice.SspResponseComp response = new Sspservice.SspResponseComp();
+        response.requestId = request.requestId;
+        synchronized (this) {
+            response.ticket = "ticket-" + (++tickets);
+        }
+        if (adsCode != null) {
+            response.code = adsCode;
+            response.errMsg = "stand-in answer " + adsCode;
+            return MessageNano.toByteArray(response);
+        }
+        response.posAd = new Sspservice.PosAd[request.position.length];
+        for (int i = 0; i < request.position.length; i++) {
+            Sspservice.Position position = request.position[i];
+            Sspservice.PosAd posAd = new Sspservice.PosAd();
+            posAd.posId = position.posId;
+            Long template = placements.get(position.posId);
+            if (template == null) {
+                posAd.code = 5300;
+            } else {
+                posAd.ad = new Sspservice.Ad[Math.max(1, position.adCount)];
+                for (int j = 0; j < posAd.ad.length; j++) {
+                    posAd.ad[j] = ad(template);
+                }
+            }
+            response.posAd[i] = posAd;
+        }
+        return MessageNano.toByteArray(response);
     }
 
     /** Files are sent in 64 KB chunks, with this pause after each (0: none). */
@@ -202,7 +261,14 @@ public final class AdServer {
         String etag = exchange.getRequestHeaders().getFirst("If-None-Match");
         requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
                 + (range == null ? "" : " [Range: " + range + "]") + (etag == null ? "" : " [If-None-Match: " + etag + "]"));
-        if (path.equals("/api/ad_conf/read")) {
+        if (path.equals("/v2/ssp/get_ads_comp") && exchange.getRequestMethod().equals("POST")) {
+            byte[] body;
+            try (java.io.InputStream in = exchange.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            byte[] raw = adsBody;
+            send(exchange, 200, raw != null ? raw : ads(body), "application/x-protobuf");
+        } else if (path.equals("/api/ad_conf/read")) {
             String appId = param(query, "media_app_id");
             if (appId == null || appId.isEmpty() || appId.equals("null")) {
                 send(exchange, 200, "{\"code\":1110,\"msg\":\"media_app_id is missing\"}");

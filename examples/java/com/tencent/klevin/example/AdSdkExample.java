@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
@@ -40,6 +41,12 @@ import com.tencent.klevin.ads.impl.BaseAd;
 import com.tencent.klevin.ads.impl.InterstitialAdImpl;
 import com.tencent.klevin.ads.impl.RewardAdImpl;
 import com.tencent.klevin.ads.impl.SplashAdImpl;
+import com.tencent.klevin.ads.loader.AdLoadDispatcher;
+import com.tencent.klevin.ads.loader.InterstitialAdLoader;
+import com.tencent.klevin.ads.loader.NativeAdLoader;
+import com.tencent.klevin.ads.loader.NativeExpressAdLoader;
+import com.tencent.klevin.ads.loader.RewardAdLoader;
+import com.tencent.klevin.ads.loader.SplashAdLoader;
 import com.tencent.klevin.ads.nativ.express.NativeExpressAdImpl;
 import com.tencent.klevin.ads.nativ.NativeImageAd;
 import com.tencent.klevin.ads.nativ.NativeVideoAd;
@@ -105,7 +112,8 @@ import java.util.regex.Pattern;
  * hands the SDK an ad as the server sends it and prints what the SDK makes of it and what reaches the server; last it
  * downloads the ad's app through the compliance dialog, pausing, resuming and deleting it; and it fetches a web
  * template and the bridge script that the strategy names; it plays a page's calls over the JS bridge; and it shows a
- * native image ad and a native video ad; and it shows splash, reward, interstitial and express ads.
+ * native image ad and a native video ad; it shows splash, reward, interstitial and express ads; and last it loads
+ * each type from the server and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -649,6 +657,184 @@ public class AdSdkExample {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void step8LoadAndShowEachType() throws Exception {
+        ShadowLog.stream = null;
+        Application app = RuntimeEnvironment.getApplication();
+        AdServer server = AdServer.start();
+        try {
+            long[][] placements = {{2001, 100}, {2002, 102}, {2003, 301}, {2004, 104}, {2005, 201}, {2006, 202},
+                    {2007, 201}};
+            for (long[] placement : placements) {
+                server.place(placement[0], placement[1]);
+            }
+            server.serveStrategy(server.strategyFor(201, 301));
+            // the device's part: an Android ID
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+            KlevinManager.init(app, new KlevinConfig.Builder().appId("30008").serverUrl(server.url()).build());
+            idleFor(1000);
+            DownloadManager.getInstance().clearListeners();
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            Object[] loaded = new Object[1];
+
+            System.out.println("== load and show a splash ad (position 2001)");
+            AdLoadDispatcher.getInstance().load(new SplashAdLoader(new SplashAdRequest.Builder().posId(2001).build(),
+                    new SplashAd.SplashAdLoadListener() {
+                        @Override public void onAdLoaded(SplashAd ad) { System.out.println("  loaded"); loaded[0] = ad; }
+                        @Override public void onTimeOut() { System.out.println("  timed out"); }
+                        @Override public void onAdLoadError(int code, String message) { System.out.println("  load error " + code); }
+                    }));
+            awaitLoaded(loaded);
+            SplashAd splash = (SplashAd) loaded[0];
+            System.out.println("  eCPM " + splash.getECPM() + "; the app reports its win at that price");
+            splash.reportWinPrice(splash.getECPM());
+            splash.registerAdInteractionListener(activity, new SplashAd.SplashAdListener() {
+                @Override public void onAdShow() { System.out.println("  splash: shown"); }
+                @Override public void onAdClick() { System.out.println("  splash: clicked"); }
+                @Override public void onAdSkip() { System.out.println("  splash: skipped"); }
+                @Override public void onAdClosed() { System.out.println("  splash: closed"); }
+                @Override public void onAdError(int code, String message) { System.out.println("  splash: error " + code); }
+            });
+            activity.setContentView(splash.getSplashView());
+            idleFor(6000);
+
+            RewardAd.RewardAdListener rewardListener = new RewardAd.RewardAdListener() {
+                @Override public void onAdShow() { System.out.println("  reward ad: shown"); }
+                @Override public void onAdClick() { System.out.println("  reward ad: clicked"); }
+                @Override public void onAdClosed() { System.out.println("  reward ad: closed"); }
+                @Override public void onReward() { System.out.println("  reward ad: reward earned"); }
+                @Override public void onAdError(int code, String message) { System.out.println("  reward ad: error " + code); }
+            };
+            for (long posId : new long[] {2002, 2003}) {
+                System.out.println("== load and show a reward ad (position " + posId + ")");
+                loaded[0] = null;
+                AdLoadDispatcher.getInstance().load(new RewardAdLoader(new RewardAdRequest.Builder().posId(posId)
+                        .rewardTime(3).autoMute(true).build(), new RewardAd.RewardAdLoadListener() {
+                            @Override public void onAdLoaded(RewardAd ad) { System.out.println("  loaded"); loaded[0] = ad; }
+                            @Override public void onVideoPrepared(RewardAd ad) { System.out.println("  video prepared"); }
+                            @Override public void onAdLoadError(int code, String message) { System.out.println("  load error " + code); }
+                        }));
+                awaitLoaded(loaded);
+                RewardAd reward = (RewardAd) loaded[0];
+                reward.setListener(rewardListener);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(latestCreative(app)),
+                        new ShadowMediaPlayer.MediaInfo(10000, 0));
+                reward.show();
+                Intent intent = shadowOf(app).getNextStartedActivity();
+                System.out.println("  opens " + intent.getComponent().getShortClassName());
+                if (intent.getComponent().getClassName().equals(RewardAdActivity.class.getName())) {
+                    org.robolectric.android.controller.ActivityController<RewardAdActivity> page =
+                            Robolectric.buildActivity(RewardAdActivity.class, intent).setup();
+                    idleFor(4000);
+                    page.pause().stop().destroy();
+                } else {
+                    Robolectric.buildActivity(com.tencent.klevin.ads.view.InteractiveActivity.class, intent).setup()
+                            .pause().stop().destroy();
+                }
+            }
+
+            System.out.println("== load and show an interstitial ad (position 2004)");
+            loaded[0] = null;
+            AdLoadDispatcher.getInstance().load(new InterstitialAdLoader(new InterstitialAdRequest.Builder().posId(2004)
+                    .build(), new InterstitialAd.InterstitialAdLoadListener() {
+                        @Override public void onAdLoaded(InterstitialAd ad) { System.out.println("  loaded"); loaded[0] = ad; }
+                        @Override public void onAdLoadError(int code, String message) { System.out.println("  load error " + code); }
+                    }));
+            awaitLoaded(loaded);
+            InterstitialAd interstitial = (InterstitialAd) loaded[0];
+            interstitial.setListener(new InterstitialAd.InterstitialAdListener() {
+                @Override public void onAdShow() { System.out.println("  interstitial: shown"); }
+                @Override public void onAdClick() { System.out.println("  interstitial: clicked"); }
+                @Override public void onAdClosed() { System.out.println("  interstitial: closed"); }
+                @Override public void onAdError(int code, String message) { System.out.println("  interstitial: error " + code); }
+            });
+            interstitial.show();
+            Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(app).getNextStartedActivity()).setup()
+                    .pause().stop().destroy();
+
+            LinearLayout screen = new LinearLayout(activity);
+            screen.setOrientation(LinearLayout.VERTICAL);
+            activity.setContentView(screen);
+            for (long posId : new long[] {2005, 2006}) {
+                System.out.println("== load and show a native ad (position " + posId + ")");
+                loaded[0] = null;
+                AdLoadDispatcher.getInstance().load(new NativeAdLoader(new NativeAdRequest.Builder().posId(posId)
+                        .build(), new NativeAd.NativeAdLoadListener() {
+                            @Override public void onAdLoaded(List<NativeAd> ads) { System.out.println("  loaded " + ads.size()); loaded[0] = ads.get(0); }
+                            @Override public void onAdLoadError(int code, String message) { System.out.println("  load error " + code); }
+                        }));
+                awaitLoaded(loaded);
+                NativeAd ad = (NativeAd) loaded[0];
+                if (posId == 2006) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(latestCreative(app)),
+                            new ShadowMediaPlayer.MediaInfo(10000, 0));
+                    ad.setAutoPlayPolicy(1);
+                }
+                View button = new View(activity);
+                screen.removeAllViews();
+                screen.addView(ad.getAdView(), new LinearLayout.LayoutParams(-1, -2));
+                screen.addView(button, new LinearLayout.LayoutParams(200, 80));
+                ad.registerAdInteractionViews(activity, screen, Collections.singletonList(button),
+                        new NativeAd.AdInteractionListener() {
+                            @Override public void onAdShow(NativeAd nativeAd) { System.out.println("  native: shown"); }
+                            @Override public void onAdClick(NativeAd nativeAd, View view) { System.out.println("  native: clicked"); }
+                            @Override public void onDetailClick(NativeAd nativeAd, View view) { System.out.println("  native: detail"); }
+                            @Override public void onAdError(NativeAd nativeAd, int code, String message) { System.out.println("  native: error " + code); }
+                        });
+                idleFor(2000);
+                if (posId == 2005) {
+                    server.addFile("game201.apk", new byte[100000]);
+                    System.out.println("  tap the install button: the app download starts");
+                    button.performClick();
+                    idleFor(2000);
+                    System.out.println("  download: " + DownloadManager.getInstance().getAllTasks());
+                }
+            }
+
+            System.out.println("== load an express ad (position 2007) and render it");
+            loaded[0] = null;
+            AdLoadDispatcher.getInstance().load(new NativeExpressAdLoader(new NativeExpressAdRequest.Builder()
+                    .posId(2007).build(), new NativeExpressAd.NativeExpressAdLoadListener() {
+                        @Override public void onAdLoaded(List<NativeExpressAd> ads) { System.out.println("  loaded " + ads.size()); loaded[0] = ads.get(0); }
+                        @Override public void onAdLoadError(int code, String message) { System.out.println("  load error " + code); }
+                    }));
+            awaitLoaded(loaded);
+            NativeExpressAd express = (NativeExpressAd) loaded[0];
+            express.setInteractionListener(new NativeExpressAd.AdInteractionListener() {
+                @Override public void onRenderSuccess(NativeExpressAd ad, View view) { System.out.println("  express: rendered"); }
+                @Override public void onRenderFailed(NativeExpressAd ad, int code, String message) { System.out.println("  express: render failed " + code + " (no page script runs here)"); }
+                @Override public void onAdShow(NativeExpressAd ad) { System.out.println("  express: shown"); }
+                @Override public void onAdClick(NativeExpressAd ad) { System.out.println("  express: clicked"); }
+                @Override public void onAdClosed(NativeExpressAd ad) { System.out.println("  express: closed"); }
+            });
+            express.render();
+            idleFor(6000);
+            printTracking(server, "imp", "click", "play", "win", "act");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main thread until the load listener kept an ad. */
+    private static void awaitLoaded(Object[] loaded) throws InterruptedException {
+        for (int i = 0; i < 200 && loaded[0] == null; i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The creative file most lately cached. */
+    private static String latestCreative(Application app) {
+        File[] files = new File(com.tencent.klevin.KlevinSdk.getInstance().getStorageDir(), "creative").listFiles();
+        File latest = null;
+        for (File file : files) {
+            if (file.getName().endsWith(".mp4") && (latest == null || file.lastModified() >= latest.lastModified())) {
+                latest = file;
+            }
+        }
+        return latest == null ? "" : latest.getPath();
     }
 
     private static AdInfo cachedAd(AdServer server, long template) throws InterruptedException {

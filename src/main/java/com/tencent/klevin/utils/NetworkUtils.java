@@ -3,6 +3,7 @@ package com.tencent.klevin.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 
 /**
@@ -47,5 +48,13 @@ public final class NetworkUtils {
         } catch (RuntimeException e) {
             return System.getProperty("http.agent", "");
         }
+    }
+
+    /** The mobile operator, as MCC and MNC (such as "46000"); empty when there is none. */
+    public static String getOperator(Context context) {
+        TelephonyManager manager = context == null ? null
+                : (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String operator = manager == null ? null : manager.getNetworkOperator();
+        return operator == null ? "" : operator;
     }
 }

@@ -11,6 +11,10 @@ public final class StringUtils {
         return text == null || text.length() == 0;
     }
 
+    public static boolean isNotEmpty(CharSequence text) {
+        return !isEmpty(text);
+    }
+
     /** The last segment of the URL's path, such as "game.apk"; the URL's MD5 when its path has none. */
     public static String getFileName(String url) {
         String name = url == null ? null : android.net.Uri.parse(url).getLastPathSegment();

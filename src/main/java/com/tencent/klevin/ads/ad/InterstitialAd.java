@@ -16,7 +16,7 @@ public abstract class InterstitialAd extends BiddingAd {
         void onAdClosed();
     }
 
-    public interface InterstitialAdLoadListener extends AdLoadListener {
+    public interface InterstitialAdLoadListener extends AdLoadListener<InterstitialAd> {
         void onAdLoaded(InterstitialAd ad);
     }
 

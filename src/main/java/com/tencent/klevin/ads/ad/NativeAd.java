@@ -13,7 +13,7 @@ import java.util.List;
  * A loaded native ad: its material, which the app lays out itself, and the views it registers for clicks.
  */
 public abstract class NativeAd extends BiddingAd {
-    public interface NativeAdLoadListener extends AdLoadListener {
+    public interface NativeAdLoadListener extends AdLoadListener<List<NativeAd>> {
         void onAdLoaded(List<NativeAd> ads);
     }
 

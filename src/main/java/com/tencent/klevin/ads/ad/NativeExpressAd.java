@@ -10,7 +10,7 @@ import java.util.List;
  * A loaded native express ad: a view the SDK renders from the ad's template.
  */
 public abstract class NativeExpressAd extends BiddingAd {
-    public interface NativeExpressAdLoadListener extends AdLoadListener {
+    public interface NativeExpressAdLoadListener extends AdLoadListener<List<NativeExpressAd>> {
         void onAdLoaded(List<NativeExpressAd> ads);
     }
 

@@ -19,7 +19,7 @@ public abstract class RewardAd extends BiddingAd {
         void onReward();
     }
 
-    public interface RewardAdLoadListener extends AdLoadListener {
+    public interface RewardAdLoadListener extends AdLoadListener<RewardAd> {
         void onAdLoaded(RewardAd ad);
 
         /** The video can play: its cover or its cached media is ready. */

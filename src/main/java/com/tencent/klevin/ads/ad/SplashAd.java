@@ -23,7 +23,7 @@ public abstract class SplashAd extends BiddingAd {
         void onAdClosed();
     }
 
-    public interface SplashAdLoadListener extends AdLoadListener {
+    public interface SplashAdLoadListener extends AdLoadListener<SplashAd> {
         void onAdLoaded(SplashAd ad);
 
         /** The ad did not arrive in the time the request allows. */

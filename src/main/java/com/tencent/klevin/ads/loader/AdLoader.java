@@ -11,21 +11,15 @@ import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.ads.ad.AdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.core.AdConstants;
-import com.tencent.klevin.ads.core.AdTypeHelper;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.ads.impl.AdTypeMapper;
 import com.tencent.klevin.ads.web.WebTemplateManager;
 import com.tencent.klevin.ads.widget.webview.WebViewManager;
 import com.tencent.klevin.base.config.AdStrategyConfig;
-import com.tencent.klevin.base.http.Call;
-import com.tencent.klevin.base.http.Callback;
-import com.tencent.klevin.base.http.ContentType;
-import com.tencent.klevin.base.http.HttpClient2;
+import com.tencent.klevin.base.http.HttpClient;
 import com.tencent.klevin.base.http.HttpHelper;
-import com.tencent.klevin.base.http.HttpRequest;
-import com.tencent.klevin.base.http.HttpRequestBody;
-import com.tencent.klevin.base.http.HttpResponse;
 import com.tencent.klevin.base.log.ARMLog;
-import com.tencent.klevin.base.protobuf.nano.ProtoMessage;
+import com.google.protobuf.nano.MessageNano;
 import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.listener.AdLoadListener;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
@@ -42,6 +36,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Base loader for one ad request: it checks preconditions, posts a protobuf request, turns the
@@ -89,13 +90,13 @@ public abstract class AdLoader {
     public void load() {
         ARMLog.v(TAG, "call load ad");
         if (!KlevinSdk.getInstance().isInitialized()) {
-            notifyLoadError(AdConstants.SDK_INIT_UNINITIALIZED.errorCode,
-                    AdConstants.SDK_INIT_UNINITIALIZED.errorMsg);
+            notifyLoadError(AdConstants.SDK_INIT_UNINITIALIZED.code,
+                    AdConstants.SDK_INIT_UNINITIALIZED.message);
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            notifyLoadError(AdConstants.SDK_NETWORK_NOTREACHABLE.errorCode,
-                    AdConstants.SDK_NETWORK_NOTREACHABLE.errorMsg);
+            notifyLoadError(AdConstants.SDK_NETWORK_NOTREACHABLE.code,
+                    AdConstants.SDK_NETWORK_NOTREACHABLE.message);
             return;
         }
         sspRequest = buildSspRequest(context, adRequest);
@@ -106,8 +107,8 @@ public abstract class AdLoader {
             // Pending messages are tagged with adRequest as their token, so this clears any
             // timeout belonging to this request.
             handler.removeCallbacksAndMessages(adRequest);
-            notifyLoadError(AdConstants.OAID_INIT_UNINITIALIZED.errorCode,
-                    AdConstants.OAID_INIT_UNINITIALIZED.errorMsg);
+            notifyLoadError(AdConstants.OAID_INIT_UNINITIALIZED.code,
+                    AdConstants.OAID_INIT_UNINITIALIZED.message);
             return;
         }
         // A null sspRequest (buildSspRequest failed) throws a NullPointerException here. The catch
@@ -116,24 +117,25 @@ public abstract class AdLoader {
             ARMLog.v(TAG, "load ad " + adRequest.getAdType() + " sspRequest->\n" + sspRequest.toString());
             ARMLog.s(TAG, "开始请求广告：appid=" + config.getAppId() + ", requestId=" + sspRequest.requestId);
             // position[0] is safe because buildSspRequest always creates exactly one position.
-            EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId,
+            EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId,
                     "ssp_request", 0, "", "", 0, "", "start", sspRequest.position[0], 0);
-            String sspUrl = config.isTestEnv() ? "https://test.api.adserver.example/" : "https://api.adserver.example/";
+            String sspUrl = config.getServerUrl() != null ? config.getServerUrl()
+                    : config.isTestEnv() ? "https://test.api.adserver.example/" : "https://api.adserver.example/";
             sspUrl = sspUrl + "v2/ssp/get_ads_comp";
-            HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+            Request httpRequest = new Request.Builder()
                     .url(sspUrl)
-                    .post(HttpRequestBody.create(ContentType.parse("application/x-protobuf"), ProtoMessage.toByteArray(sspRequest)))
+                    .post(RequestBody.create(MediaType.parse("application/x-protobuf"), MessageNano.toByteArray(sspRequest)))
                     .build();
             // The 5 is handed to HttpHelper unchanged.
-            HttpHelper.configure(httpRequest, 5);
+            HttpHelper.setRetry(httpRequest, 5);
 
-            final Call call = HttpClient2.newCall(httpRequest);
+            final Call call = HttpClient.newCall(httpRequest);
             // This is set just before enqueue, so requestDuration measures the network round trip
             // only.
             requestStartTime = System.currentTimeMillis();
             call.enqueue(new Callback() {
                 @Override
-                public void onResponse(Call call, HttpResponse response) {
+                public void onResponse(Call call, Response response) {
                     // The cast to int overflows only after about 24 days, so it is fine for one
                     // request.
                     requestDuration = (int) (System.currentTimeMillis() - requestStartTime);
@@ -197,27 +199,27 @@ public abstract class AdLoader {
             }
         } catch (Exception e) {
             handler.removeCallbacksAndMessages(adRequest);
-            notifyLoadErrorWithCause(AdConstants.SDK_INTERNAL_ERROR.errorCode,
-                    AdConstants.SDK_INTERNAL_ERROR.errorMsg, e);
+            notifyLoadErrorWithCause(AdConstants.SDK_INTERNAL_ERROR.code,
+                    AdConstants.SDK_INTERNAL_ERROR.message, e);
         }
     }
 
     private void handleResponse(Sspservice.SspResponseComp adResponse) {
         if (adResponse == null) {
-            notifyLoadError(AdConstants.AD_REQUEST_INVALID_RESPONSE.errorCode,
-                    AdConstants.AD_REQUEST_INVALID_RESPONSE.errorMsg);
-            EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId,
-                    "ssp_fail", AdConstants.AD_REQUEST_INVALID_RESPONSE.errorCode,
-                    AdConstants.AD_REQUEST_INVALID_RESPONSE.errorMsg, "", 0, "", "error", sspRequest.position[0], requestDuration);
+            notifyLoadError(AdConstants.AD_REQUEST_INVALID_RESPONSE.code,
+                    AdConstants.AD_REQUEST_INVALID_RESPONSE.message);
+            EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId,
+                    "ssp_fail", AdConstants.AD_REQUEST_INVALID_RESPONSE.code,
+                    AdConstants.AD_REQUEST_INVALID_RESPONSE.message, "", 0, "", "error", sspRequest.position[0], requestDuration);
         } else if (adResponse.code != 0) {
             ARMLog.s(TAG, "loadAD failed adResponse.code: " + adResponse.code);
             AdConstants errorCode = AdConstants.fromCode(adResponse.code);
             if (errorCode != null) {
-                notifyLoadError(errorCode.errorCode, errorCode.errorMsg);
+                notifyLoadError(errorCode.code, errorCode.message);
             } else {
                 notifyLoadError(adResponse.code, "其他错误");
             }
-            EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId,
+            EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId,
                     "ssp_fail", adResponse.code, adResponse.errMsg, "", 0, "", "error", sspRequest.position[0], requestDuration);
         } else {
             handleAds(adResponse);
@@ -226,29 +228,29 @@ public abstract class AdLoader {
 
     private void handleInterrupted(Exception e) {
         ARMLog.s(TAG, "timeout interrupted " + e.getMessage());
-        EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId, "ssp_fail",
-                AdConstants.AD_REQUEST_INTERRUPTED.errorCode,  e.toString(), "", 0, "", "error", sspRequest.position[0], requestDuration);
+        EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId, "ssp_fail",
+                AdConstants.AD_REQUEST_INTERRUPTED.code,  e.toString(), "", 0, "", "error", sspRequest.position[0], requestDuration);
     }
 
     private void handleParseException(Exception e) {
-        notifyLoadErrorWithCause(AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.errorCode,
-                AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.errorMsg, e);
-        EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId,
-                "ssp_fail", AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.errorCode,  e.toString(), "", 0, "", "error", sspRequest.position[0], requestDuration);
+        notifyLoadErrorWithCause(AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.code,
+                AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.message, e);
+        EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId,
+                "ssp_fail", AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.code,  e.toString(), "", 0, "", "error", sspRequest.position[0], requestDuration);
     }
 
     private void handleRequestFailure(Exception e) {
-        notifyLoadErrorWithCause(AdConstants.AD_REQUEST_FAILED.errorCode,AdConstants.AD_REQUEST_FAILED.errorMsg, e);
-        EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId, "ssp_fail",
-                AdConstants.AD_REQUEST_FAILED.errorCode, e.toString(), "", 0, "", "error", sspRequest.position[0], requestDuration);
+        notifyLoadErrorWithCause(AdConstants.AD_REQUEST_FAILED.code,AdConstants.AD_REQUEST_FAILED.message, e);
+        EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId, "ssp_fail",
+                AdConstants.AD_REQUEST_FAILED.code, e.toString(), "", 0, "", "error", sspRequest.position[0], requestDuration);
     }
 
     private void handleNullResponse() {
-        notifyLoadError(AdConstants.AD_REQUEST_NULL_RESPONSE.errorCode,
-                AdConstants.AD_REQUEST_NULL_RESPONSE.errorMsg);
-        EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId,
-                "ssp_fail", AdConstants.AD_REQUEST_NULL_RESPONSE.errorCode,
-                AdConstants.AD_REQUEST_NULL_RESPONSE.errorMsg, "", 0, "", "error", sspRequest.position[0], requestDuration);
+        notifyLoadError(AdConstants.AD_REQUEST_NULL_RESPONSE.code,
+                AdConstants.AD_REQUEST_NULL_RESPONSE.message);
+        EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId,
+                "ssp_fail", AdConstants.AD_REQUEST_NULL_RESPONSE.code,
+                AdConstants.AD_REQUEST_NULL_RESPONSE.message, "", 0, "", "error", sspRequest.position[0], requestDuration);
     }
 
     /**
@@ -266,23 +268,23 @@ public abstract class AdLoader {
                             AdInfo tmpAd = new AdInfo(sspResponseComp.requestId, posAd.posId, ad);
                             if (tmpAd.parse()) {
                                 ads.add(tmpAd);
-                                tmpAd.getAdStat().setRequestStartTime(requestStartTime);
+                                tmpAd.getAdStat().setStartTime(requestStartTime);
                                 // The end time is derived rather than measured. For example, a
                                 // start of 1000 and a duration of 250 give 1250.
-                                tmpAd.getAdStat().setRequestEndTime(requestStartTime + requestDuration);
+                                tmpAd.getAdStat().setEndTime(requestStartTime + requestDuration);
                             } else {
-                                notifyLoadError(AdConstants.AD_REQUEST_PARSEDATA_FAIL.errorCode,
-                                        AdConstants.AD_REQUEST_PARSEDATA_FAIL.errorMsg);
+                                notifyLoadError(AdConstants.AD_REQUEST_PARSEDATA_FAIL.code,
+                                        AdConstants.AD_REQUEST_PARSEDATA_FAIL.message);
                             }
                         }
                     }
                 } else {
-                    notifyLoadError(AdConstants.AD_REQUEST_NOADRESPONSE.errorCode,
-                            AdConstants.AD_REQUEST_NOADRESPONSE.errorMsg);
+                    notifyLoadError(AdConstants.AD_REQUEST_NOADRESPONSE.code,
+                            AdConstants.AD_REQUEST_NOADRESPONSE.message);
                 }
             }
             if (ads.size() > 0) {
-                EventReporter.report(AdTypeHelper.toReportType(adRequest.getAdType()), sspRequest.requestId,
+                EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId,
                         "ssp_success", 0, "", "", 0, "", "success", sspRequest.position[0], requestDuration);
                 onAdsLoaded(ads);
             }

@@ -4,8 +4,8 @@ import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.ads.ad.InterstitialAd;
 import com.tencent.klevin.ads.ad.InterstitialAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.core.AdConstants;
-import com.tencent.klevin.ads.core.InterstitialAdImpl;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.ads.impl.InterstitialAdImpl;
 import com.tencent.klevin.base.log.ARMLog;
 
 import java.util.List;
@@ -40,8 +40,8 @@ public class InterstitialAdLoader extends AdLoader {
 
                 @Override
                 public void onFailed() {
-                    notifyLoadError(AdConstants.AD_IMAGE_DOWNLOAD_ERROR.errorCode,
-                            AdConstants.AD_IMAGE_DOWNLOAD_ERROR.errorMsg);
+                    notifyLoadError(AdConstants.AD_IMAGE_DOWNLOAD_ERROR.code,
+                            AdConstants.AD_IMAGE_DOWNLOAD_ERROR.message);
                 }
             });
         }

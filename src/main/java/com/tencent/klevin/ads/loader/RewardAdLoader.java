@@ -3,17 +3,17 @@ package com.tencent.klevin.ads.loader;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.ads.ad.RewardAd;
 import com.tencent.klevin.ads.ad.RewardAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.core.AdConstants;
-import com.tencent.klevin.ads.core.RewardAdImpl;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.ads.impl.RewardAdImpl;
 import com.tencent.klevin.ads.web.WebTemplateManager;
 import com.tencent.klevin.base.config.AdStrategyConfig;
-import com.tencent.klevin.base.image.CachePolicy;
-import com.tencent.klevin.base.image.ImageLoadCallback;
-import com.tencent.klevin.base.image.ImageLoader;
 import com.tencent.klevin.base.log.ARMLog;
 
 import java.util.List;
@@ -75,8 +75,8 @@ public class RewardAdLoader extends AdLoader {
         }
         // The cover is fetched with NO_CACHE and NO_STORE in RGB_565, so this only warms the
         // loader and keeps no stored copy; success just triggers the prepared event.
-        ImageLoader.get().load(img).cachePolicy(CachePolicy.NO_CACHE, CachePolicy.NO_STORE).
-                config(Bitmap.Config.RGB_565).fetch(new ImageLoadCallback() {
+        Picasso.get().load(img).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).
+                config(Bitmap.Config.RGB_565).fetch(new Callback() {
             @Override
             public void onSuccess() {
                 handleNullResponse();

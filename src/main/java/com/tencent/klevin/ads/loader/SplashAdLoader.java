@@ -4,8 +4,8 @@ import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.ads.ad.SplashAd;
 import com.tencent.klevin.ads.ad.SplashAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.core.AdConstants;
-import com.tencent.klevin.ads.core.SplashAdImpl;
+import com.tencent.klevin.ads.impl.AdConstants;
+import com.tencent.klevin.ads.impl.SplashAdImpl;
 import com.tencent.klevin.base.log.ARMLog;
 
 import java.util.List;
