@@ -662,6 +662,8 @@ public class AdSdkExample {
     @Test
     public void step8LoadAndShowEachType() throws Exception {
         ShadowLog.stream = null;
+        // a new launch of the app: Robolectric keeps the SDK's statics between the steps
+        com.tencent.klevin.SdkReset.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AdServer server = AdServer.start();
         try {
