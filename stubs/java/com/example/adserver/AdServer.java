@@ -4,7 +4,8 @@
  * points the SDK at it. It records every request it gets.
  *
  * Endpoints: POST /v2/ssp/get_ads_comp (a request for ads, SspRequestComp: each position gets its count of ads of the
- * template placed on it, or code 5300 when none is; the response carries a ticket); GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
+ * template placed on it, or code 5300 when none is; the response carries a ticket); GET /api/ad_conf/read (the
+ * strategy config of the app named by media_app_id); GET /files/NAME (the
  * files it holds: creatives, icons, apps, web templates, the bridge script; with their length and an ETag, 304 to a
  * matching If-None-Match, and a part (206) for a Range header; throttle() slows them); GET /track/EVENT (tracking
  * and bidding hits, answered 200 and recorded). template(id) and bridgeScript() put a web template and the bridge
