@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs work on the main thread, or off it.
+ * Runs work on the main thread.
  */
 public final class HandlerUtils {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -35,8 +35,8 @@ public final class HandlerUtils {
         }
     }
 
-    /** Runs the task on one of the SDK's background threads. */
+    /** Queues the task on the main thread, so it runs after the caller returns. */
     public static void runAsync(Runnable task) {
-        TaskExecutor.getInstance().execute(task);
+        post(task);
     }
 }

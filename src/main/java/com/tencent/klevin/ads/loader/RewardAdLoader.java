@@ -49,6 +49,7 @@ public class RewardAdLoader extends AdLoader {
             }
 
             loadEndcardTemplate(adInfo);
+            cacheWebTemplate(adInfo);
             // A failed cache reports a video download error, even when the ad has no video.
             adInfo.cacheAd(new AdInfo.ICachedCallback() {
                 @Override

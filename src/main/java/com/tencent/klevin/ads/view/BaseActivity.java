@@ -2,10 +2,14 @@ package com.tencent.klevin.ads.view;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.base.report.EventReporter;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The base of the SDK's ad pages: it reads the ad from the "adInfo" extra, drops the window's title when the page
@@ -28,6 +32,17 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         adInfo = getIntent().getParcelableExtra("adInfo");
         pageTracker = new PageTracker();
+    }
+
+    /** Sends the ad's impression with the view's size once the view is laid out. */
+    static void trackImpression(AdInfo adInfo, View view) {
+        view.post(() -> {
+            Map<String, Object> macros = new HashMap<>();
+            macros.put("{IMP_EVENT_TYPE}", "ad_imp");
+            macros.put("{AD_WIDTH}", view.getWidth());
+            macros.put("{AD_HEIGHT}", view.getHeight());
+            adInfo.trackingEvent(1, macros);
+        });
     }
 
     /** Records the page's steps in the event log. */

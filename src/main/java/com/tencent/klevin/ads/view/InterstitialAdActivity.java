@@ -52,9 +52,7 @@ public class InterstitialAdActivity extends BaseActivity {
         close.setOnClickListener(v -> finish());
         page.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         setContentView(page);
-        Map<String, Object> macros = new HashMap<>();
-        macros.put("{IMP_EVENT_TYPE}", "ad_imp");
-        adInfo.trackingEvent(1, macros);
+        trackImpression(adInfo, page);
         if (listener != null) {
             listener.onAdShow();
         }

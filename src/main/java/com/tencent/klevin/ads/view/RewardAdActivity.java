@@ -100,9 +100,7 @@ public class RewardAdActivity extends BaseActivity {
         });
         videoView.setDataSource(adInfo.getCreativeLocalFile());
         videoView.start();
-        Map<String, Object> macros = new HashMap<>();
-        macros.put("{IMP_EVENT_TYPE}", "ad_imp");
-        adInfo.trackingEvent(1, macros);
+        trackImpression(adInfo, page);
         if (listener != null) {
             listener.onAdShow();
         }

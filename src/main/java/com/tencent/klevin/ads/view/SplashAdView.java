@@ -112,11 +112,7 @@ public class SplashAdView extends FrameLayout {
             return;
         }
         shown = true;
-        Map<String, Object> macros = new HashMap<>();
-        macros.put("{IMP_EVENT_TYPE}", "ad_imp");
-        macros.put("{AD_WIDTH}", getWidth());
-        macros.put("{AD_HEIGHT}", getHeight());
-        adInfo.trackingEvent(1, macros);
+        BaseActivity.trackImpression(adInfo, this);
         if (videoView != null) {
             videoView.start();
         }

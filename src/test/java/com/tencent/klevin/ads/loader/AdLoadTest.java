@@ -11,6 +11,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.example.adserver.AdServer;
 import com.tencent.klevin.KlevinConfig;
@@ -29,6 +31,7 @@ import com.tencent.klevin.ads.ad.SplashAdRequest;
 import com.tencent.klevin.ads.impl.AdConstants;
 import com.tencent.klevin.ads.nativ.NativeImageAd;
 import com.tencent.klevin.ads.nativ.NativeVideoAd;
+import com.tencent.klevin.ads.view.InteractiveActivity;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 import com.tencent.klevin.utils.SdkInfo;
 
@@ -36,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,7 +68,7 @@ public class AdLoadTest {
         for (long[] placement : placements) {
             server.place(placement[0], placement[1]);
         }
-        server.serveStrategy(server.strategyFor(201));
+        server.serveStrategy(server.strategyFor(201, 301));
     }
 
     @After
@@ -138,6 +142,25 @@ public class AdLoadTest {
         Sspservice.SspRequestComp first = server.adRequests().get(0);
         assertEquals(30008, first.app.appId);
         assertEquals(1, first.position.length);
+    }
+
+    @Test
+    public void anInteractiveRewardPageLoadsTheStrategysTemplate() throws Exception {
+        start();
+        RewardAd[] loaded = new RewardAd[1];
+        AdLoadDispatcher.getInstance().load(new RewardAdLoader(new RewardAdRequest.Builder().posId(1003).build(),
+                new RewardAd.RewardAdLoadListener() {
+                    @Override public void onAdLoaded(RewardAd ad) { loaded[0] = ad; }
+                    @Override public void onVideoPrepared(RewardAd ad) { }
+                    @Override public void onAdLoadError(int code, String message) { error(code, message); }
+                }));
+        runUntil(() -> loaded[0] != null);
+        loaded[0].show();
+        InteractiveActivity page = Robolectric.buildActivity(InteractiveActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0))
+                .getChildAt(0);
+        assertEquals(server.url() + "files/template301.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

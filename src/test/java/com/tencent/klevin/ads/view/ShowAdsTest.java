@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -133,8 +134,19 @@ public class ShowAdsTest {
         assertEquals(server.url() + "files/landing100.html", shadowOf(web).getLastLoadedUrl());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(List.of("show", "click", "closed"), heard);
-        runUntil(() -> server.requests().stream().filter(r -> r.startsWith("GET /track/")).count() >= 2);
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /track/imp?")));
+        assertImpressionOf(view);
+    }
+
+    /** The impression reached the server with the shown view's laid-out size. */
+    private void assertImpressionOf(View view) throws InterruptedException {
+        runUntil(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /track/imp?")));
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(server.requests().toString(), server.requests().contains(
+                "GET /track/imp?event=ad_imp&w=" + view.getWidth() + "&h=" + view.getHeight()));
+    }
+
+    private static View pageOf(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
@@ -155,6 +167,7 @@ public class ShowAdsTest {
         org.robolectric.android.controller.ActivityController<RewardAdActivity> page =
                 Robolectric.buildActivity(RewardAdActivity.class, intent).setup();
         runUntil(() -> heard.contains("reward"));
+        assertImpressionOf(pageOf(page.get()));
         page.pause().stop().destroy();
         assertNull(RewardAdImpl.getListener());
         ad.show();
@@ -180,6 +193,7 @@ public class ShowAdsTest {
         ad.show();
         org.robolectric.android.controller.ActivityController<InterstitialAdActivity> page =
                 Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertImpressionOf(pageOf(page.get()));
         page.pause().stop().destroy();
 
         AdInfo uncached = new AdInfo("req-11", 30008, server.ad(104));
@@ -192,17 +206,43 @@ public class ShowAdsTest {
         assertEquals(List.of("show", "closed", "error " + AdConstants.AD_REQUEST_PARSEDATA_FAIL.code), heard);
 
         AdStrategyConfig.getInstance().parseConfig("{\"klevinsdk\":{\"interstitial_web_enable\":1}}");
-        InterstitialAd web = new InterstitialAdImpl(new InterstitialAdRequest.Builder().posId(30008).build(), cached(105));
+        AdInfo template = cached(105);
+        template.setWebTemplate("<div id=\"ad\">Game 105</div>");
+        InterstitialAd web = new InterstitialAdImpl(new InterstitialAdRequest.Builder().posId(30008).build(), template);
+        heard.clear();
+        web.setListener(new InterstitialAd.InterstitialAdListener() {
+            private void onMain(String what) {
+                heard.add(what + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+            }
+            @Override public void onAdShow() { onMain("show"); }
+            @Override public void onAdClick() { onMain("click"); }
+            @Override public void onAdClosed() { onMain("closed"); }
+            @Override public void onAdError(int code, String message) { onMain("error " + code); }
+        });
         web.show();
-        assertEquals(InterstitialWebAdActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<InterstitialWebAdActivity> webPage =
+                Robolectric.buildActivity(InterstitialWebAdActivity.class, shadowOf(app).getNextStartedActivity())
+                        .setup();
+        JsBridge bridge = bridgeOf(webPage.get());
+        event(bridge, "ad_ready");
+        event(bridge, "ad_impression");
+        event(bridge, "ad_clicked");
+        event(bridge, "ad_close");
+        runUntil(() -> webPage.get().isFinishing());
+        assertTrue(webViewOf(webPage.get()).isAttachedToWindow());
+        webPage.pause().stop().destroy();
+        assertEquals(List.of("show", "click", "closed"), heard);
     }
 
-    private static JsBridge pageOf(NativeExpressAdImpl ad) throws Exception {
-        Field field = NativeExpressAdImpl.class.getDeclaredField("webAdView");
+    private static WebView webViewOf(Object owner) throws Exception {
+        Field field = owner.getClass().getDeclaredField("webAdView");
         field.setAccessible(true);
-        WebView webView = (WebView) ((WebAdView) field.get(ad)).getAdWebView().getWebView();
-        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.INTERFACE_NAME);
+        return (WebView) ((WebAdView) field.get(owner)).getAdWebView().getWebView();
+    }
+
+    /** The JS bridge of the page that the owner's WebAdView shows, ready as the page's script makes it. */
+    private static JsBridge bridgeOf(Object owner) throws Exception {
+        JsBridge bridge = (JsBridge) shadowOf(webViewOf(owner)).getJavascriptInterface(JsBridge.INTERFACE_NAME);
         bridge.onReady();
         return bridge;
     }
@@ -229,7 +269,7 @@ public class ShowAdsTest {
     @Test
     public void anExpressAdRendersFailsOrTimesOut() throws Exception {
         NativeExpressAdImpl ad = expressAd();
-        JsBridge page = pageOf(ad);
+        JsBridge page = bridgeOf(ad);
         event(page, "ad_ready");
         runUntil(() -> heard.contains("rendered"));
         event(page, "ad_impression");
@@ -240,7 +280,7 @@ public class ShowAdsTest {
         assertEquals(List.of("rendered", "show", "closed"), heard);
 
         heard.clear();
-        event(pageOf(expressAd()), "ad_load_failed");
+        event(bridgeOf(expressAd()), "ad_load_failed");
         runUntil(() -> !heard.isEmpty());
         assertEquals(List.of("failed " + AdConstants.AD_WEB_LOAD_FAILED.code), heard);
 

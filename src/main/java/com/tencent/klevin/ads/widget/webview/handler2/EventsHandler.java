@@ -61,8 +61,8 @@ public class EventsHandler implements JsHandler {
     }
 
     /**
-     * The event runs off the calling thread, so the callback is answered later from the async
-     * task.
+     * The event runs on the main thread after the bridge call returns, so the callback is answered
+     * later from the queued task.
      */
     private void dispatchEvent(final JsCallData call, final JsBridge.Callback callback) {
         if (eventHandler == null) {
