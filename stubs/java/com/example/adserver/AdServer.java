@@ -4,8 +4,8 @@
  * points the SDK at it. It records every request it gets.
  *
  * Endpoints: POST /v2/ssp/get_ads_comp (a request for ads, SspRequestComp: each position gets its count of ads of the
- * template placed on it, or code 5300 when none is; the response carries a ticket); GET /api/ad_conf/read (the
- * strategy config of the app named by media_app_id); GET /files/NAME (the
+ * template placed on it, or code 5300 when none is; the response carries a ticket; delayAdAnswers() stalls its
+ * body); GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
  * files it holds: creatives, icons, apps, web templates, the bridge script; with their length and an ETag, 304 to a
  * matching If-None-Match, and a part (206) for a Range header; throttle() slows them); GET /track/EVENT (tracking
  * and bidding hits, answered 200 and recorded). template(id) and bridgeScript() put a web template and the bridge
@@ -57,6 +57,7 @@ public final class AdServer {
     private final List<Sspservice.SspRequestComp> adRequests = new CopyOnWriteArrayList<>();
     private volatile Integer adsCode;
     private volatile byte[] adsBody;
+    private volatile int adsDelay;
     private int tickets;
 
     private AdServer() throws IOException {
@@ -124,6 +125,11 @@ public final class AdServer {
     /** Requests for ads are answered with this code and no ads (null: as usual). */
     public void answerAdsWithCode(Integer code) {
         adsCode = code;
+    }
+
+    /** Answers to requests for ads wait this long between their headers and their body (0: none). */
+    public void delayAdAnswers(int millis) {
+        adsDelay = millis;
     }
 
     /** Requests for ads are answered with this body as it is (null: as usual). */
@@ -268,7 +274,15 @@ public final class AdServer {
                 body = in.readAllBytes();
             }
             byte[] raw = adsBody;
-            send(exchange, 200, raw != null ? raw : ads(body), "application/x-protobuf");
+            byte[] answer = raw != null ? raw : ads(body);
+            exchange.getResponseHeaders().set("Content-Type", "application/x-protobuf");
+            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                Thread.sleep(adsDelay);
+                out.write(answer);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else if (path.equals("/api/ad_conf/read")) {
             String appId = param(query, "media_app_id");
             if (appId == null || appId.isEmpty() || appId.equals("null")) {
@@ -278,7 +292,7 @@ public final class AdServer {
             }
         } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
             sendFile(exchange, files.get(path.substring(7)), path.endsWith(".png") ? "image/png"
-                    : path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".html") ? "text/html"
+                    : path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".html") ? "text/html; charset=utf-8"
                     : path.endsWith(".js") ? "application/javascript" : "application/octet-stream");
         } else if (path.startsWith("/track/")) {
             send(exchange, 200, "");

@@ -163,7 +163,8 @@ public class FullLinkDao extends BaseDao {
     }
 
     /**
-     * Inserts unreported records in one transaction and returns how many inserts ran.
+     * Inserts unreported records in one transaction and returns how many were stored (none when
+     * the batch rolls back).
      */
     public int insertRecords(List<FullLinkRecord> serializeFullLinkList) {
         if (dbHelper == null) {
@@ -188,10 +189,9 @@ public class FullLinkDao extends BaseDao {
                 if (fullLinkRecord == null || fullLinkRecord.isReported() || fullLinkRecord.getMsgItem() == null) {
                     continue;
                 }
-                // Set before the insert, so a record whose insert throws is still marked reported.
-                fullLinkRecord.setReported(true);
                 Logreport.MsgItem msgItem = fullLinkRecord.getMsgItem();
                 // Bind index 1 is id and stays unbound, so SQLite assigns the AUTOINCREMENT key.
+                insert.clearBindings();
                 insert.bindLong(2, msgItem.msgTimestamp);
                 insert.bindString(3, msgItem.module);
                 insert.bindString(4, msgItem.requestId);
@@ -203,8 +203,7 @@ public class FullLinkDao extends BaseDao {
                 insert.bindString(10, msgItem.message);
                 insert.bindString(11, msgItem.reportState);
                 insert.bindLong(12, msgItem.costTime);
-                // Without positions, earlier bindings on the reused statement stay in place for
-                // indexes 13 to 15.
+                // Without positions, indexes 13 to 15 stay null, as clearBindings left them.
                 if (msgItem.positions != null) {
                     Sspservice.Position position = msgItem.positions;
                     insert.bindLong(13, position.posId);
@@ -217,11 +216,20 @@ public class FullLinkDao extends BaseDao {
             }
 
             // A failed insert skips this, and the finally block then rolls back every row in the
-            // batch.
+            // batch; its records stay unreported, so a later call writes them again.
             db.setTransactionSuccessful();
+            for (FullLinkRecord fullLinkRecord : serializeFullLinkList) {
+                if (fullLinkRecord != null && fullLinkRecord.getMsgItem() != null) {
+                    fullLinkRecord.setReported(true);
+                }
+            }
         } catch (Throwable t) {
             Log.e("FullLinkTableHelper", " insert to " + tableName + " failed", t);
+            successNum = 0;
         } finally {
+            if (insert != null) {
+                insert.close();
+            }
             endTransactionQuietly(db, tableName);
             dbHelper.close(db, null);
         }

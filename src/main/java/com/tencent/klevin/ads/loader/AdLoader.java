@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -130,6 +131,7 @@ public abstract class AdLoader {
             HttpHelper.setRetry(httpRequest, 5);
 
             final Call call = HttpClient.newCall(httpRequest);
+            final AtomicBoolean answered = new AtomicBoolean(false);
             // This is set just before enqueue, so requestDuration measures the network round trip
             // only.
             requestStartTime = System.currentTimeMillis();
@@ -139,6 +141,7 @@ public abstract class AdLoader {
                     // The cast to int overflows only after about 24 days, so it is fine for one
                     // request.
                     requestDuration = (int) (System.currentTimeMillis() - requestStartTime);
+                    answered.set(true);
                     try {
                         ARMLog.s(TAG, "接收到广告请求，code=" + response.code());
                         byte[] responseBytes = null;
@@ -170,6 +173,7 @@ public abstract class AdLoader {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     requestDuration = (int) (System.currentTimeMillis() - requestStartTime);
+                    answered.set(true);
                     handler.removeCallbacksAndMessages(adRequest);
                     handleRequestFailure(e);
                 }
@@ -180,10 +184,10 @@ public abstract class AdLoader {
                     @Override
                     public void run() {
                         try {
-                            // The call is cancelled only if it was executed. There is no check
-                            // that a response already arrived; that race is avoided because the
-                            // response path removes this message first.
-                            if (call.isExecuted()) {
+                            // The call is cancelled only if it was executed and no response or
+                            // failure has arrived yet, even one that came before this message was
+                            // posted.
+                            if (call.isExecuted() && !answered.get()) {
                                 call.cancel();
                                 onLoadTimeout();
                             }
@@ -228,6 +232,7 @@ public abstract class AdLoader {
 
     private void handleInterrupted(Exception e) {
         ARMLog.s(TAG, "timeout interrupted " + e.getMessage());
+        notifyLoadErrorWithCause(AdConstants.AD_REQUEST_INTERRUPTED.code, AdConstants.AD_REQUEST_INTERRUPTED.message, e);
         EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId, "ssp_fail",
                 AdConstants.AD_REQUEST_INTERRUPTED.code,  e.toString(), "", 0, "", "error", sspRequest.position[0], requestDuration);
     }
@@ -256,9 +261,10 @@ public abstract class AdLoader {
     /**
      * A non-success position or an unparsable ad each sends its own error to the listener.
      * onAdsLoaded still runs if at least one ad parsed, so the listener can get both errors and a
-     * success. An empty posAd produces no callback at all.
+     * success. An empty posAd, or positions without ads, send the no-ad error.
      */
     private void handleAds(Sspservice.SspResponseComp sspResponseComp) {
+        boolean notified = false;
         if (null != sspResponseComp && null != sspResponseComp.posAd && sspResponseComp.posAd.length > 0) {
             List<AdInfo> ads = new ArrayList<>();
             for (Sspservice.PosAd posAd : sspResponseComp.posAd) {
@@ -273,12 +279,14 @@ public abstract class AdLoader {
                                 // start of 1000 and a duration of 250 give 1250.
                                 tmpAd.getAdStat().setEndTime(requestStartTime + requestDuration);
                             } else {
+                                notified = true;
                                 notifyLoadError(AdConstants.AD_REQUEST_PARSEDATA_FAIL.code,
                                         AdConstants.AD_REQUEST_PARSEDATA_FAIL.message);
                             }
                         }
                     }
                 } else {
+                    notified = true;
                     notifyLoadError(AdConstants.AD_REQUEST_NOADRESPONSE.code,
                             AdConstants.AD_REQUEST_NOADRESPONSE.message);
                 }
@@ -287,7 +295,11 @@ public abstract class AdLoader {
                 EventReporter.report(AdTypeMapper.getAdTypeName(adRequest.getAdType()), sspRequest.requestId,
                         "ssp_success", 0, "", "", 0, "", "success", sspRequest.position[0], requestDuration);
                 onAdsLoaded(ads);
+                return;
             }
+        }
+        if (!notified) {
+            notifyLoadError(AdConstants.AD_REQUEST_NOADRESPONSE.code, AdConstants.AD_REQUEST_NOADRESPONSE.message);
         }
     }
 

@@ -142,7 +142,7 @@ public class RewardAdLoader extends AdLoader {
                             ((RewardAd.RewardAdLoadListener) listener).onVideoPrepared(rewardAd);
                         }
                     } catch (Exception e) {
-                        //ignore
+                        KlevinManager.reportException(e);
                     } catch (Throwable e) {
                         KlevinManager.reportException(e);
                     }

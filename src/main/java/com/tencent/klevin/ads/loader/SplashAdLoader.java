@@ -85,7 +85,7 @@ public class SplashAdLoader extends AdLoader {
                         ((SplashAd.SplashAdLoadListener) listener).onTimeOut();
                     }
                 } catch (Exception e) {
-                    // ignored
+                    KlevinManager.reportException(e);
                 } catch (Throwable e) {
                     KlevinManager.reportException(e);
                 }

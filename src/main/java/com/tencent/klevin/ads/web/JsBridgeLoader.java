@@ -69,7 +69,7 @@ public class JsBridgeLoader {
 
 
 
-    private void loadJsBridge(final String url, final JsBridgeCallback callback) {
+    private synchronized void loadJsBridge(final String url, final JsBridgeCallback callback) {
         if (TextUtils.isEmpty(url)) {
             if (callback != null) {
                 callback.onFailure();

@@ -70,8 +70,8 @@ public class ResourceLoader {
         }
         Request request = requestBuilder.build();
         ensureHttpClient();
-        // Asynchronous: the callbacks run on the client's thread, and onStart below may be called
-        // after them.
+        // onStart comes before the request, as the callbacks run on the client's thread.
+        notifyStart(callback);
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -94,10 +94,10 @@ public class ResourceLoader {
                     byte[] resourceData = response.body().bytes();
                     String contentType = HttpUtils.getHeader(response, "content-type");
                     String expectContentType = callback != null ? callback.getContentType() : null;
-                    // The body is cached only when its content type matches the caller's exactly,
-                    // ignoring case. A header such as "application/javascript; charset=utf-8"
-                    // counts as a mismatch.
-                    if (!TextUtils.isEmpty(expectContentType) && expectContentType.equalsIgnoreCase(contentType)) {
+                    // The body is cached only when its media type matches the caller's, ignoring
+                    // case and parameters, so "application/javascript; charset=utf-8" matches.
+                    if (!TextUtils.isEmpty(expectContentType) && contentType != null
+                            && expectContentType.equalsIgnoreCase(contentType.split(";")[0].trim())) {
                         String etag = HttpUtils.getHeader(response, "etag");
                         // Decoded with the platform default charset.
                         String content = new String(resourceData);
@@ -138,7 +138,6 @@ public class ResourceLoader {
                 HttpUtils.closeResponse(response);
             }
         });
-        notifyStart(callback);
     }
 
 

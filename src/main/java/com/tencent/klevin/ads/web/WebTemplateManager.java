@@ -136,6 +136,7 @@ public class WebTemplateManager {
                     }
                 } catch (Throwable t) {
                     KlevinManager.reportException(t);
+                    notifyFailure(listener);
                 }
             }
         });

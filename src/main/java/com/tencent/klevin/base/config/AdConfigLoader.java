@@ -61,8 +61,8 @@ public class AdConfigLoader {
             return;
         }
         File file = new File(KlevinSdk.getInstance().getCacheDir(), "AdConfig");
-        // The asset is copied only once. Any existing file is kept as-is, including one left
-        // partly written by an earlier copy that threw.
+        // The asset is copied only once. A copy that threw deletes its partial file, so a later
+        // start copies it again.
         if (!file.exists()) {
             copyDefaultConfig(context, file);
         }
@@ -152,7 +152,8 @@ public class AdConfigLoader {
                 outputStream.flush();
             }
         } catch (IOException ex) {
-            // 拷贝失败时忽略，由后续解析结果决定回调
+            // 拷贝失败时删除残留文件，由后续解析结果决定回调
+            file.delete();
         } finally {
             if (inputStream != null) {
                 try {

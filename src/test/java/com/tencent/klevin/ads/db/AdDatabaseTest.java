@@ -95,10 +95,19 @@ public class AdDatabaseTest {
         reported.setReported(true);
         FullLinkRecord noItem = new FullLinkRecord();
         noItem.setNanoTime("4");
-        List<FullLinkRecord> records = Arrays.asList(record("1", "a"), reported, null, noItem, record("2", "b"));
-        assertEquals(2, dao.insertRecords(records));
+        FullLinkRecord placed = record("1", "a");
+        placed.getMsgItem().positions = new Sspservice.Position();
+        placed.getMsgItem().positions.posId = 30008;
+        FullLinkRecord again = record("1", "b");
+        List<FullLinkRecord> records = Arrays.asList(placed, reported, null, noItem, again);
+        assertEquals("a batch with a duplicate nanoTime rolls back", 0, dao.insertRecords(records));
+        assertTrue(dao.queryAll().isEmpty());
+        again.setNanoTime("2");
+        assertEquals("the rolled-back records are written on the next call", 2, dao.insertRecords(records));
         assertEquals("a record is written once", 0, dao.insertRecords(records));
         assertEquals(2, dao.queryAll().size());
+        assertEquals("a record without positions keeps none of the last one's", 0,
+                dao.queryAll().get(1).getMsgItem().positions.posId);
 
         assertEquals(1, dao.deleteByNanoTime("1"));
         assertEquals(1, dao.deleteRecords(dao.queryAll()));

@@ -204,7 +204,7 @@ public class AdLoadTest {
         runUntil(() -> heard.size() >= 6);
         server.answerAdsWith(new byte[0]);
         loadSplash(1001);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        runUntil(() -> heard.size() >= 7);
         server.answerAdsWith(null);
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
@@ -218,8 +218,21 @@ public class AdLoadTest {
                 "error " + AdConstants.AD_REQUEST_NOADRESPONSE.code + " " + AdConstants.AD_REQUEST_NOADRESPONSE.message,
                 "error " + AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.code + " "
                         + AdConstants.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.message,
+                "error " + AdConstants.AD_REQUEST_NOADRESPONSE.code + " " + AdConstants.AD_REQUEST_NOADRESPONSE.message,
                 "error " + AdConstants.OAID_INIT_UNINITIALIZED.code + " " + AdConstants.OAID_INIT_UNINITIALIZED.message),
                 heard);
+    }
+
+    @Test
+    public void anAnswerThatStallsPastTheReadTimeoutFailsTheLoad() throws Exception {
+        start();
+        server.delayAdAnswers(17000);
+        loadSplash(1001);
+        for (int i = 0; i < 5 && heard.isEmpty(); i++) {
+            runUntil(() -> !heard.isEmpty());
+        }
+        assertEquals(List.of("error " + AdConstants.AD_REQUEST_INTERRUPTED.code + " "
+                + AdConstants.AD_REQUEST_INTERRUPTED.message), heard);
     }
 
     @Test
