@@ -133,13 +133,13 @@ public abstract class NativeAdBase extends NativeAd {
                                            List<View> clickViews,
                                            final AdInteractionListener listener) {
         interactionListener = listener;
-        if (clickViews == null || clickViews.isEmpty()) return;
-        ARMLog.d("KLEVINSDK_nativeAd", "native ad register interaction, title=" + getTitle());
         // A cache failure that happened before any listener was set is stored and delivered here,
-        // once a listener is registered.
-        if (errorCode != 0 || !TextUtils.isEmpty(errorMessage)) {
+        // once a listener is registered, even with no click views.
+        if (interactionListener != null && (errorCode != 0 || !TextUtils.isEmpty(errorMessage))) {
             interactionListener.onAdError(this, errorCode, errorMessage);
         }
+        if (clickViews == null || clickViews.isEmpty()) return;
+        ARMLog.d("KLEVINSDK_nativeAd", "native ad register interaction, title=" + getTitle());
         // Each non-null view gets its own listener; null entries are skipped.
         for (final View view : clickViews) {
             if (view == null) continue;
@@ -177,10 +177,10 @@ public abstract class NativeAdBase extends NativeAd {
                                            List<View> detailClickViews,
                                            List<View> downloadClickViews,
                                            final AdInteractionListener listener) {
-        // Download views get the detail handler here; detail views are then set up as ordinary
-        // click views by the list-based overload.
-        if (downloadClickViews != null && !downloadClickViews.isEmpty()) {
-            for (final View view : downloadClickViews) {
+        // Detail views get the detail handler here; download views are then set up as ordinary
+        // click views, which start the download, by the list-based overload.
+        if (detailClickViews != null && !detailClickViews.isEmpty()) {
+            for (final View view : detailClickViews) {
                 if (view == null) continue;
                 view.setOnClickListener(new ClickListener() {
                     @Override
@@ -196,14 +196,15 @@ public abstract class NativeAdBase extends NativeAd {
             }
         }
 
-        registerAdInteractionViews(activity, container, detailClickViews, listener);
+        registerAdInteractionViews(activity, container, downloadClickViews, listener);
     }
 
     @Override
     public void registerAdDislikeViews(List<View> dislikeViews, final AdDislikeListener dislikeListener) {
        if (dislikeViews == null || dislikeViews.isEmpty()) return;
-       // Unlike the click lists, null entries here are not skipped.
+       // As in the click lists, null entries are skipped.
        for (final View view : dislikeViews) {
+           if (view == null) continue;
            view.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {

@@ -121,10 +121,11 @@ public class NativeImageAd extends NativeAdBase {
                                            AdInteractionListener listener) {
         super.registerAdInteractionViews(activity, container, clickViews, listener);
         adView = container;
-        // Registration alone marks the image as shown, so the exposure check starts even before
-        // the bitmap loads.
-        imageShown = true;
-        startExposureCheck();
+        // The exposure check starts here only if the image is already shown; otherwise the image
+        // load's success starts it.
+        if (imageShown) {
+            startExposureCheck();
+        }
     }
 
     @Override

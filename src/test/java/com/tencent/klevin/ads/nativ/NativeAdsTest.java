@@ -23,6 +23,7 @@ import com.tencent.klevin.ads.ad.AppDownloadListener;
 import com.tencent.klevin.ads.ad.NativeAd;
 import com.tencent.klevin.ads.ad.NativeAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.ads.impl.AdConstants;
 import com.tencent.klevin.ads.nativ.view.NativeAdDetailActivity;
 import com.tencent.klevin.ads.nativ.view.NativeViewUtils;
 import com.tencent.klevin.ads.widget.video.DownloadNotifier;
@@ -164,7 +165,17 @@ public class NativeAdsTest {
     }
 
     @Test
-    public void anExpiredAdReportsNoExposure() throws Exception {
+    public void anImageThatFailsToLoadOrAnExpiredAdReportsNoExposure() throws Exception {
+        Sspservice.Ad broken = server.ad(201);
+        broken.image.url = server.url() + "files/missing.png";
+        show(new NativeImageAd(request(0), ad(broken)), new View(activity));
+        runUntil(() -> false);
+        assertEquals("the image's error and no show", List.of("error " + AdConstants.AD_IMAGE_DOWNLOAD_ERROR.code),
+                heard);
+        assertTrue(tracked().isEmpty());
+        screen.removeAllViews();
+        heard.clear();
+
         AdStrategyConfig.getInstance().parseConfig("{\"klevinsdk\":{\"ad_expire_time\":0}}");
         NativeImageAd ad = new NativeImageAd(request(0), ad(server.ad(201)));
         FrameLayout adView = (FrameLayout) show(ad, new View(activity));
@@ -172,6 +183,22 @@ public class NativeAdsTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(heard.isEmpty());
         assertTrue(tracked().isEmpty());
+    }
+
+    @Test
+    public void detailViewsTellTheAppAndDownloadViewsDownload() throws Exception {
+        NativeVideoAd ad = new NativeVideoAd(request(0), ad(server.ad(202)));
+        View detail = new View(activity);
+        View download = new View(activity);
+        ad.registerAdInteractionViews(activity, screen, Collections.singletonList(detail),
+                Collections.singletonList(download), interaction);
+        detail.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of("detail"), heard);
+        assertTrue(DownloadManager.getInstance().getAllTasks().isEmpty());
+        download.performClick();
+        runUntil(() -> !DownloadManager.getInstance().getAllTasks().isEmpty());
+        assertEquals(List.of("detail", "click"), heard);
     }
 
     @Test
@@ -253,7 +280,10 @@ public class NativeAdsTest {
         screen.addView(adView);
         runUntil(() -> heard.stream().anyMatch(h -> h.startsWith("error")));
         assertTrue(heard.toString(), heard.contains("error 15002"));
-        ViewGroup controller = (ViewGroup) ((ViewGroup) adView).getChildAt(1);
+        assertTrue(errorShown((ViewGroup) ((ViewGroup) adView).getChildAt(1)));
+    }
+
+    private static boolean errorShown(ViewGroup controller) {
         boolean errorShown = false;
         for (int i = 0; i < controller.getChildCount(); i++) {
             View child = controller.getChildAt(i);
@@ -262,7 +292,7 @@ public class NativeAdsTest {
                 errorShown |= ((android.widget.TextView) child).getText().toString().contains("can't be played");
             }
         }
-        assertTrue(errorShown);
+        return errorShown;
     }
 
     @Test
@@ -302,6 +332,21 @@ public class NativeAdsTest {
                         presenter.canAutoPlay());
             }
         }
+    }
+
+    @Test
+    public void thePresentersVideoKeepsItsRatioAndShowsAFailedDownload() {
+        NativeVideoPresenter presenter = new NativeVideoPresenter();
+        presenter.init(activity, ad(server.ad(202)), screen);
+        presenter.buildVideoView(0, 0, 400, 400);
+        ViewGroup video = (ViewGroup) ((ViewGroup) presenter.getView()).getChildAt(0);
+        video.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertEquals("640x360 in 400x400", 225, video.getChildAt(0).getMeasuredHeight());
+
+        presenter.onVideoDownloadFailed(15002, "download failed");
+        ViewGroup controller = (ViewGroup) ((ViewGroup) presenter.getView()).getChildAt(1);
+        assertTrue(errorShown(controller));
     }
 
     @Test

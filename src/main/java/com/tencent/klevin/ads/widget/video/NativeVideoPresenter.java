@@ -356,8 +356,7 @@ public class NativeVideoPresenter implements AdWebView {
     }
 
     private void showDownloadError() {
-        // Only acts after onVideoDownloaded saw a missing file. onVideoDownloadFailed alone does
-        // not set downloadFailed, so that path shows nothing here.
+        // Only acts after onVideoDownloaded saw a missing file or onVideoDownloadFailed was called.
         if (!downloadFailed) {
             return;
         }
@@ -400,7 +399,7 @@ public class NativeVideoPresenter implements AdWebView {
     }
 
     private void updateVideoSize() {
-        if (this.videoView == null && videoInfo != null) {
+        if (this.videoView != null && videoInfo != null) {
             this.videoView.setVideoSize(videoInfo.getWidth(), videoInfo.getHeight());
         }
     }
@@ -728,6 +727,7 @@ public class NativeVideoPresenter implements AdWebView {
 
     @Override
     public void onVideoDownloadFailed(int errorCode, String message) {
+        downloadFailed = true;
         showDownloadError();
     }
 

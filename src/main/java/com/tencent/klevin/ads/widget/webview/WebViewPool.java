@@ -131,20 +131,26 @@ public class WebViewPool {
     }
 
     private void destroyWebView(WebViewController webView) {
+        boolean tracked = false;
         Iterator<WeakReference<WebViewController>> iterator = webViews.iterator();
         while (iterator.hasNext()) {
             WeakReference<WebViewController> reference = iterator.next();
             if (reference != null) {
                 WebViewController _webView = reference.get();
                 if (_webView != null) {
-                    // Matches by identity; views not tracked in the list are not destroyed here.
+                    // Matches by identity; a view not tracked in the list is destroyed after the
+                    // loop.
                     if (_webView == webView) {
+                        tracked = true;
                         _webView.destroy();
                         ARMLog.d(TAG, "releaseWebView: " + _webView);
                         iterator.remove();
                     }
                 }
             }
+        }
+        if (!tracked && webView != null) {
+            webView.destroy();
         }
     }
 

@@ -102,9 +102,9 @@ public class AdWebPresenter implements WebPresenter {
 
     private void registerBridgeHandlers() {
         webView.setWebViewListener(webViewListener);
-        // requires_useraction is "0" when the strategy config disables autoplay for this template,
-        // otherwise "1".
-        webView.getJsBridge().registerHandler("klevin_init", new InitHandler(adInfo, mutedValue, AdStrategyConfig.getInstance().isInteractiveAutoPlayDisabled(adInfo.getTemplate()) ? "0" : "1", orientation));
+        // requires_useraction is "1" when the strategy config disables autoplay for this template,
+        // otherwise "0".
+        webView.getJsBridge().registerHandler("klevin_init", new InitHandler(adInfo, mutedValue, AdStrategyConfig.getInstance().isInteractiveAutoPlayDisabled(adInfo.getTemplate()) ? "1" : "0", orientation));
 
         //---跟h5通讯
         webView.getJsBridge().registerHandler("klevin_start_scene", new AbstractJsHandler() {

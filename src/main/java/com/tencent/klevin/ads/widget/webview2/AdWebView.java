@@ -118,12 +118,8 @@ public class AdWebView extends BaseWebView implements WebViewWrapper {
 
         @Override
         public boolean onShowFileChooser(ValueCallback<Uri[]> filePathCallback, Intent intent) {
-            if (listener != null) {
-                listener.onShowFileChooser(filePathCallback, intent);
-            }
-            // Always returns false whatever the delegate returns, so the file chooser is never
-            // reported as handled.
-            return false;
+            // The delegate's answer is passed on, so a chooser it handles is reported as handled.
+            return listener != null && listener.onShowFileChooser(filePathCallback, intent);
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.MutableContextWrapper;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -36,6 +37,7 @@ import com.tencent.klevin.ads.widget.webview2.WebPresenter;
 import com.tencent.klevin.ads.widget.webview2.WebViewBuilder;
 import com.tencent.klevin.base.config.AdStrategyConfig;
 import com.tencent.klevin.base.jsbridge.core.JsBridge;
+import com.tencent.klevin.base.webview.listener.WebViewListener;
 import com.tencent.klevin.download.DownloadManager;
 
 import org.junit.After;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -218,6 +221,18 @@ public class WebViewBridgeTest {
 
         page.call("klevin_init", "{}");
         assertTrue(page.received(), page.received().contains("\"is_muted\":\"0\",\"requires_useraction\":\"1\""));
+        view.setWebViewListener((WebViewListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebViewListener.class}, (proxy, method, args) ->
+                        method.getName().equals("onShowFileChooser") ? Boolean.TRUE : null));
+        assertTrue("the listener took the file chooser", shadowOf(page.webView).getWebChromeClient()
+                .onShowFileChooser(page.webView, uris -> { }, new WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return MODE_OPEN; }
+                    @Override public String[] getAcceptTypes() { return new String[0]; }
+                    @Override public boolean isCaptureEnabled() { return false; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public android.content.Intent createIntent() { return new android.content.Intent(); }
+                }));
         assertTrue(page.received().contains("\"orientation\":\"horizontal\""));
         page.call("klevin_is_video_ad", "{}");
         assertTrue(page.received().contains("\"para\":{\"is_video\":1}"));
@@ -261,6 +276,9 @@ public class WebViewBridgeTest {
         page.call("klevin_impression", "{}");
         page.call("klevin_ad_click", "{}");
         page.call("klevin_complete", "{}");
+        page.call("klevin_init", "{}");
+        assertTrue("without a strategy autoplay is off, so the page waits for the user",
+                page.received().contains("\"requires_useraction\":\"1\""));
 
         presenter.mute();
         assertTrue(page.received().contains("\"handlerName\":\"klevin_mute\",\"callbackId\":\"native_1\""));
