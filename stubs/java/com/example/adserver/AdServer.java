@@ -7,9 +7,9 @@
  * template placed on it, or code 5300 when none is; the response carries a ticket; delayAdAnswers() stalls its
  * body); GET /api/ad_conf/read (the strategy config of the app named by media_app_id); GET /files/NAME (the
  * files it holds: creatives, icons, apps, web templates, the bridge script; with their length and an ETag, 304 to a
- * matching If-None-Match, and a part (206) for a Range header; throttle() slows them); GET /track/EVENT (tracking
- * and bidding hits, answered 200 and recorded). template(id) and bridgeScript() put a web template and the bridge
- * script there, and strategyFor(ids) gives a strategy that points at them.
+ * matching If-None-Match, and a part (206) for a Range header; throttle() slows them, cutFiles() breaks them off);
+ * GET /track/EVENT (tracking and bidding hits, answered 200 and recorded). template(id) and bridgeScript() put a web
+ * template and the bridge script there, and strategyFor(ids) gives a strategy that points at them.
  * ad(template) makes an ad as this server sends it, its creative and icon held here.
  */
 package com.example.adserver;
@@ -53,6 +53,7 @@ public final class AdServer {
     private volatile String configBody;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private volatile int millisPerChunk;
+    private volatile int cutAfter = -1;
     private final Map<Long, Long> placements = new ConcurrentHashMap<>();
     private final List<Sspservice.SspRequestComp> adRequests = new CopyOnWriteArrayList<>();
     private volatile Integer adsCode;
@@ -172,6 +173,11 @@ public final class AdServer {
     /** Files are sent in 64 KB chunks, with this pause after each (0: none). */
     public void throttle(int millisPerChunk) {
         this.millisPerChunk = millisPerChunk;
+    }
+
+    /** Files stop after this many bytes of their body and the connection closes, as a broken one does (-1: none). */
+    public void cutFiles(int bytes) {
+        cutAfter = bytes;
     }
 
     /** Holds the file at /files/NAME and answers its URL. */
@@ -330,9 +336,10 @@ public final class AdServer {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(status, last - first + 1);
+        int sent = cutAfter < 0 ? last : Math.min(last, first + cutAfter - 1);
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int at = first; at <= last; at += 65536) {
-                out.write(file, at, Math.min(65536, last + 1 - at));
+            for (int at = first; at <= sent; at += 65536) {
+                out.write(file, at, Math.min(65536, sent + 1 - at));
                 out.flush();
                 if (millisPerChunk > 0) {
                     Thread.sleep(millisPerChunk);

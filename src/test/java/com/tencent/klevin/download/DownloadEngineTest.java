@@ -162,7 +162,7 @@ public class DownloadEngineTest {
     }
 
     @Test
-    public void aFinishedTaskWhoseFileIsGoneDownloadsAgainAndA404Fails() throws Exception {
+    public void aFinishedTaskWhoseFileIsGoneDownloadsAgainAndA404OrABrokenStreamFails() throws Exception {
         manager().startDownload(url, NAME);
         TaskInfo done = await(DownloadStatus.COMPLETE, 100);
         assertTrue(new File(done.savePath).delete());
@@ -173,6 +173,12 @@ public class DownloadEngineTest {
 
         manager().startDownload(server.url() + "files/missing.apk", "missing.apk");
         assertEquals(List.of(DownloadStatus.CREATE, DownloadStatus.START, DownloadStatus.FAILED),
+                statusesUntil(DownloadStatus.FAILED));
+
+        server.cutFiles(200000);
+        manager().startDownload(server.addFile("short.apk", apk), "short.apk");
+        assertEquals("a body that stops short is no finished file", List.of(DownloadStatus.CREATE,
+                DownloadStatus.START, DownloadStatus.PROGRESS, DownloadStatus.FAILED),
                 statusesUntil(DownloadStatus.FAILED));
     }
 
@@ -218,7 +224,13 @@ public class DownloadEngineTest {
         ReportUtils.startDownload(new ApkDownloadInfo.Builder(activity).url(url).adInfo(adInfo).downloadDirectly(true)
                 .build());
         assertNull("a direct download opens no dialog", shadowOf(activity).getNextStartedActivity());
-        await(DownloadStatus.COMPLETE, 100);
+        TaskInfo done = await(DownloadStatus.COMPLETE, 100);
+        ReportUtils.startDownload(new ApkDownloadInfo.Builder(activity).url(url).adInfo(adInfo).downloadDirectly(true)
+                .build());
+        assertEquals("asking again for a finished app downloads it again", List.of(DownloadStatus.RESTART,
+                DownloadStatus.START, DownloadStatus.PROGRESS, DownloadStatus.COMPLETE),
+                statusesUntil(DownloadStatus.COMPLETE));
+        assertArrayEquals(apk, Files.readAllBytes(new File(done.savePath).toPath()));
         manager().deleteDownload(url, NAME);
         await(DownloadStatus.DELETE, 0);
 

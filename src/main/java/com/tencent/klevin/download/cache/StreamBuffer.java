@@ -61,6 +61,10 @@ public class StreamBuffer {
         // A negative maxCapacity means no limit, so the read fills up to capacity; e.g.
         // maxCapacity 1000 with capacity 65536 stops after 1000 bytes.
         final long maxSize = maxCapacity < 0L ? capacity : Math.min(maxCapacity, capacity);
+        // Nothing is left to read under a zero limit, which ends the read like the end of stream.
+        if (maxSize == 0) {
+            return -1;
+        }
         int bytes = 0, nread = 0, expected;
         // Each read asks for at most one chunk and never more than what is left of maxSize.
         expected = (int) Math.min(maxSize, chunk.length);

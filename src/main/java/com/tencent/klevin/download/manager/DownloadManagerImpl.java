@@ -145,10 +145,11 @@ public class DownloadManagerImpl implements DownloadManager2 {
                                 Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DO_START_DOWNLOAD"
                                         + " ALREADY_FIN task = [" + findTask + "]");
                                 // When an APK task is finished and its file exists, asking again
-                                // deletes the file but does not restart the task.
+                                // deletes the file and downloads it again.
                                 if (info.downloadType == DownloadType.APK) {
                                     //删除已存在的APK文件
                                     com.tencent.klevin.utils.FileUtils.deleteFile(findTask.getDirectory() + "/" + findTask.getFileName());
+                                    taskQueue.restartDownloadTask(findTask);
                                 } else if (info.downloadType == DownloadType.NORMAL) {
                                     //普通文件，无需删除文件
                                     Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "info.downloadType == DownloadType.NORMAL");
@@ -240,8 +241,8 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
     @Override
     public DownloadTask findTask(String url) {
-        // Passes a fixed name along with the url, in the arguments that findTask takes.
-        return taskFinder.findTask("empty", url);
+        // Passes a fixed name after the url, in the order (url, name) that findTask takes.
+        return taskFinder.findTask(url, "empty");
     }
 
     @Override

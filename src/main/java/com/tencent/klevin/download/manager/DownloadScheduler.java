@@ -222,7 +222,11 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                 e.printStackTrace();
             }
         } else {
-            pendingTasks.addLast(runner);
+            // A runner that is already started stays in the started queue once, so it holds one
+            // slot and leaves none behind when it ends.
+            if (!pendingTasks.contains(runner)) {
+                pendingTasks.addLast(runner);
+            }
 
             runner.setListener(DownloadScheduler.this);
             runner.start();
@@ -524,7 +528,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
 
     /**
      * Started runners are cancelled, and each reports back through onRunnerPause. Waiting tasks
-     * get a PAUSE event, but their status field is not set, and the waiting queue is then emptied.
+     * are set to PAUSE with an event, and the waiting queue is then emptied.
      */
     private void pauseAllTasksCauseByNoNetwork() {
         Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "pauseAllTasksCauseByNoNetwork() called");
@@ -539,7 +543,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         for (DownloadTask task : runningTasks) {
             if (task != null) {
                 task.setCancelReason(reason);
-
+                task.setStatus(DownloadStatus.PAUSE);
                 statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
             }
         }

@@ -81,7 +81,7 @@ public class DownloadWorker implements Worker {
     private long startTime;
 
     private Thread workerThread;
-    private boolean stopped;
+    private volatile boolean stopped;
     /**
      * Volatile because stop() and destroy() read it from another thread to decide whether to
      * interrupt a sleeping retry.
@@ -90,7 +90,7 @@ public class DownloadWorker implements Worker {
     private boolean running;
     private boolean detectMode;
     private boolean sliced;
-    private boolean destroyed;
+    private volatile boolean destroyed;
     private int redirectCount;
     private boolean finished;
 
@@ -248,10 +248,10 @@ public class DownloadWorker implements Worker {
                         ARMLog.i("DOWNLOAD_TRACKING", taskConfig.getTaskName() + "--download network connect start time : " + System.currentTimeMillis());
                         HttpFactory.HttpResponse response = request.execute();
                         ARMLog.i("DOWNLOAD_TRACKING", taskConfig.getTaskName() + "--download network connect end time : " + System.currentTimeMillis());
-                        // A stop during the connect ends run() here. The finally block still
-                        // releases the request, but no result is sent from this path.
+                        // A stop during the connect leaves the loop here. The finally block still
+                        // releases the request, and the end of run() sends the PAUSE result.
                         if (stopped || destroyed) {
-                            return;
+                            break;
                         }
                         long connTime = SystemClock.elapsedRealtime() - connStart;
                         statsBuilder.addConnTime(connTime);
@@ -549,9 +549,13 @@ public class DownloadWorker implements Worker {
                         // dividing by zero.
                         statsBuilder.setSpeed(bytesWrittenSize / totalWriteTime);
                     }
-                    // A stream that ends early also counts as success, because the loop cannot
-                    // tell a short body from a complete one.
-                    succeed();
+                    // A stream that ends before its slice is full fails, so a short body is not
+                    // kept as the whole file.
+                    if (slice != null && !slice.isComplete()) {
+                        fail(-400002, "stream ended after " + bytesWrittenSize + " bytes of " + slice);
+                    } else {
+                        succeed();
+                    }
                 }
             } catch (Exception e) {
                 // After stop or destroy, write errors are dropped so that cancellation is not
