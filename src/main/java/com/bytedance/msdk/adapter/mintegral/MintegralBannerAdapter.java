@@ -313,9 +313,8 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
             allowShowCloseBtn = serverParams.containsKey("allow_show_close_btn") && (boolean) serverParams.get("allow_show_close_btn");
             Object subAdObj = serverParams.get("tt_ad_sub_type");
             // Sub type 4 routes the banner slot to a native ad. Origin type 1 renders it as an
-            // express (template) ad and 2 as a self-rendered native ad. If the origin is absent,
-            // nothing is loaded and nothing is reported. If serverParams is null, no ad is loaded
-            // at all.
+            // express (template) ad and 2 as a self-rendered native ad. An absent origin fails like
+            // an unknown one. If serverParams is null, no ad is loaded at all.
             if (subAdObj != null && (int) subAdObj == 4) {
                 Object origin = serverParams.get("tt_ad_origin_type");
                 if (origin != null) {
@@ -327,6 +326,8 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
                     } else {
                         notifyAdFailed(new AdError("渲染类型错误"));
                     }
+                } else {
+                    notifyAdFailed(new AdError("渲染类型错误"));
                 }
 
             } else {

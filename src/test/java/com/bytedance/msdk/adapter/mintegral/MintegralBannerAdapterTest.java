@@ -160,7 +160,7 @@ public class MintegralBannerAdapterTest {
         adapter(null, "unit-x", "").loadAd(activity, params(null, null));
         load(activity, slot(1), "", "", params(null, null));
         assertEquals(List.of("loaded MTExpressNativeAd", "loaded MTNativeAd", "failed 渲染类型错误",
-                "failed 需要Activity ,但传的是context", "failed the ad slot is null",
+                "failed 渲染类型错误", "failed 需要Activity ,但传的是context", "failed the ad slot is null",
                 "failed EXCEPTION_UNIT_ID_EMPTY: the unit id is empty"), host);
     }
 
