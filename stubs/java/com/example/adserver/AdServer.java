@@ -280,15 +280,7 @@ public final class AdServer {
                 body = in.readAllBytes();
             }
             byte[] raw = adsBody;
-            byte[] answer = raw != null ? raw : ads(body);
-            exchange.getResponseHeaders().set("Content-Type", "application/x-protobuf");
-            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                Thread.sleep(adsDelay);
-                out.write(answer);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            send(exchange, 200, raw != null ? raw : ads(body), "application/x-protobuf", adsDelay);
         } else if (path.equals("/api/ad_conf/read")) {
             String appId = param(query, "media_app_id");
             if (appId == null || appId.isEmpty() || appId.equals("null")) {
@@ -424,14 +416,19 @@ public final class AdServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        send(exchange, status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+        send(exchange, status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8", 0);
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] bytes, String contentType) throws IOException {
+    /** Sends the headers, waits delayMillis, then sends the body. */
+    private static void send(HttpExchange exchange, int status, byte[] bytes, String contentType, int delayMillis)
+            throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
+            Thread.sleep(delayMillis);
             out.write(bytes);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
