@@ -54,7 +54,7 @@ public interface SdkInterface
 	void onDestroy();
 	void onActivityResult(int requestCode, int resultCode, Intent intent);
 	void onNewIntent(Intent intent);
-	int checkPermission(String arg1, int arg2, int arg3);
+	int checkPermission(String permission, int pid, int uid);
 	void onConfigurationChanged(Configuration newConfig);
 	void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 	void onSaveInstanceState(Bundle outState);

@@ -32,9 +32,9 @@ public final class SdkManager
 	static final String SDKTAG = "T7COMSDK";
 	
 	public PlayerInfo getPlayerInfo() { return m_playerInfo; }
-	public static void writeLog(String prefix)
+	public static void writeLog(String message)
 	{
-		Log.d(SDKTAG, prefix);
+		Log.d(SDKTAG, message);
     }
 	
 	private SdkInterface createSdkInstance()
@@ -303,9 +303,9 @@ public final class SdkManager
 		m_sdkInterface.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public int checkPermission(String arg1, int arg2, int arg3)
+	public int checkPermission(String permission, int pid, int uid)
 	{
-		return m_sdkInterface.checkPermission(arg1, arg2, arg3);
+		return m_sdkInterface.checkPermission(permission, pid, uid);
 	}
 
 	public void onConfigurationChanged(Configuration newConfig)

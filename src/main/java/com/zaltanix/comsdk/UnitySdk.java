@@ -75,7 +75,7 @@ public class UnitySdk implements SdkInterface
     public void quitGame()
     {
         // Always reports code "1" (FAILD_CODE) to Unity.
-        UnityPipe.onSdkQuitCallBack("1");
+        UnityPipe.onSdkQuitCallBack(UnityPipe.FAILD_CODE);
     }
     
     @Override
@@ -219,15 +219,14 @@ public class UnitySdk implements SdkInterface
             WXImageObject imgObj = new WXImageObject();
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = imgObj;
-            String desPath = filePath;
 
-            // Both results are discarded, so desPath is always the original path.
+            // Both results are discarded, so the image is always shared from its original path.
             if (checkVersionValid()) {
-                checkAndroidNotBelowN();
+                checkAndroidNotBelowR();
             }
-            imgObj.setImagePath(desPath);
+            imgObj.setImagePath(filePath);
     
-            Bitmap bmp = BitmapFactory.decodeFile(desPath);
+            Bitmap bmp = BitmapFactory.decodeFile(filePath);
             // The thumbnail is fixed at 150x150; decodeFile returns null for files it cannot
             // decode, and the scaling call then throws.
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
@@ -268,8 +267,8 @@ public class UnitySdk implements SdkInterface
     }
     
     //检查安卓版本不低于30
-    public boolean checkAndroidNotBelowN() {
-        return (Build.VERSION.SDK_INT >= 30);
+    public boolean checkAndroidNotBelowR() {
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
     }
     
     private String buildTransaction(final String type)
@@ -298,7 +297,7 @@ public class UnitySdk implements SdkInterface
 	public void onDestroy() {	}
 	
 	@Override
-	public int checkPermission(String arg1, int arg2, int arg3) {
+	public int checkPermission(String permission, int pid, int uid) {
 		// Always returns 0, and SdkActivity ignores this value anyway.
 		return 0;
 	}
