@@ -211,10 +211,10 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
 
             @JProtect
             @Override
-            public void onLoadFailed(MBridgeIds mBridgeIds, String s) {
+            public void onLoadFailed(MBridgeIds mBridgeIds, String message) {
                 if (!notified.get()) {
                     notified.set(true);
-                    MintegralBannerAdapter.this.notifyAdFailed(new AdError(s));
+                    MintegralBannerAdapter.this.notifyAdFailed(new AdError(message));
                 }
             }
 
@@ -394,8 +394,8 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
                 }
 
                 @Override
-                public void onLoadFailed(MBridgeIds mBridgeIds, String s) {
-                    MintegralBannerAdapter.this.notifyAdFailed(new AdError(s));
+                public void onLoadFailed(MBridgeIds mBridgeIds, String message) {
+                    MintegralBannerAdapter.this.notifyAdFailed(new AdError(message));
                 }
 
                 @Override
@@ -634,11 +634,11 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
 
             @JProtect
             @Override
-            public void onAdLoaded(List<Campaign> list, int i) {
+            public void onAdLoaded(List<Campaign> campaigns, int templateType) {
                 // An empty list, a null list, or a null first campaign is reported as a failure
                 // instead of a load, so campaign is non-null whenever success is notified.
-                if (list != null && list.size() > 0 && list.get(0) != null) {
-                    campaign = list.get(0);
+                if (campaigns != null && campaigns.size() > 0 && campaigns.get(0) != null) {
+                    campaign = campaigns.get(0);
                     bindCampaign(campaign);
                     getOuterAdapter().notifyAdLoaded(MTNativeAd.this);
                 } else {
@@ -648,18 +648,18 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
 
             @JProtect
             @Override
-            public void onAdLoadError(String s) {
-                MintegralBannerAdapter.this.notifyAdFailed(new AdError(s));
+            public void onAdLoadError(String message) {
+                MintegralBannerAdapter.this.notifyAdFailed(new AdError(message));
             }
 
             @Override
-            public void onAdFramesLoaded(List<Frame> list) {
+            public void onAdFramesLoaded(List<Frame> frames) {
 
             }
 
             @JProtect
             @Override
-            public void onLoggingImpression(int i) {
+            public void onLoggingImpression(int adSourceType) {
 
                 if (mTTAdatperCallback instanceof ITTAdapterBannerAdListener) {
                     getAdListener().onAdShow();
@@ -730,8 +730,8 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                Log.e("pro", "progress----" + i);
+            public void onDownloadProgress(int progress) {
+                Log.e("pro", "progress----" + progress);
             }
 
             @Override
@@ -750,17 +750,17 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
             }
 
             @Override
-            public void onStartRedirection(Campaign campaign, String s) {
+            public void onStartRedirection(Campaign campaign, String url) {
                 Log.e("pro", "onStartRedirection---");
             }
 
             @Override
-            public void onFinishRedirection(Campaign campaign, String s) {
-                Log.e("pro", "onFinishRedirection---" + s);
+            public void onFinishRedirection(Campaign campaign, String url) {
+                Log.e("pro", "onFinishRedirection---" + url);
             }
 
             @Override
-            public void onRedirectionFailed(Campaign campaign, String s) {
+            public void onRedirectionFailed(Campaign campaign, String url) {
                 Log.e("pro", "onRedirectionFailed---");
             }
         };
@@ -913,17 +913,17 @@ public class MintegralBannerAdapter extends GMBannerBaseAdapter {
             }
 
             @Override
-            public void onFinishRedirection(Campaign campaign, String s) {
+            public void onFinishRedirection(Campaign campaign, String url) {
 
             }
 
             @Override
-            public void onRedirectionFailed(Campaign campaign, String s) {
+            public void onRedirectionFailed(Campaign campaign, String url) {
 
             }
 
             @Override
-            public void onStartRedirection(Campaign campaign, String s) {
+            public void onStartRedirection(Campaign campaign, String url) {
 
             }
 

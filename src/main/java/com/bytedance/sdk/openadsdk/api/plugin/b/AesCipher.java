@@ -11,12 +11,12 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The cipher of b.a: AES in CBC mode with PKCS5 padding.
  */
-public class a_2 {
+public class AesCipher {
     /**
      * Encrypts message with the bytes of key (32 characters, AES-256) and iv (16 characters); the ciphertext comes
      * back as Base64 without line breaks, or null when the cipher refuses the key or IV.
      */
-    public static String a(String message, String iv, String key) {
+    public static String encrypt(String message, String iv, String key) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),

@@ -10,17 +10,17 @@ import java.security.SecureRandom;
 import org.json.JSONObject;
 
 public class b {
-    public static String a() {
-        String token = a(16);
+    public static String randomKey() {
+        String token = randomHex(16);
         return token != null && token.length() == 32 ? token : null;
     }
 
-    public static String a(int length) {
+    public static String randomHex(int length) {
         SecureRandom random = new SecureRandom();
         try {
             byte[] randomBytes = new byte[length];
             random.nextBytes(randomBytes);
-            return c.a(randomBytes);
+            return HexEncoder.encode(randomBytes);
         } catch (Exception e) {
             return null;
         }
@@ -31,21 +31,21 @@ public class b {
     @Keep
     public static String a(String message) {
         if (!TextUtils.isEmpty(message)) {
-            String key = a();
-            String encryptKey = a(key, 32);
-            String iv = b();
-            String encrypted = (encryptKey == null || iv == null) ? null : a_2.a(message, iv, encryptKey);
+            String key = randomKey();
+            String encryptKey = swapHalves(key, 32);
+            String iv = randomIv();
+            String encrypted = (encryptKey == null || iv == null) ? null : AesCipher.encrypt(message, iv, encryptKey);
             return "3" + key + iv + encrypted;
         }
         return message;
     }
 
-    public static String b() {
-        String nonce = a(8);
+    public static String randomIv() {
+        String nonce = randomHex(8);
         return nonce != null && nonce.length() == 16 ? nonce : null;
     }
 
-    public static String a(String content, int len) {
+    public static String swapHalves(String content, int len) {
         if (content != null && content.length() == len) {
             int half = len / 2;
             return content.substring(half, len) + content.substring(0, half);

@@ -30,7 +30,7 @@ public class CipherTest {
         assertEquals(key.toLowerCase(), key);
         // the cipher's key is the carried key with its halves swapped
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(b.a(key, 32).getBytes(StandardCharsets.UTF_8), "AES"),
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(b.swapHalves(key, 32).getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
         byte[] plain = cipher.doFinal(Base64.getDecoder().decode(message.substring(49)));
         assertEquals(msg.toString(), new String(plain, StandardCharsets.UTF_8));
