@@ -1,8 +1,8 @@
 package com.tencent.klevin.download;
 
 import com.tencent.klevin.download.cache.BufferListener;
-import com.tencent.klevin.download.manager.RetryPolicy2;
-import com.tencent.klevin.download.network.StorageHelper;
+import com.tencent.klevin.download.manager.RestartPolicy;
+import com.tencent.klevin.download.network.HttpFactory;
 import com.tencent.klevin.download.storage.DownloadStorage;
 import com.tencent.klevin.download.util.Logger2;
 
@@ -14,8 +14,8 @@ public class DownloadConfig {
     public final int maxRunning;
     public final int maxRetry;
     public final Logger2.Logger logger;
-    public final RetryPolicy2 retryPolicy;
-    public final StorageHelper httpFactory;
+    public final RestartPolicy retryPolicy;
+    public final HttpFactory httpFactory;
     public final DownloadStorage storage;
     public final BufferListener listener;
 
@@ -36,8 +36,8 @@ public class DownloadConfig {
         private int maxRunning = 3;
         private int maxRetry = 5;
         private Logger2.Logger logger;
-        private RetryPolicy2 retryPolicy;
-        private StorageHelper httpFactory;
+        private RestartPolicy retryPolicy;
+        private HttpFactory httpFactory;
         private DownloadStorage storage;
         private BufferListener listener;
 

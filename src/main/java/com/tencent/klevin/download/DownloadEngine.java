@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * The download engine as the SDK uses it. Tasks are known by their URL together with their name.
  */
-public interface DownloadManager2 {
+public interface DownloadEngine {
     /** Starts (or resumes) a download; 0, or a negative code when the URL or the network refuses it. */
     int startDownload(String url, String name);
 

@@ -8,7 +8,7 @@ import com.tencent.klevin.download.manager.DownloadManagerImpl;
  * Holds the one download engine, made at the SDK's start.
  */
 public final class DownloadManager {
-    private static volatile DownloadManager2 instance;
+    private static volatile DownloadEngine instance;
 
     private DownloadManager() {
     }
@@ -22,7 +22,7 @@ public final class DownloadManager {
     }
 
     /** The engine; null before the SDK's start. */
-    public static DownloadManager2 getInstance() {
+    public static DownloadEngine getInstance() {
         return instance;
     }
 }

@@ -10,7 +10,7 @@ import com.tencent.klevin.base.config.AdStrategyConfig;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.download.DownloadManager;
-import com.tencent.klevin.download.DownloadManager2;
+import com.tencent.klevin.download.DownloadEngine;
 import com.tencent.klevin.download.DownloadRequest;
 import com.tencent.klevin.download.DownloadType;
 
@@ -69,7 +69,7 @@ public final class ReportUtils {
 
     /** Starts the app download; the task is named by the URL's file name and carries the ad's request id. */
     public static int downloadApk(String url, AdInfo adInfo, String downloadSceneType, boolean landPage) {
-        DownloadManager2 manager = DownloadManager.getInstance();
+        DownloadEngine manager = DownloadManager.getInstance();
         if (manager == null) {
             ARMLog.e(TAG, "download of " + url + " dropped, the SDK has not started");
             return -10026;

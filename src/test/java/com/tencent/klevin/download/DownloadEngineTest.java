@@ -79,7 +79,7 @@ public class DownloadEngineTest {
         manager().addListener((status, info) -> statuses.add(info));
     }
 
-    private static DownloadManager2 manager() {
+    private static DownloadEngine manager() {
         return DownloadManager.getInstance();
     }
 

@@ -1,13 +1,13 @@
 package com.tencent.klevin.download.api;
 
 import com.tencent.klevin.download.storage.DownloadStorage;
-import com.tencent.klevin.download.network.HttpFactory;
+import com.tencent.klevin.download.network.HttpRequest;
 import com.tencent.klevin.download.network.NetworkMonitor;
 import com.tencent.klevin.download.cache.BufferListener;
-import com.tencent.klevin.download.cache.WriterManager;
+import com.tencent.klevin.download.cache.BufferCache;
 import com.tencent.klevin.download.manager.CallbackDispatcher;
 import com.tencent.klevin.download.manager.RetryPolicy;
-import com.tencent.klevin.download.manager.RetryPolicy2;
+import com.tencent.klevin.download.manager.RestartPolicy;
 
 /**
  * 下载组件路由器
@@ -21,17 +21,17 @@ public interface DownloadComponents {
     /**
      * Pool of stream buffers shared by downloads.
      */
-    WriterManager getCache();
+    BufferCache getCache();
 
     BufferListener getListener();
 
-    RetryPolicy2 getRetryPolicy();
+    RestartPolicy getRestartPolicy();
 
     CallbackDispatcher getDispatcher();
 
     NetworkMonitor getNetworkMonitor();
 
-    HttpFactory getHttpFactory();
+    HttpRequest createRequest();
 
     DownloadStorage getStorage();
 

@@ -23,7 +23,7 @@ public class CallDispatcher extends HandlerThread implements CallbackDispatcher 
     private final List<DownloadStatusListener> listeners = new ArrayList<>();
     private final List<DownloadStatusListener> pendingListeners = new ArrayList<>();
     private final SparseArray<Integer> progressCache = new SparseArray<>();
-    private Executor downloadManagerRef;
+    private Executor executor;
     private Handler handler;
     private final DownloadCallbackPolicy callbackPolicy;
 
@@ -61,8 +61,8 @@ public class CallDispatcher extends HandlerThread implements CallbackDispatcher 
 
         // When an executor is set the same command also runs there, so listeners can be called
         // twice for one change.
-        if (downloadManagerRef != null) {
-            downloadManagerRef.execute(command);
+        if (executor != null) {
+            executor.execute(command);
         }
 
         handler.post(command);

@@ -6,15 +6,15 @@ import com.tencent.klevin.download.DownloadConfig;
 import com.tencent.klevin.download.storage.DownloadStorage;
 import com.tencent.klevin.download.storage.DownloadStorageImpl;
 import com.tencent.klevin.download.network.DefaultHttpFactory;
-import com.tencent.klevin.download.network.HttpFactory;
+import com.tencent.klevin.download.network.HttpRequest;
 import com.tencent.klevin.download.network.NetworkMonitor;
 import com.tencent.klevin.download.network.NetworkMonitorImpl;
-import com.tencent.klevin.download.network.StorageHelper;
+import com.tencent.klevin.download.network.HttpFactory;
 import com.tencent.klevin.download.util.Logger2;
 import com.tencent.klevin.download.api.DownloadComponents;
 import com.tencent.klevin.download.cache.BufferListener;
 import com.tencent.klevin.download.cache.BufferPool;
-import com.tencent.klevin.download.cache.WriterManager;
+import com.tencent.klevin.download.cache.BufferCache;
 
 /**
  * Builds the download components from the config, falling back to built-in defaults wherever the
@@ -24,10 +24,10 @@ class DefaultDownloadComponents implements DownloadComponents {
     private final int maxRunning;
     private final int maxRetry;
     private final
-    RetryPolicy2 retryPolicy;
-    private WriterManager cache;
+    RestartPolicy retryPolicy;
+    private BufferCache cache;
     private BufferListener listener;
-    private final StorageHelper httpFactory;
+    private final HttpFactory httpFactory;
     private NetworkMonitor networkMonitor;
     private final DownloadStorage storage;
     private final Context context;
@@ -40,7 +40,7 @@ class DefaultDownloadComponents implements DownloadComponents {
         this.cache = new BufferPool();
         this.maxRunning = config.maxRunning;
         this.maxRetry = config.maxRetry;
-        this.retryPolicy = null == config.retryPolicy ? RetryPolicy2Factory.create() : config.retryPolicy;
+        this.retryPolicy = null == config.retryPolicy ? RestartPolicyFactory.create() : config.retryPolicy;
         this.httpFactory = null == config.httpFactory ? new DefaultHttpFactory() : config.httpFactory;
         // The network monitor is built before storage because the default storage depends on it.
         this.networkMonitor = new NetworkMonitorImpl(context);
@@ -61,7 +61,7 @@ class DefaultDownloadComponents implements DownloadComponents {
     }
 
     @Override
-    public WriterManager getCache() {
+    public BufferCache getCache() {
         return cache;
     }
 
@@ -71,7 +71,7 @@ class DefaultDownloadComponents implements DownloadComponents {
     }
 
     @Override
-    public RetryPolicy2 getRetryPolicy() {
+    public RestartPolicy getRestartPolicy() {
         return retryPolicy;
     }
 
@@ -87,8 +87,8 @@ class DefaultDownloadComponents implements DownloadComponents {
     }
 
     @Override
-    public HttpFactory getHttpFactory() {
-        return httpFactory.getHttpFactory();
+    public HttpRequest createRequest() {
+        return httpFactory.createRequest();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.download.CancelReason;
 import com.tencent.klevin.download.DownloadConfig;
-import com.tencent.klevin.download.DownloadManager2;
+import com.tencent.klevin.download.DownloadEngine;
 import com.tencent.klevin.download.DownloadRequest;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.DownloadStatusListener;
@@ -26,26 +26,26 @@ import java.util.List;
 /**
  * 下载管理类。
  */
-public class DownloadManagerImpl implements DownloadManager2 {
+public class DownloadManagerImpl implements DownloadEngine {
 
     /**
      * Built once from the config; it supplies the network monitor, dispatcher and listener used
      * below.
      */
-    private final DownloadComponents downloadRouter;
-    private final TaskStore taskFinder;
+    private final DownloadComponents components;
+    private final TaskStore taskStore;
     private final TaskController taskQueue;
-    private final DownloadCallbackPolicy taskStore;
+    private final DownloadCallbackPolicy callbackPolicy;
 
     public DownloadManagerImpl(Context context, DownloadConfig config) {
-        downloadRouter = new DefaultDownloadComponents(context, config);
-        taskStore = new DefaultCallbackPolicy();
-        taskFinder = TaskStoreFactory.create(context, taskStore, new DefaultTaskListener());
-        taskQueue = new DownloadScheduler(downloadRouter, taskFinder);
+        components = new DefaultDownloadComponents(context, config);
+        callbackPolicy = new DefaultCallbackPolicy();
+        taskStore = TaskStoreFactory.create(context, callbackPolicy, new DefaultTaskListener());
+        taskQueue = new DownloadScheduler(components, taskStore);
     }
 
     @Override
-    public int startDownload(String url, String mimeType) {
+    public int startDownload(String url, String name) {
         Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "START_DOWNLOAD"
                 + " called with: url = [" + url + "]");
         // Returns 0 when the url passes, else one of the negative codes in validateUrl.
@@ -57,7 +57,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
         // The second argument is stored as the task name; tasks are later found by url and this
         // name.
         DownloadRequest request = new DownloadRequest.Builder(url)
-                .setName(mimeType)
+                .setName(name)
                 .setAutoStart(true)
                 .build();
         doStartDownload(request);
@@ -96,7 +96,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
             return -10025;
         }
 
-        if (downloadRouter.getNetworkMonitor().getNetworkType() == NetworkType.NO_NETWORK) {
+        if (components.getNetworkMonitor().getNetworkType() == NetworkType.NO_NETWORK) {
             Logger2.e("KLEVINSDK_DOWNLOAD::Manager", "START_DOWNLOAD ERR code=[-10027]");
             return -10027;
         }
@@ -114,11 +114,11 @@ public class DownloadManagerImpl implements DownloadManager2 {
                             + " downloadInfo = [" + info + "]");
                     // A task is matched by url together with name, so the same url under another
                     // name becomes a separate task.
-                    DownloadTask findTask = taskFinder.findTask(info.url, info.name);
+                    DownloadTask findTask = taskStore.findTask(info.url, info.name);
                     Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DO_START_DOWNLOAD"
                             + " find_task = [" + (findTask == null ? "IS_NULL" : findTask) + "]");
                     if (findTask == null) {
-                        DownloadTask new_task = taskFinder.createTask(info);
+                        DownloadTask new_task = taskStore.createTask(info);
                         Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DO_START_DOWNLOAD"
                                 + " START new_task = [" + new_task + "]");
                         taskQueue.startDownloadTask(new_task);
@@ -176,7 +176,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
     }
 
     @Override
-    public void pauseDownload(final String url, final String mimeType) {
+    public void pauseDownload(final String url, final String name) {
         Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "PAUSE_DOWNLOAD"
                 + " called with: url = [" + url + "]");
         // An empty url is ignored without any error.
@@ -185,7 +185,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
                 @Override
                 public void run() {
                     try {
-                        DownloadTask find_task = taskFinder.findTask(url, mimeType);
+                        DownloadTask find_task = taskStore.findTask(url, name);
                         if (find_task != null) {
                             Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "PAUSE_DOWNLOAD"
                                     + " find_task = [" + find_task + "]");
@@ -202,7 +202,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
     }
 
     @Override
-    public void deleteDownload(final String url, final String mimeType) {
+    public void deleteDownload(final String url, final String name) {
         Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DELETE_DOWNLOAD"
                 + " called with: url = [" + url + "]");
         if (!TextUtils.isEmpty(url)) {
@@ -210,7 +210,7 @@ public class DownloadManagerImpl implements DownloadManager2 {
                 @Override
                 public void run() {
                     try {
-                        DownloadTask find_task = taskFinder.findTask(url, mimeType);
+                        DownloadTask find_task = taskStore.findTask(url, name);
                         if (find_task != null) {
                             Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "DELETE_DOWNLOAD"
                                     + " find_task = [" + find_task + "]");
@@ -227,14 +227,14 @@ public class DownloadManagerImpl implements DownloadManager2 {
     }
 
     @Override
-    public TaskInfo queryTask(String url, String mimeType) {
-        DownloadTask task = taskFinder.findTask(url, mimeType);
+    public TaskInfo queryTask(String url, String name) {
+        DownloadTask task = taskStore.findTask(url, name);
         if (task != null) {
             // Querying a task also sends its event tag to the listener, when one is set.
-            if (downloadRouter.getListener() != null) {
-                downloadRouter.getListener().onEvent(task.getEventTag());
+            if (components.getListener() != null) {
+                components.getListener().onEvent(task.getEventTag());
             }
-            return taskStore.toTaskInfo(task);
+            return callbackPolicy.toTaskInfo(task);
         }
         return null;
     }
@@ -242,40 +242,40 @@ public class DownloadManagerImpl implements DownloadManager2 {
     @Override
     public DownloadTask findTask(String url) {
         // Passes a fixed name after the url, in the order (url, name) that findTask takes.
-        return taskFinder.findTask(url, "empty");
+        return taskStore.findTask(url, "empty");
     }
 
     @Override
     public TaskInfo queryTaskInfo(String taskId) {
-        DownloadTask info = taskFinder.findTaskById(taskId);
+        DownloadTask info = taskStore.findTaskById(taskId);
         if (info != null) {
-            return taskStore.toTaskInfo(info);
+            return callbackPolicy.toTaskInfo(info);
         }
         return null;
     }
 
     @Override
     public List<DownloadTask> getAllTasks() {
-        return taskFinder.getAllTasks();
+        return taskStore.getAllTasks();
     }
 
     @Override
     public List<DownloadTask> getFinishedTasks() {
-        return taskFinder.getFinishedTasks();
+        return taskStore.getFinishedTasks();
     }
 
     @Override
     public void addListener(DownloadStatusListener listener) {
         Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "ADD_LISTENER"
                 + " called with: listener = [" + listener + "]");
-        downloadRouter.getDispatcher().addListener(listener);
+        components.getDispatcher().addListener(listener);
     }
 
     @Override
     public void removeListener(DownloadStatusListener listener) {
         Logger2.i("KLEVINSDK_DOWNLOAD::Manager", "REMOVE_LISTENER"
                 + " called with: listener = [" + listener + "]");
-        downloadRouter.getDispatcher().removeListener(listener);
+        components.getDispatcher().removeListener(listener);
     }
 
     @Override
@@ -287,25 +287,25 @@ public class DownloadManagerImpl implements DownloadManager2 {
 
     @Override
     public void markInstalled(int id) {
-        DownloadTask info = taskFinder.getTaskById(id);
+        DownloadTask info = taskStore.getTaskById(id);
         if (info != null) {
             info.setStatus(DownloadStatus.INSTALLED);
             // The status is set before dispatch, so that listeners see the new state.
-            downloadRouter.getDispatcher().onStatusChanged(DownloadStatus.INSTALLED, info);
+            components.getDispatcher().onStatusChanged(DownloadStatus.INSTALLED, info);
         }
     }
 
     @Override
     public void updateStatus(int id, DownloadStatus status) {
-        DownloadTask info = taskFinder.getTaskById(id);
+        DownloadTask info = taskStore.getTaskById(id);
         if (info != null) {
             info.setStatus(status);
-            downloadRouter.getDispatcher().onStatusChanged(status, info);
+            components.getDispatcher().onStatusChanged(status, info);
         }
     }
 
     @Override
     public void clearListeners() {
-        downloadRouter.getDispatcher().clearListeners();
+        components.getDispatcher().clearListeners();
     }
 }

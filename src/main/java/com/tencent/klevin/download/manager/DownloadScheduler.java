@@ -30,18 +30,18 @@ import java.util.Map;
 
 /**
  * Single-threaded scheduler for download tasks. Both queues are only touched from this thread's
- * looper, so they are plain LinkedLists with no locking. Despite the names, pendingTasks holds
- * runners that have been started, and runningTasks holds tasks still waiting for a slot.
+ * looper, so they are plain LinkedLists with no locking. startedRunners holds runners that have
+ * been started, and waitingTasks holds tasks still waiting for a slot.
  */
 final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRunnerListener, TaskController, NetworkMonitor.NetworkChangeListener {
 
-    private final DownloadComponents context;
+    private final DownloadComponents components;
     private final TaskStore taskStore;
 
     private final int maxConcurrent;
 
-    private final LinkedList<TaskRunner> pendingTasks = new LinkedList<TaskRunner>();
-    private final LinkedList<DownloadTask> runningTasks = new LinkedList<DownloadTask>();
+    private final LinkedList<TaskRunner> startedRunners = new LinkedList<TaskRunner>();
+    private final LinkedList<DownloadTask> waitingTasks = new LinkedList<DownloadTask>();
 
     private final Comparator<DownloadTask> priorityComparator;
 
@@ -52,20 +52,20 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
 
     private Executor executor;
 
-    DownloadScheduler(DownloadComponents context, TaskStore taskStore) {
+    DownloadScheduler(DownloadComponents components, TaskStore taskStore) {
         super("down_sdl", -1);
 
         priorityComparator = new PriorityComparator();
 
-        this.context = context;
+        this.components = components;
         this.taskStore = taskStore;
 
         // The cap on concurrent non-HIGH runners is taken from getMaxRunning(). HIGH-priority tasks
         // never count toward it.
-        maxConcurrent = this.context.getMaxRunning();
+        maxConcurrent = this.components.getMaxRunning();
 
-        statusReporter = this.context.getDispatcher();
-        networkMonitor = this.context.getNetworkMonitor();
+        statusReporter = this.components.getDispatcher();
+        networkMonitor = this.components.getNetworkMonitor();
         networkMonitor.addListener(this);
         Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "DownloadScheduler() init");
         // The thread must be started before getLooper() is called. Until the handler exists,
@@ -110,7 +110,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                         continue;
                     }
 
-                    runningTasks.add(task);
+                    waitingTasks.add(task);
                     continue;
                 }
                 if (isMobile) { // 网络在数据状态下,下载指定任务
@@ -119,7 +119,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                             highPriorityTasks.add(task);
                             continue;
                         }
-                        runningTasks.add(task);
+                        waitingTasks.add(task);
                         continue;
                     }
                     task.setStatus(DownloadStatus.PAUSE);
@@ -127,9 +127,9 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
             }
             // Only the normal queue is sorted. HIGH tasks are started directly, in store order,
             // and bypass the cap.
-            Collections.sort(runningTasks, priorityComparator);
+            Collections.sort(waitingTasks, priorityComparator);
             Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "loadAllNonFinishList [HIGH] = " + highPriorityTasks);
-            Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "loadAllNonFinishList [NORMAL] =" + runningTasks);
+            Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "loadAllNonFinishList [NORMAL] =" + waitingTasks);
             if (!highPriorityTasks.isEmpty()) {
                 for (DownloadTask task : highPriorityTasks) {
                     startTaskNow(task);
@@ -198,7 +198,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
 
     /**
      * Starts a runner at once without checking the concurrency cap. Callers decide whether the
-     * task may start. The runner is added to pendingTasks before start(), so a listener callback
+     * task may start. The runner is added to startedRunners before start(), so a listener callback
      * can find and remove it.
      */
     private void startTaskNow(DownloadTask task) {
@@ -213,8 +213,8 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
             Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "[START_RIGHT_NOW] called with: task = [" + task + "], sliceList = [" + sliceList + "]");
             TaskRunner taskRunner = null;
             try {
-                taskRunner = new SliceTaskRunner(task, sliceList, context, taskStore);
-                pendingTasks.addLast(taskRunner);
+                taskRunner = new SliceTaskRunner(task, sliceList, components, taskStore);
+                startedRunners.addLast(taskRunner);
 
                 taskRunner.setListener(DownloadScheduler.this);
                 taskRunner.start();
@@ -224,8 +224,8 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         } else {
             // A runner that is already started stays in the started queue once, so it holds one
             // slot and leaves none behind when it ends.
-            if (!pendingTasks.contains(runner)) {
-                pendingTasks.addLast(runner);
+            if (!startedRunners.contains(runner)) {
+                startedRunners.addLast(runner);
             }
 
             runner.setListener(DownloadScheduler.this);
@@ -238,8 +238,8 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
      * duplicates when a task is requeued.
      */
     private void requeuePendingTask(DownloadTask task) {
-        runningTasks.remove(task);
-        runningTasks.addLast(task);
+        waitingTasks.remove(task);
+        waitingTasks.addLast(task);
     }
 
     /**
@@ -252,7 +252,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         NetworkType networkType = networkMonitor.getNetworkType();
 
         Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "scheduleNextDownloadTask: network=[" + networkType + "], " +
-                "running=[" + pendingTasks.size() + "], pending=[" + runningTasks.size() + "]");
+                "running=[" + startedRunners.size() + "], pending=[" + waitingTasks.size() + "]");
 
         // Nothing is started offline. Waiting tasks stay queued until a network switch reschedules
         // them.
@@ -261,11 +261,11 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         }
 
         while (true) {
-            DownloadTask task = runningTasks.peekFirst();
+            DownloadTask task = waitingTasks.peekFirst();
             if (task == null || (task.getPriority() != TaskPriority.HIGH && !canStartNormalTask())) {
                 break;
             }
-            runningTasks.remove(task);
+            waitingTasks.remove(task);
 
             startTaskNow(task);
         }
@@ -278,7 +278,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
     private boolean canStartNormalTask() {
         int findNormalCount = 0;
         // Iterates a copy, so the live queue is not iterated directly.
-        List<TaskRunner> runners = new ArrayList<TaskRunner>(pendingTasks);
+        List<TaskRunner> runners = new ArrayList<TaskRunner>(startedRunners);
         for (TaskRunner runner : runners) {
             if (runner == null) {
                 continue;
@@ -318,7 +318,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                     // started runner is cancelled instead, and the pause state arrives through
                     // onRunnerPause.
                     if (runner == null) {
-                        runningTasks.remove(task);
+                        waitingTasks.remove(task);
 
                         task.setStatus(DownloadStatus.PAUSE);
                         statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
@@ -339,7 +339,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
      * as part of the lookup.
      */
     private TaskRunner findRunner(DownloadTask task) {
-        Iterator<TaskRunner> iterator = pendingTasks.iterator();
+        Iterator<TaskRunner> iterator = startedRunners.iterator();
         while (iterator.hasNext()) {
             TaskRunner runner = iterator.next();
             if (runner.getTask().getId() == task.getId()) {
@@ -382,7 +382,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                     if (runner != null) {
                         runner.cancel(CancelReason.REMOVE);
                     } else {
-                        runningTasks.remove(task);
+                        waitingTasks.remove(task);
 
                         deleteTask(task);
                     }
@@ -422,7 +422,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                     if (runner != null) {
                         runner.cancel(CancelReason.RESTART);
                     } else {
-                        runningTasks.remove(task);
+                        waitingTasks.remove(task);
                         restartTask(task);
                     }
 
@@ -494,7 +494,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
      */
     private void removeRunner(TaskRunner runner) {
         runner.destroy();
-        pendingTasks.remove(runner);
+        startedRunners.remove(runner);
     }
 
     @Override
@@ -534,20 +534,20 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
         Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "pauseAllTasksCauseByNoNetwork() called");
 
         CancelReason reason = CancelReason.NO_NETWORK;
-        for (TaskRunner runner : pendingTasks) {
+        for (TaskRunner runner : startedRunners) {
             if (runner != null) {
                 runner.cancel(reason);
             }
         }
 
-        for (DownloadTask task : runningTasks) {
+        for (DownloadTask task : waitingTasks) {
             if (task != null) {
                 task.setCancelReason(reason);
                 task.setStatus(DownloadStatus.PAUSE);
                 statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
             }
         }
-        runningTasks.clear();
+        waitingTasks.clear();
     }
 
     @Override
@@ -578,10 +578,10 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
      * tasks are therefore in both queues until rescheduled.
      */
     private void resumeAllTasksCauseByWifi() {
-        runningTasks.clear();
+        waitingTasks.clear();
 
         Map<Integer, DownloadTask> runningTaskMap = new HashMap<Integer, DownloadTask>();
-        for (TaskRunner runner : pendingTasks) {
+        for (TaskRunner runner : startedRunners) {
             if (runner == null) {
                 continue;
             }
@@ -590,7 +590,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                 continue;
             }
             runningTaskMap.put(task.getId(), task);
-            runningTasks.add(task);
+            waitingTasks.add(task);
         }
 
         List<DownloadTask> list = taskStore.getNonFinishedTasks();
@@ -605,11 +605,11 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
                     }
                 }
             }
-            runningTasks.addAll(list);
+            waitingTasks.addAll(list);
         }
         Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "resumeAllTasksCauseByWifi() list:" + list);
 
-        Collections.sort(runningTasks, priorityComparator);
+        Collections.sort(waitingTasks, priorityComparator);
 
         scheduleNextDownloadTask();
     }
@@ -622,7 +622,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
     private void pauseTaskListCauseByMobileNetwork() {
         Logger2.log("KLEVINSDK_DOWNLOAD::DownScheduler", "pauseTaskListCauseByMobileNetwork() called");
 
-        Iterator<TaskRunner> iterator = pendingTasks.iterator();
+        Iterator<TaskRunner> iterator = startedRunners.iterator();
         LinkedList<DownloadTask> newList = new LinkedList<DownloadTask>();
         while (iterator.hasNext()) {
             TaskRunner runner = iterator.next();
@@ -637,7 +637,7 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
             iterator.remove();
         }
 
-        for (DownloadTask task : runningTasks) {
+        for (DownloadTask task : waitingTasks) {
             if (task.getType() == DownloadType.APK) {
                 task.setCancelReason(CancelReason.AUTO_PAUSE);
                 statusReporter.onStatusChanged(DownloadStatus.PAUSE, task);
@@ -657,10 +657,10 @@ final class DownloadScheduler extends HandlerThread implements TaskRunner.TaskRu
             }
         }
 
-        runningTasks.clear();
-        runningTasks.addAll(newList);
+        waitingTasks.clear();
+        waitingTasks.addAll(newList);
 
-        Collections.sort(runningTasks, priorityComparator);
+        Collections.sort(waitingTasks, priorityComparator);
 
         scheduleNextDownloadTask();
     }

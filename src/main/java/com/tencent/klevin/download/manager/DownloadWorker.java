@@ -12,8 +12,8 @@ import com.tencent.klevin.download.PerfTrace;
 import com.tencent.klevin.download.ResumeMode;
 import com.tencent.klevin.download.api.DownloadComponents;
 import com.tencent.klevin.download.cache.StreamBuffer;
-import com.tencent.klevin.download.cache.WriterManager;
-import com.tencent.klevin.download.network.HttpFactory;
+import com.tencent.klevin.download.cache.BufferCache;
+import com.tencent.klevin.download.network.HttpRequest;
 import com.tencent.klevin.download.slice.Slice;
 import com.tencent.klevin.download.util.ErrorUtils;
 import com.tencent.klevin.download.util.EventLog;
@@ -62,13 +62,13 @@ public class DownloadWorker implements Worker {
 
     private final int taskId;
     private final int workerId;
-    private final DownloadTask taskConfig;
-    private final DownloadComponents downloadTask;
+    private final DownloadTask task;
+    private final DownloadComponents components;
     private final FileStore fileStore;
     private final EventLog eventLog = new EventLog();
     private final WorkerStats.WorkerStatsBuilder statsBuilder = new WorkerStats.WorkerStatsBuilder();
 
-    private HttpFactory request;
+    private HttpRequest request;
     private ProgressListener progressListener;
     private SliceListener sliceListener;
     private WorkerCallback callback;
@@ -99,14 +99,14 @@ public class DownloadWorker implements Worker {
      * from its first response. Other workers download only the given slice, or the whole body when
      * slice is null.
      */
-    protected DownloadWorker(String url, DownloadTask taskConfig, DownloadComponents downloadTask,
+    protected DownloadWorker(String url, DownloadTask task, DownloadComponents components,
                              FileStore fileStore, Slice slice, boolean isDetectWorker) {
         this.url = url;
-        this.taskId = taskConfig.getTaskId();
+        this.taskId = task.getTaskId();
         this.detectMode = isDetectWorker;
-        this.taskConfig = taskConfig;
-        this.downloadTask = downloadTask;
-        retryPolicy = downloadTask.getTimeoutPolicy();
+        this.task = task;
+        this.components = components;
+        retryPolicy = components.getTimeoutPolicy();
         this.workerId = workerIdCounter.incrementAndGet();
         this.fileStore = fileStore;
         this.slice = slice;
@@ -220,14 +220,14 @@ public class DownloadWorker implements Worker {
             while (!stopped && !destroyed) {
                 // The redirect limit uses getMaxRetry(). With a value of 5, the sixth redirect
                 // fails with -100700.
-                if (redirectCount > downloadTask.getMaxRetry()) {
+                if (redirectCount > components.getMaxRetry()) {
                     fail(-100700, null);
                     break;
                 }
                 // The retry policy also decides the first attempt, so a policy that refuses at
                 // once fails the worker with -100004 before any request.
                 if (retryPolicy.shouldRetry()) {
-                    HttpFactory request = downloadTask.getHttpFactory();
+                    HttpRequest request = components.createRequest();
                     configureRequest(request);
                     this.request = request;
                     int errId = 0;
@@ -245,9 +245,9 @@ public class DownloadWorker implements Worker {
                                 "cookie=" + (request.getCookie() != null ? "***" : null));
 
                         long connStart = SystemClock.elapsedRealtime();
-                        ARMLog.i("DOWNLOAD_TRACKING", taskConfig.getTaskName() + "--download network connect start time : " + System.currentTimeMillis());
-                        HttpFactory.HttpResponse response = request.execute();
-                        ARMLog.i("DOWNLOAD_TRACKING", taskConfig.getTaskName() + "--download network connect end time : " + System.currentTimeMillis());
+                        ARMLog.i("DOWNLOAD_TRACKING", task.getTaskName() + "--download network connect start time : " + System.currentTimeMillis());
+                        HttpRequest.HttpResponse response = request.execute();
+                        ARMLog.i("DOWNLOAD_TRACKING", task.getTaskName() + "--download network connect end time : " + System.currentTimeMillis());
                         // A stop during the connect leaves the loop here. The finally block still
                         // releases the request, and the end of run() sends the PAUSE result.
                         if (stopped || destroyed) {
@@ -390,7 +390,7 @@ public class DownloadWorker implements Worker {
         if (!stopped && !destroyed) {
             // Without resume support a new attempt cannot continue a partial file, so the worker
             // fails with -400005 instead.
-            if (taskConfig.getResumeMode() == ResumeMode.NON_SUPPORT_RESUME) {
+            if (task.getResumeMode() == ResumeMode.NON_SUPPORT_RESUME) {
                 fail(-400005, null);
                 return;
             }
@@ -430,7 +430,7 @@ public class DownloadWorker implements Worker {
      * checks are skipped. For a sliced worker the response must be 206, and its Content-Range and
      * Content-Length must match the slice before anything is written.
      */
-    private void handleResponse(int httpCode, HttpFactory.HttpResponse response) throws IOException {
+    private void handleResponse(int httpCode, HttpRequest.HttpResponse response) throws IOException {
         if (stopped || destroyed) {
             return;
         }
@@ -468,7 +468,7 @@ public class DownloadWorker implements Worker {
         }
         if (!stopped && !destroyed) {
             eventLog.record("-H_RSP", true);
-            WriterManager cache = downloadTask.getCache();
+            BufferCache cache = components.getCache();
             Logger2.log(TAG_WORKER, "[WRITE] TASK_ID=[" + taskId
                     + "], WORKER_ID=[" + workerId + "], slice = [" + slice + "]");
             InputStream inputStream = response.getStream();
@@ -483,7 +483,7 @@ public class DownloadWorker implements Worker {
                 // A tracking line is logged about every fifth of the progress step. With a step of
                 // 500000 bytes, that is at 100000, 200000 and so on. A step under 5 gives 0, and a
                 // line is then logged after every write.
-                long reportInterval = taskConfig.getProgressStepBytes() / 5;
+                long reportInterval = task.getProgressStepBytes() / 5;
                 long contentLength = slice != null ? slice.getLength() : -1L;
                 eventLog.record("-WRITE", false);
                 long writeStartTime = SystemClock.elapsedRealtime();
@@ -508,7 +508,7 @@ public class DownloadWorker implements Worker {
                     offset += writeBytes;
                     bytesWrittenSize += writeBytes;
                     if (bytesWrittenSize >= percentLogCount * reportInterval) {
-                        ARMLog.i("DOWNLOAD_TRACKING", taskConfig.getTaskName() + "--download progress , writeByte: " + bytesWrittenSize + "--time:" + System.currentTimeMillis());
+                        ARMLog.i("DOWNLOAD_TRACKING", task.getTaskName() + "--download progress , writeByte: " + bytesWrittenSize + "--time:" + System.currentTimeMillis());
                         percentLogCount++;
                     }
 
@@ -572,25 +572,25 @@ public class DownloadWorker implements Worker {
         }
     }
 
-    private void configureRequest(HttpFactory request) {
+    private void configureRequest(HttpRequest request) {
         request.setUrl(url);
         request.setConnectTimeout(retryPolicy.getConnTimeout());
         request.setReadTimeout(retryPolicy.getReadTimeout());
 
-        String cookie = taskConfig.getCookie();
+        String cookie = task.getCookie();
         if (!TextUtils.isEmpty(cookie)) {
             request.setCookie(cookie);
         }
 
-        String referer = taskConfig.getReferer();
+        String referer = task.getReferer();
         // The value "-1" means no referer.
         if (!TextUtils.isEmpty(referer) && !referer.equals("-1")) {
             request.setReferer(referer);
         }
 
-        if (taskConfig.isPost()) {
+        if (task.isPost()) {
             request.setMethod("POST");
-            request.setBody(taskConfig.getPostBody());
+            request.setBody(task.getPostBody());
         } else {
             request.setMethod("GET");
         }
@@ -606,23 +606,23 @@ public class DownloadWorker implements Worker {
             request.setHeader("Range", "bytes=" + slice.getStart() + "-" + slice.getEnd());
         }
 
-        boolean customHost = taskConfig.getHostMode() == 1;
+        boolean customHost = task.getHostMode() == 1;
         if (customHost) {
-            request.setHeader("Host", taskConfig.getHostHeader());
+            request.setHeader("Host", task.getHostHeader());
         } else {
             request.removeHeader("Host");
         }
     }
 
-    private void addAcceptEncoding(HttpFactory request) {
+    private void addAcceptEncoding(HttpRequest request) {
         request.setHeader("Accept-Encoding", "gzip");
     }
 
-    private void addCustomHeaders(HttpFactory request) {
-        if (null == taskConfig.getCustomHeaders()) {
+    private void addCustomHeaders(HttpRequest request) {
+        if (null == task.getCustomHeaders()) {
             return;
         }
-        Map<String, String> customHeaders = taskConfig.getCustomHeaders();
+        Map<String, String> customHeaders = task.getCustomHeaders();
         for (Map.Entry<String, String> entry : customHeaders.entrySet()) {
             // Only entries with the "httpHeader_" prefix become headers, with the prefix removed.
             // For example, "httpHeader_X-A" becomes "X-A".

@@ -5,6 +5,6 @@ import com.tencent.klevin.download.DownloadError;
 /**
  * Whether a task whose slice the server refused starts its download again from the first byte.
  */
-public interface RetryPolicy2 {
+public interface RestartPolicy {
     boolean shouldRestart(DownloadError error, int restarts);
 }

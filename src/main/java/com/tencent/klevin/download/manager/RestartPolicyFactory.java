@@ -1,13 +1,13 @@
 package com.tencent.klevin.download.manager;
 
 /**
- * The built-in RetryPolicy2: a task starts again from the first byte once, when the server refused its range.
+ * The built-in RestartPolicy: a task starts again from the first byte once, when the server refused its range.
  */
-public final class RetryPolicy2Factory {
-    private RetryPolicy2Factory() {
+public final class RestartPolicyFactory {
+    private RestartPolicyFactory() {
     }
 
-    public static RetryPolicy2 create() {
+    public static RestartPolicy create() {
         return (error, restarts) -> error.code == -100005 && restarts < 1;
     }
 }

@@ -3,9 +3,9 @@ package com.tencent.klevin.download.network;
 /**
  * Makes plain HttpURLConnection requests.
  */
-public class DefaultHttpFactory implements StorageHelper {
+public class DefaultHttpFactory implements HttpFactory {
     @Override
-    public HttpFactory getHttpFactory() {
-        return new HttpFactory();
+    public HttpRequest createRequest() {
+        return new HttpRequest();
     }
 }

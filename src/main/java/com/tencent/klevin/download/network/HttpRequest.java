@@ -13,7 +13,7 @@ import java.util.Map;
  * One HTTP request of a download, over HttpURLConnection. Redirects are not followed here: the worker follows them
  * itself, within its limit. release() ends the request from any thread.
  */
-public class HttpFactory {
+public class HttpRequest {
     private String url;
     private String method = "GET";
     private byte[] body;
