@@ -2,7 +2,7 @@ package com.tencent.klevin.download;
 
 import com.tencent.klevin.download.cache.BufferListener;
 import com.tencent.klevin.download.manager.RestartPolicy;
-import com.tencent.klevin.download.network.HttpFactory;
+import com.tencent.klevin.download.network.StorageHelper;
 import com.tencent.klevin.download.storage.DownloadStorage;
 import com.tencent.klevin.download.util.Logger2;
 
@@ -15,7 +15,7 @@ public class DownloadConfig {
     public final int maxRetry;
     public final Logger2.Logger logger;
     public final RestartPolicy retryPolicy;
-    public final HttpFactory httpFactory;
+    public final StorageHelper httpFactory;
     public final DownloadStorage storage;
     public final BufferListener listener;
 
@@ -37,7 +37,7 @@ public class DownloadConfig {
         private int maxRetry = 5;
         private Logger2.Logger logger;
         private RestartPolicy retryPolicy;
-        private HttpFactory httpFactory;
+        private StorageHelper httpFactory;
         private DownloadStorage storage;
         private BufferListener listener;
 

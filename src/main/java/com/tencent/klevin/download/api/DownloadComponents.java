@@ -1,10 +1,10 @@
 package com.tencent.klevin.download.api;
 
 import com.tencent.klevin.download.storage.DownloadStorage;
-import com.tencent.klevin.download.network.HttpRequest;
+import com.tencent.klevin.download.network.HttpFactory;
 import com.tencent.klevin.download.network.NetworkMonitor;
 import com.tencent.klevin.download.cache.BufferListener;
-import com.tencent.klevin.download.cache.BufferCache;
+import com.tencent.klevin.download.cache.WriterManager;
 import com.tencent.klevin.download.manager.CallbackDispatcher;
 import com.tencent.klevin.download.manager.RetryPolicy;
 import com.tencent.klevin.download.manager.RestartPolicy;
@@ -21,7 +21,7 @@ public interface DownloadComponents {
     /**
      * Pool of stream buffers shared by downloads.
      */
-    BufferCache getCache();
+    WriterManager getCache();
 
     BufferListener getListener();
 
@@ -31,7 +31,7 @@ public interface DownloadComponents {
 
     NetworkMonitor getNetworkMonitor();
 
-    HttpRequest createRequest();
+    HttpFactory getHttpFactory();
 
     DownloadStorage getStorage();
 

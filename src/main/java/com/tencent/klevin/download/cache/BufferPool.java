@@ -10,7 +10,7 @@ import java.util.LinkedList;
  * Hands out one StreamBuffer per id and keeps released buffers for reuse instead of allocating new
  * direct memory.
  */
-public class BufferPool implements BufferCache {
+public class BufferPool implements WriterManager {
 
     private LinkedList<StreamBuffer> freeBuffers;
     private SparseArray<StreamBuffer> inUse;

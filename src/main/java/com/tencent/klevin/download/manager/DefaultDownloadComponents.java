@@ -6,15 +6,15 @@ import com.tencent.klevin.download.DownloadConfig;
 import com.tencent.klevin.download.storage.DownloadStorage;
 import com.tencent.klevin.download.storage.DownloadStorageImpl;
 import com.tencent.klevin.download.network.DefaultHttpFactory;
-import com.tencent.klevin.download.network.HttpRequest;
+import com.tencent.klevin.download.network.HttpFactory;
 import com.tencent.klevin.download.network.NetworkMonitor;
 import com.tencent.klevin.download.network.NetworkMonitorImpl;
-import com.tencent.klevin.download.network.HttpFactory;
+import com.tencent.klevin.download.network.StorageHelper;
 import com.tencent.klevin.download.util.Logger2;
 import com.tencent.klevin.download.api.DownloadComponents;
 import com.tencent.klevin.download.cache.BufferListener;
 import com.tencent.klevin.download.cache.BufferPool;
-import com.tencent.klevin.download.cache.BufferCache;
+import com.tencent.klevin.download.cache.WriterManager;
 
 /**
  * Builds the download components from the config, falling back to built-in defaults wherever the
@@ -25,9 +25,9 @@ class DefaultDownloadComponents implements DownloadComponents {
     private final int maxRetry;
     private final
     RestartPolicy retryPolicy;
-    private BufferCache cache;
+    private WriterManager cache;
     private BufferListener listener;
-    private final HttpFactory httpFactory;
+    private final StorageHelper httpFactory;
     private NetworkMonitor networkMonitor;
     private final DownloadStorage storage;
     private final Context context;
@@ -61,7 +61,7 @@ class DefaultDownloadComponents implements DownloadComponents {
     }
 
     @Override
-    public BufferCache getCache() {
+    public WriterManager getCache() {
         return cache;
     }
 
@@ -87,8 +87,8 @@ class DefaultDownloadComponents implements DownloadComponents {
     }
 
     @Override
-    public HttpRequest createRequest() {
-        return httpFactory.createRequest();
+    public HttpFactory getHttpFactory() {
+        return httpFactory.getHttpFactory();
     }
 
     @Override

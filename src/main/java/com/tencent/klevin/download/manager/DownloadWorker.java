@@ -12,8 +12,8 @@ import com.tencent.klevin.download.PerfTrace;
 import com.tencent.klevin.download.ResumeMode;
 import com.tencent.klevin.download.api.DownloadComponents;
 import com.tencent.klevin.download.cache.StreamBuffer;
-import com.tencent.klevin.download.cache.BufferCache;
-import com.tencent.klevin.download.network.HttpRequest;
+import com.tencent.klevin.download.cache.WriterManager;
+import com.tencent.klevin.download.network.HttpFactory;
 import com.tencent.klevin.download.slice.Slice;
 import com.tencent.klevin.download.util.ErrorUtils;
 import com.tencent.klevin.download.util.EventLog;
@@ -68,7 +68,7 @@ public class DownloadWorker implements Worker {
     private final EventLog eventLog = new EventLog();
     private final WorkerStats.WorkerStatsBuilder statsBuilder = new WorkerStats.WorkerStatsBuilder();
 
-    private HttpRequest request;
+    private HttpFactory request;
     private ProgressListener progressListener;
     private SliceListener sliceListener;
     private WorkerCallback callback;
@@ -227,7 +227,7 @@ public class DownloadWorker implements Worker {
                 // The retry policy also decides the first attempt, so a policy that refuses at
                 // once fails the worker with -100004 before any request.
                 if (retryPolicy.shouldRetry()) {
-                    HttpRequest request = components.createRequest();
+                    HttpFactory request = components.getHttpFactory();
                     configureRequest(request);
                     this.request = request;
                     int errId = 0;
@@ -246,7 +246,7 @@ public class DownloadWorker implements Worker {
 
                         long connStart = SystemClock.elapsedRealtime();
                         ARMLog.i("DOWNLOAD_TRACKING", task.getTaskName() + "--download network connect start time : " + System.currentTimeMillis());
-                        HttpRequest.HttpResponse response = request.execute();
+                        HttpFactory.HttpResponse response = request.execute();
                         ARMLog.i("DOWNLOAD_TRACKING", task.getTaskName() + "--download network connect end time : " + System.currentTimeMillis());
                         // A stop during the connect leaves the loop here. The finally block still
                         // releases the request, and the end of run() sends the PAUSE result.
@@ -430,7 +430,7 @@ public class DownloadWorker implements Worker {
      * checks are skipped. For a sliced worker the response must be 206, and its Content-Range and
      * Content-Length must match the slice before anything is written.
      */
-    private void handleResponse(int httpCode, HttpRequest.HttpResponse response) throws IOException {
+    private void handleResponse(int httpCode, HttpFactory.HttpResponse response) throws IOException {
         if (stopped || destroyed) {
             return;
         }
@@ -468,7 +468,7 @@ public class DownloadWorker implements Worker {
         }
         if (!stopped && !destroyed) {
             eventLog.record("-H_RSP", true);
-            BufferCache cache = components.getCache();
+            WriterManager cache = components.getCache();
             Logger2.log(TAG_WORKER, "[WRITE] TASK_ID=[" + taskId
                     + "], WORKER_ID=[" + workerId + "], slice = [" + slice + "]");
             InputStream inputStream = response.getStream();
@@ -572,7 +572,7 @@ public class DownloadWorker implements Worker {
         }
     }
 
-    private void configureRequest(HttpRequest request) {
+    private void configureRequest(HttpFactory request) {
         request.setUrl(url);
         request.setConnectTimeout(retryPolicy.getConnTimeout());
         request.setReadTimeout(retryPolicy.getReadTimeout());
@@ -614,11 +614,11 @@ public class DownloadWorker implements Worker {
         }
     }
 
-    private void addAcceptEncoding(HttpRequest request) {
+    private void addAcceptEncoding(HttpFactory request) {
         request.setHeader("Accept-Encoding", "gzip");
     }
 
-    private void addCustomHeaders(HttpRequest request) {
+    private void addCustomHeaders(HttpFactory request) {
         if (null == task.getCustomHeaders()) {
             return;
         }

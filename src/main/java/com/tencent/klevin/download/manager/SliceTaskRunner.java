@@ -5,7 +5,7 @@ import com.tencent.klevin.download.DownloadError;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.ResumeMode;
 import com.tencent.klevin.download.api.DownloadComponents;
-import com.tencent.klevin.download.network.HttpRequest;
+import com.tencent.klevin.download.network.HttpFactory;
 import com.tencent.klevin.download.slice.Slice;
 import com.tencent.klevin.download.store.TaskStore;
 import com.tencent.klevin.download.util.FileUtils;
@@ -115,7 +115,7 @@ final class SliceTaskRunner implements TaskRunner, WorkerCallback, SliceListener
     }
 
     @Override
-    public Slice onDetectResponse(Worker worker, HttpRequest.HttpResponse response, String url) {
+    public Slice onDetectResponse(Worker worker, HttpFactory.HttpResponse response, String url) {
         long length = FileUtils.parseLength(response.getHeader("Content-Length"));
         task.setResumeMode("bytes".equalsIgnoreCase(response.getHeader("Accept-Ranges"))
                 ? ResumeMode.SUPPORT_RESUME : ResumeMode.NON_SUPPORT_RESUME);

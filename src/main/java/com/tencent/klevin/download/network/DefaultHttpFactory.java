@@ -3,9 +3,9 @@ package com.tencent.klevin.download.network;
 /**
  * Makes plain HttpURLConnection requests.
  */
-public class DefaultHttpFactory implements HttpFactory {
+public class DefaultHttpFactory implements StorageHelper {
     @Override
-    public HttpRequest createRequest() {
-        return new HttpRequest();
+    public HttpFactory getHttpFactory() {
+        return new HttpFactory();
     }
 }
