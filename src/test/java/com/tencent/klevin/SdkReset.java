@@ -23,7 +23,7 @@ public final class SdkReset {
             ((AdDatabase) db.get(null)).close();
         }
         set(AdDatabase.class, null, "instance", null);
-        set(AdDatabase.class, null, "tablesCreated", true);
+        set(AdDatabase.class, null, "tablesNeedInit", true);
         set(AdStrategyConfig.class, null, "instance", null);
         set(AdConfigLoader.class, null, "instance", null);
         set(DownloadManager.class, null, "instance", null);

@@ -19,10 +19,9 @@ public class AdDatabase extends BaseDbHelper {
 
     private static volatile AdDatabase instance = null;
     /**
-     * Despite the name, true means the DAOs still need init; initTables clears it after the first
-     * run.
+     * True while the DAOs still need init; initTables clears it after the first run.
      */
-    private static volatile boolean tablesCreated = true;
+    private static volatile boolean tablesNeedInit = true;
     private Map<String, BaseDao> tables = new HashMap<>(4);
 
     private AdDatabase(Context context) {
@@ -52,7 +51,7 @@ public class AdDatabase extends BaseDbHelper {
      * Runs once per process; later calls return at once.
      */
     public void initTables() {
-        if (!tablesCreated) {
+        if (!tablesNeedInit) {
             return;
         }
         for (BaseDao dao : tables.values()) {
@@ -60,7 +59,7 @@ public class AdDatabase extends BaseDbHelper {
                 dao.init(this);
             }
         }
-        tablesCreated = false;
+        tablesNeedInit = false;
     }
 
     @Override
@@ -128,7 +127,7 @@ public class AdDatabase extends BaseDbHelper {
         }
     }
 
-    public FullLinkDao getConfigDao() {
+    public FullLinkDao getFullLinkDao() {
         BaseDao dao = tables.get(FullLinkTable.FULL_LINK_TABLE);
         if (dao instanceof FullLinkDao) {
             return (FullLinkDao) dao;
@@ -150,7 +149,7 @@ public class AdDatabase extends BaseDbHelper {
         return null;
     }
 
-    public AdInfoDao getResourceDao() {
+    public AdInfoDao getAdInfoDao() {
         BaseDao dao = tables.get(AdInfoTable.AD_INFO_TABLE);
         if (dao instanceof AdInfoDao) {
             return (AdInfoDao) dao;

@@ -16,8 +16,6 @@ public class AdInfoDao extends BaseDao {
 
     @Override
     protected ContentValues toContentValues(DbEntry dbEntry) {
-        // Rows map to ResourceEntry, with key, value and extra stored in packageName, appName and
-        // imageUrl.
         return adInfoToValues((ResourceEntry)dbEntry);
     }
 
@@ -50,12 +48,12 @@ public class AdInfoDao extends BaseDao {
     protected ResourceEntry cursorToAdInfo(Cursor cursor) {
         ResourceEntry adEntry = new ResourceEntry();
         adEntry.setId(cursor.getInt(0));
-        adEntry.setKey(cursor.getString(1));
-        adEntry.setValue(cursor.getString(2));
-        adEntry.setExtra(cursor.getString(3));
+        adEntry.setPackageName(cursor.getString(1));
+        adEntry.setAppName(cursor.getString(2));
+        adEntry.setImageUrl(cursor.getString(3));
         // The two URL lists are stored comma-joined, so a URL containing a comma splits into two.
-        adEntry.setKeywords(splitUrls(cursor.getString(4)));
-        adEntry.setCategories(splitUrls(cursor.getString(5)));
+        adEntry.setDownloadTrackUrls(splitUrls(cursor.getString(4)));
+        adEntry.setInstallTrackUrls(splitUrls(cursor.getString(5)));
         return adEntry;
     }
 
@@ -64,11 +62,11 @@ public class AdInfoDao extends BaseDao {
         if (adEntry == null) {
             return contentValues;
         }
-        contentValues.put("packageName", adEntry.getKey());
-        contentValues.put("appName", adEntry.getValue());
-        contentValues.put("imageUrl", adEntry.getExtra());
-        contentValues.put("downloadTrackUrls", joinUrls(adEntry.getKeywords()));
-        contentValues.put("installTrackUrls", joinUrls(adEntry.getCategories()));
+        contentValues.put("packageName", adEntry.getPackageName());
+        contentValues.put("appName", adEntry.getAppName());
+        contentValues.put("imageUrl", adEntry.getImageUrl());
+        contentValues.put("downloadTrackUrls", joinUrls(adEntry.getDownloadTrackUrls()));
+        contentValues.put("installTrackUrls", joinUrls(adEntry.getInstallTrackUrls()));
 
         return contentValues;
     }

@@ -166,11 +166,11 @@ public class FullLinkDao extends BaseDao {
      * Inserts unreported records in one transaction and returns how many were stored (none when
      * the batch rolls back).
      */
-    public int insertRecords(List<FullLinkRecord> serializeFullLinkList) {
+    public int insertRecords(List<FullLinkRecord> records) {
         if (dbHelper == null) {
             return 0;
         }
-        if (serializeFullLinkList == null || serializeFullLinkList.size() <= 0) {
+        if (records == null || records.size() <= 0) {
             return 0;
         }
         int successNum = 0;
@@ -185,7 +185,7 @@ public class FullLinkDao extends BaseDao {
             insert = db.compileStatement(insertSql);
             db.beginTransaction();
 
-            for (FullLinkRecord fullLinkRecord : serializeFullLinkList) {
+            for (FullLinkRecord fullLinkRecord : records) {
                 if (fullLinkRecord == null || fullLinkRecord.isReported() || fullLinkRecord.getMsgItem() == null) {
                     continue;
                 }
@@ -218,7 +218,7 @@ public class FullLinkDao extends BaseDao {
             // A failed insert skips this, and the finally block then rolls back every row in the
             // batch; its records stay unreported, so a later call writes them again.
             db.setTransactionSuccessful();
-            for (FullLinkRecord fullLinkRecord : serializeFullLinkList) {
+            for (FullLinkRecord fullLinkRecord : records) {
                 if (fullLinkRecord != null && fullLinkRecord.getMsgItem() != null) {
                     fullLinkRecord.setReported(true);
                 }

@@ -5,17 +5,17 @@ import com.tencent.klevin.base.db.DbEntry;
 import java.util.List;
 
 /**
- * Database entry with a key, value, keyword and category lists, extra text and a timestamp; id
- * defaults to 0 until set.
+ * Database entry with a package name, app name, image url, download and install tracking url lists
+ * and a timestamp; id defaults to 0 until set.
  */
 public class ResourceEntry implements DbEntry {
 
     private int id;
-    private String key;
-    private String value;
-    private List<String> keywords;
-    private List<String> categories;
-    private String extra;
+    private String packageName;
+    private String appName;
+    private List<String> downloadTrackUrls;
+    private List<String> installTrackUrls;
+    private String imageUrl;
     private long timestamp;
 
     public ResourceEntry() {
@@ -25,54 +25,54 @@ public class ResourceEntry implements DbEntry {
     /**
      * The lists are stored as given, so later changes by the caller show through this entry.
      */
-    public ResourceEntry(String key, String value, List<String> keywords, List<String> categories,
-                         String extra, long timestamp) {
-        this.key = key;
-        this.value = value;
-        this.keywords = keywords;
-        this.categories = categories;
-        this.extra = extra;
+    public ResourceEntry(String packageName, String appName, List<String> downloadTrackUrls,
+                         List<String> installTrackUrls, String imageUrl, long timestamp) {
+        this.packageName = packageName;
+        this.appName = appName;
+        this.downloadTrackUrls = downloadTrackUrls;
+        this.installTrackUrls = installTrackUrls;
+        this.imageUrl = imageUrl;
         this.timestamp = timestamp;
     }
 
-    public String getKey() {
-        return key;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public List<String> getKeywords() {
-        return keywords;
+    public List<String> getDownloadTrackUrls() {
+        return downloadTrackUrls;
     }
 
-    public List<String> getCategories() {
-        return categories;
+    public List<String> getInstallTrackUrls() {
+        return installTrackUrls;
     }
 
-    public String getValue() {
-        return value;
+    public String getAppName() {
+        return appName;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setKeywords(List<String> keywords) {
-        this.keywords = keywords;
+    public void setDownloadTrackUrls(List<String> downloadTrackUrls) {
+        this.downloadTrackUrls = downloadTrackUrls;
     }
 
-    public void setCategories(List<String> categories) {
-        this.categories = categories;
+    public void setInstallTrackUrls(List<String> installTrackUrls) {
+        this.installTrackUrls = installTrackUrls;
     }
 
     @Override

@@ -271,13 +271,13 @@ public abstract class AdLoader {
                 if (posAd != null && 0 == posAd.code) {
                     for (Sspservice.Ad ad : posAd.ad) {
                         if (ad != null) {
-                            AdInfo tmpAd = new AdInfo(sspResponseComp.requestId, posAd.posId, ad);
-                            if (tmpAd.parse()) {
-                                ads.add(tmpAd);
-                                tmpAd.getAdStat().setStartTime(requestStartTime);
+                            AdInfo adInfo = new AdInfo(sspResponseComp.requestId, posAd.posId, ad);
+                            if (adInfo.parse()) {
+                                ads.add(adInfo);
+                                adInfo.getAdStat().setStartTime(requestStartTime);
                                 // The end time is derived rather than measured. For example, a
                                 // start of 1000 and a duration of 250 give 1250.
-                                tmpAd.getAdStat().setEndTime(requestStartTime + requestDuration);
+                                adInfo.getAdStat().setEndTime(requestStartTime + requestDuration);
                             } else {
                                 notified = true;
                                 notifyLoadError(AdConstants.AD_REQUEST_PARSEDATA_FAIL.code,
@@ -308,7 +308,7 @@ public abstract class AdLoader {
      * non-numeric app id in Long.parseLong.
      */
     private Sspservice.SspRequestComp buildSspRequest(Context context, AdRequest request) {
-        Sspservice.SspRequestComp s = new Sspservice.SspRequestComp();
+        Sspservice.SspRequestComp requestComp = new Sspservice.SspRequestComp();
         try {
             final String requestId = RequestIdUtils.generate(context);
             // App
@@ -348,11 +348,11 @@ public abstract class AdLoader {
                         device.dc15 = EncodeUtils.encode(deviceId);
                     }
                 }
-                s.device = device;
+                requestComp.device = device;
             } else {
                 // When a ticket is cached, device info is omitted entirely and replaced by the
                 // ticket, encoded with this request's timestamp.
-                s.sdkTicket = TicketEncoder.encode(SdkInfo.ticket, timeStamp);
+                requestComp.sdkTicket = TicketEncoder.encode(SdkInfo.ticket, timeStamp);
             }
             List<Sspservice.Position> positionList = new ArrayList<>();
             Sspservice.Position position = new Sspservice.Position();
@@ -360,11 +360,11 @@ public abstract class AdLoader {
             position.adCount = request.getAdCount();
             positionList.add(position);
 
-            s.app = app;
-            s.position = positionList.toArray(new Sspservice.Position[positionList.size()]);
-            s.requestId = requestId;
-            s.timestamp = timeStamp;
-            return s;
+            requestComp.app = app;
+            requestComp.position = positionList.toArray(new Sspservice.Position[positionList.size()]);
+            requestComp.requestId = requestId;
+            requestComp.timestamp = timeStamp;
+            return requestComp;
         } catch (Exception e) {
             ARMLog.e(TAG, "buildSspRequest exception: " + e.getMessage());
         }
@@ -378,7 +378,7 @@ public abstract class AdLoader {
         ARMLog.s(TAG, "ad load timeout: " + adRequest.getAdType());
     }
 
-    abstract void onAdLoaded2(AdInfo adInfo);
+    abstract void onAdLoaded(AdInfo adInfo);
 
     abstract void onAdsLoaded(List<AdInfo> adInfos);
 
@@ -434,7 +434,7 @@ public abstract class AdLoader {
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 ARMLog.d(TAG, "onGetTemplateFailed");
                 // On a failed download, any previously cached content for the same URL is used
                 // instead.
@@ -501,7 +501,7 @@ public abstract class AdLoader {
         }
 
         @Override
-        public void onFailure2() {
+        public void onFailure() {
             ARMLog.d(TAG, "onGetTemplateFailed");
             String template = WebTemplateManager.getInstance().getTemplateContent(templateUrl);
             if (!TextUtils.isEmpty(template)) {

@@ -35,7 +35,7 @@ public class InterstitialAdLoader extends AdLoader {
                 public void onCached(AdInfo adInfo) {
                     // The ad is delivered only after cacheAd succeeds. An asset failure turns into
                     // a load error instead.
-                    onAdLoaded2(adInfo);
+                    onAdLoaded(adInfo);
                 }
 
                 @Override
@@ -48,7 +48,7 @@ public class InterstitialAdLoader extends AdLoader {
     }
 
     @Override
-    void onAdLoaded2(AdInfo adInfo) {
+    void onAdLoaded(AdInfo adInfo) {
         ARMLog.s("KLEVINSDK_interstitialLoad", "ad load success: " + adRequest.getAdType());
         registerAdReceiver();
         final InterstitialAd interstitialAd = new InterstitialAdImpl((InterstitialAdRequest) adRequest, adInfo);

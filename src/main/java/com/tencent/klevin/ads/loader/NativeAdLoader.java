@@ -67,7 +67,7 @@ public class NativeAdLoader extends AdLoader {
      * Unused here, because native ads are delivered as a list through onAdsLoaded.
      */
     @Override
-    void onAdLoaded2(AdInfo adInfo) {
+    void onAdLoaded(AdInfo adInfo) {
 
     }
 }

@@ -86,7 +86,7 @@ public class NativeExpressAdLoader extends AdLoader {
      * Express ads are delivered in onAdsLoaded, so this per-ad hook has nothing to do.
      */
     @Override
-    void onAdLoaded2(AdInfo adInfo) {
+    void onAdLoaded(AdInfo adInfo) {
 
     }
 }

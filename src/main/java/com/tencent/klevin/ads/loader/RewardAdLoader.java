@@ -54,7 +54,7 @@ public class RewardAdLoader extends AdLoader {
             adInfo.cacheAd(new AdInfo.ICachedCallback() {
                 @Override
                 public void onCached(AdInfo adInfo) {
-                    onAdLoaded2(adInfo);
+                    onAdLoaded(adInfo);
                 }
 
                 @Override
@@ -80,7 +80,7 @@ public class RewardAdLoader extends AdLoader {
                 config(Bitmap.Config.RGB_565).fetch(new Callback() {
             @Override
             public void onSuccess() {
-                handleNullResponse();
+                notifyVideoPrepared();
             }
 
             @Override
@@ -91,11 +91,11 @@ public class RewardAdLoader extends AdLoader {
     }
 
     @Override
-    void onAdLoaded2(AdInfo adInfo) {
-        // handleNullResponse runs before onAdLoaded is posted, so rewardAd already exists and the
+    void onAdLoaded(AdInfo adInfo) {
+        // notifyVideoPrepared runs before onAdLoaded is posted, so rewardAd already exists and the
         // listener gets onVideoPrepared ahead of onAdLoaded.
         registerAdReceiver();
-        handleNullResponse();
+        notifyVideoPrepared();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -127,7 +127,7 @@ public class RewardAdLoader extends AdLoader {
     }
 
     // Creates the reward ad once and reports the prepared video to the listener.
-    synchronized void handleNullResponse() {
+    synchronized void notifyVideoPrepared() {
         if (!videoPrepared) {
             videoPrepared = true;
             if (rewardAd == null) {
@@ -168,7 +168,7 @@ public class RewardAdLoader extends AdLoader {
                         templateUrl, adInfo.getRequestId(), adInfo.getPosition(),
                         new WebTemplateManager.TemplateLoadListener() {
                             @Override
-                            public void onFailure2() {
+                            public void onFailure() {
                                 ARMLog.d(TAG, "onGetTemplateFailed");
                                 // On a failed download, any content already held for this URL is
                                 // used as a fallback; the end card is set only when that content

@@ -32,7 +32,7 @@ public class SplashAdLoader extends AdLoader {
             adInfo.cacheAd(new AdInfo.ICachedCallback() {
                 @Override
                 public void onCached(AdInfo adInfo) {
-                    onAdLoaded2(adInfo);
+                    onAdLoaded(adInfo);
                 }
 
                 @Override
@@ -53,7 +53,7 @@ public class SplashAdLoader extends AdLoader {
     }
 
     @Override
-    void onAdLoaded2(AdInfo adInfo) {
+    void onAdLoaded(AdInfo adInfo) {
         ARMLog.s(TAG, "ad load success: " + adRequest.getAdType());
         // A new SplashAdImpl is built on each call, so each cached callback yields a separate
         // instance.

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Holds load timestamps and counters. Durations are plain subtractions, so an unset time (0) makes
+ * Holds load timestamps and page timings. Durations are plain subtractions, so an unset time (0) makes
  * the result meaningless.
  */
 public class AdTimingDetail implements Parcelable {
@@ -13,8 +13,8 @@ public class AdTimingDetail implements Parcelable {
     private long beginTime;
     private long readyTime;
     private long finishTime;
-    private int retryCount;
-    private int errorCode;
+    private int domParseTime;
+    private int firstScreenTime;
 
     public AdTimingDetail() {
     }
@@ -49,12 +49,12 @@ public class AdTimingDetail implements Parcelable {
         this.endTime = endTime;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setDomParseTime(int domParseTime) {
+        this.domParseTime = domParseTime;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
+    public void setFirstScreenTime(int firstScreenTime) {
+        this.firstScreenTime = firstScreenTime;
     }
 
     public long getReadyDuration() {
@@ -76,8 +76,8 @@ public class AdTimingDetail implements Parcelable {
         dest.writeLong(readyTime);
         dest.writeLong(beginTime);
         dest.writeLong(finishTime);
-        dest.writeInt(retryCount);
-        dest.writeInt(errorCode);
+        dest.writeInt(domParseTime);
+        dest.writeInt(firstScreenTime);
     }
 
     protected AdTimingDetail(Parcel in) {
@@ -86,8 +86,8 @@ public class AdTimingDetail implements Parcelable {
         this.readyTime = in.readLong();
         this.beginTime = in.readLong();
         this.finishTime = in.readLong();
-        this.retryCount = in.readInt();
-        this.errorCode = in.readInt();
+        this.domParseTime = in.readInt();
+        this.firstScreenTime = in.readInt();
     }
 
     public static final Parcelable.Creator<AdTimingDetail> CREATOR =

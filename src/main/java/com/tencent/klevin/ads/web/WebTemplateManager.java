@@ -61,7 +61,7 @@ public class WebTemplateManager {
 
     private static void notifyFailure(TemplateLoadListener listener) {
         if (listener != null) {
-            listener.onFailure2();
+            listener.onFailure();
         }
     }
 
@@ -290,7 +290,7 @@ public class WebTemplateManager {
     public interface TemplateLoadListener {
         void onSuccess(String content);
 
-        void onFailure2();
+        void onFailure();
     }
 
     private class TemplateDownloadCallback implements ResourceLoader.WebResourceCallback {
@@ -321,19 +321,19 @@ public class WebTemplateManager {
         }
 
         @Override
-        public void onError(int retCode, String retMsg, String extra2) {
+        public void onError(int errorCode, String errorMsg, String extraMsg) {
             ARMLog.d("KLEVINSDK_webAd", "onGetResourceFailed templateUrl: " + templateUrl);
             if (listener != null) {
-                listener.onFailure2();
+                listener.onFailure();
             }
 
             ReportParams reportParams = ReportParams.create().put("material_url", templateUrl);
-            if (extra2 != null) {
-                reportParams.put("extra_msg", extra2);
+            if (extraMsg != null) {
+                reportParams.put("extra_msg", extraMsg);
             }
             String strParams = reportParams.toString();
 
-            EventReporter.report("WebDownload", requestId, "web_download_fail", retCode, retMsg, strParams, 0, "", "error", position, 0);
+            EventReporter.report("WebDownload", requestId, "web_download_fail", errorCode, errorMsg, strParams, 0, "", "error", position, 0);
         }
 
         @Override

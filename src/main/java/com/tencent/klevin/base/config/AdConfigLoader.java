@@ -84,9 +84,9 @@ public class AdConfigLoader {
                 : "https://api.adsdk.example/") + "api/ad_conf/read?os=android&sdk_ver=2.7.2.10&media_app_id="
                 + KlevinSdk.getInstance().getConfig().getAppId();
         ARMLog.v("KLEVINSDK_DefaultConfig", "cloudCtrlUrl:" + url);
-        Request build = new Request.Builder().url(url).get().build();
-        HttpHelper.setRetry(build, -5);
-        HttpClient.newCall(build).enqueue(new Callback() {
+        Request request = new Request.Builder().url(url).get().build();
+        HttpHelper.setRetry(request, -5);
+        HttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 String content = null;

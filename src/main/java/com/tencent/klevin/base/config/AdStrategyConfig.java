@@ -109,14 +109,14 @@ public class AdStrategyConfig {
     private static class AdStrategy {
         private List<Long> tidList;                     // 适用的ID列表
         private int skipShowTime;                       // 跳过按钮多久后显示
-        private int autoClickAccessTime;                // 自动点击
+        private int autoClick;                          // 自动点击
         private int clickArea;                          // 点击区域策略 0可点击,1不可点击
         private int clickAreaEndCard;                   // 结束页点击区域策略
         private String adInfoText;                      // 跳转按钮文字
         private int disableStreamVideo;                 // 是否禁用流式视频 1:禁用
         private int adDownloadDialog;                   // 是否打开网络下载弹窗 0:禁用
-        private int disableReboundFrameTemplate;        // 交互自动播放
-        private int autoDownloadAccessTime;             // 自动下载 1:开启
+        private int interactiveAutoPlay;                // 交互自动播放
+        private int autoDownload;                       // 自动下载 1:开启
         private Map<Long, String> templateUrl;
         private Map<Long,String> templateUrlEndCard;
         private int splashSkipShowTime;
@@ -126,13 +126,13 @@ public class AdStrategyConfig {
             this.tidList = new ArrayList<>();
             this.skipShowTime = 0;
 
-            this.autoClickAccessTime = 0;
+            this.autoClick = 0;
 
             // 点击区域策略默认0可点击
             this.clickArea = 0;
             this.clickAreaEndCard=0;
 
-            this.autoDownloadAccessTime = 0;
+            this.autoDownload = 0;
 
             this.adInfoText = "点击跳转至详情页";
 
@@ -140,7 +140,7 @@ public class AdStrategyConfig {
 
             this.adDownloadDialog = 0;
 
-            this.disableReboundFrameTemplate = 0;
+            this.interactiveAutoPlay = 0;
 
             this.templateUrl=new LinkedHashMap<>();
             this.templateUrlEndCard=new LinkedHashMap<>();
@@ -218,13 +218,13 @@ public class AdStrategyConfig {
 
                     strategy.skipShowTime = json.optInt("skip_show_time", 0);
                     strategy.adInfoText = json.optString("ad_info_text", "点击跳转至详情页");
-                    strategy.autoClickAccessTime = json.optInt("auto_click", 0);
+                    strategy.autoClick = json.optInt("auto_click", 0);
                     strategy.clickArea = json.optInt("click_area", 0);
                     strategy.clickAreaEndCard=json.optInt("click_area_endcard",0);
                     strategy.disableStreamVideo = json.optInt("disable_stream_video", 0);
                     strategy.adDownloadDialog = json.optInt("ad_download_diog", 0);
-                    strategy.disableReboundFrameTemplate = json.optInt("interactive_auto_play", 0);
-                    strategy.autoDownloadAccessTime = json.optInt("auto_download", 0);
+                    strategy.interactiveAutoPlay = json.optInt("interactive_auto_play", 0);
+                    strategy.autoDownload = json.optInt("auto_download", 0);
                     strategy.splashSkipShowTime=json.optInt("splash_skip_time",5);
 
                     JSONArray templateArray = json.optJSONArray("template_list");
@@ -232,17 +232,17 @@ public class AdStrategyConfig {
                         for (int j = 0; j < templateArray.length(); j++) {
                             // getJSONObject throws on a non-object entry, which also aborts the
                             // parse.
-                            JSONObject tmp = templateArray.getJSONObject(j);
+                            JSONObject templateJson = templateArray.getJSONObject(j);
                             // A missing template_id becomes 0. Duplicate ids overwrite earlier
                             // URLs, and the LinkedHashMap keeps the first insertion position.
-                            long tidTmp = tmp.optLong("template_id");
-                            String iframe = tmp.optString("template_url", null);
-                            String endCardIframe=tmp.optString("template_url_endCard",null);
-                            if (iframe != null) {
-                                strategy.templateUrl.put(tidTmp, iframe);
+                            long templateId = templateJson.optLong("template_id");
+                            String templateUrl = templateJson.optString("template_url", null);
+                            String endCardTemplateUrl=templateJson.optString("template_url_endCard",null);
+                            if (templateUrl != null) {
+                                strategy.templateUrl.put(templateId, templateUrl);
                             }
-                            if (endCardIframe!=null){
-                                strategy.templateUrlEndCard.put(tidTmp,endCardIframe);
+                            if (endCardTemplateUrl!=null){
+                                strategy.templateUrlEndCard.put(templateId,endCardTemplateUrl);
                             }
                         }
                     }
@@ -398,13 +398,13 @@ public class AdStrategyConfig {
         AdStrategy strategy = findStrategy(tid);
         // Returns true when interactive_auto_play is 0 or no strategy matches, and false for any
         // other value.
-        return (null == strategy ? 0 : strategy.disableReboundFrameTemplate) == 0;
+        return (null == strategy ? 0 : strategy.interactiveAutoPlay) == 0;
     }
 
     public boolean isAutoDownload(long tid) {
         AdStrategy strategy = findStrategy(tid);
         // Only exactly 1 counts; no matching strategy gives false.
-        return (null == strategy ? 0 : strategy.autoDownloadAccessTime) == 1;
+        return (null == strategy ? 0 : strategy.autoDownload) == 1;
     }
 
     public long getRequestInterval() {

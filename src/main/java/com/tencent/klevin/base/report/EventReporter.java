@@ -49,7 +49,7 @@ public final class EventReporter {
         FullLinkRecord record = new FullLinkRecord();
         record.setMsgItem(item);
         record.setNanoTime(String.valueOf(LAST_NANO_TIME.updateAndGet(last -> Math.max(last + 1, System.nanoTime()))));
-        FullLinkDao dao = AdDatabase.getInstance(context).getConfigDao();
+        FullLinkDao dao = AdDatabase.getInstance(context).getFullLinkDao();
         if (dao != null) {
             dao.insertRecords(Collections.singletonList(record));
         }

@@ -64,13 +64,13 @@ public class AdDatabaseTest {
         assertEquals(0, kv.countByKey(""));
         assertEquals("", kv.getValue("none"));
 
-        AdInfoDao adInfo = db.getResourceDao();
+        AdInfoDao adInfo = db.getAdInfoDao();
         adInfo.save(new ResourceEntry("com.example.game", "Game", Arrays.asList("https://d/1", "https://d/2"),
                 null, "https://img/1", 0));
         ResourceEntry read = adInfo.getByPackageName("com.example.game");
-        assertEquals("Game", read.getValue());
-        assertEquals(Arrays.asList("https://d/1", "https://d/2"), read.getKeywords());
-        assertTrue(read.getCategories().isEmpty());
+        assertEquals("Game", read.getAppName());
+        assertEquals(Arrays.asList("https://d/1", "https://d/2"), read.getDownloadTrackUrls());
+        assertTrue(read.getInstallTrackUrls().isEmpty());
         assertEquals("rows without a load time never expire", 0, adInfo.deleteExpired());
     }
 
@@ -90,7 +90,7 @@ public class AdDatabaseTest {
 
     @Test
     public void insertRecordsSkipsReportedRecordsAndDeletesByNanoTime() {
-        FullLinkDao dao = open().getConfigDao();
+        FullLinkDao dao = open().getFullLinkDao();
         FullLinkRecord reported = record("3", "old");
         reported.setReported(true);
         FullLinkRecord noItem = new FullLinkRecord();
@@ -125,10 +125,10 @@ public class AdDatabaseTest {
         assertEquals(3, db.getReadableDatabase().getVersion());
         db.getWebTemplateDao().save(new WebTemplate("https://t/1", "c", null));
         db.getKeyValueDao().save(new KeyValueRecord("k", "v"));
-        db.getResourceDao().save(new ResourceEntry("p", "n", null, null, null, 0));
+        db.getAdInfoDao().save(new ResourceEntry("p", "n", null, null, null, 0));
         assertEquals("c", db.getWebTemplateDao().getByUrl("https://t/1").getContent());
         assertEquals("v", db.getKeyValueDao().getValue("k"));
-        assertEquals("n", db.getResourceDao().getByPackageName("p").getValue());
+        assertEquals("n", db.getAdInfoDao().getByPackageName("p").getAppName());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class AdDatabaseTest {
                 position, 12);
         EventReporter.report("WebDownload", "r2", "web_download_request", 0, null, null, 0, null, "start", null, 0);
 
-        List<FullLinkRecord> records = AdDatabase.getInstance(app).getConfigDao().queryAll();
+        List<FullLinkRecord> records = AdDatabase.getInstance(app).getFullLinkDao().queryAll();
         assertEquals("an event before the start is dropped", 2, records.size());
         Logreport.MsgItem item = records.get(0).getMsgItem();
         assertEquals("r2", item.requestId);

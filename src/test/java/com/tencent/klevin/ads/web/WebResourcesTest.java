@@ -85,7 +85,7 @@ public class WebResourcesTest {
         }
 
         @Override
-        public void onFailure2() {
+        public void onFailure() {
             results.add("failure");
         }
     };

@@ -799,11 +799,11 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         // A value of -1 means the key was absent or null, and in that case the existing timing
         // field is left untouched.
         if (firstScreen != -1 && adTimingDetail != null) {
-            adTimingDetail.setErrorCode(firstScreen);
+            adTimingDetail.setFirstScreenTime(firstScreen);
         }
         int domParse = getIntValue(reportData, "h5_klevin_domParse", -1);
         if (domParse != -1 && adTimingDetail != null) {
-            adTimingDetail.setRetryCount(domParse);
+            adTimingDetail.setDomParseTime(domParse);
         }
     }
 

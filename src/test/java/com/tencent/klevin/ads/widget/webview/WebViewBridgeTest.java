@@ -124,7 +124,7 @@ public class WebViewBridgeTest {
 
     private List<String> events() {
         List<String> cmds = new ArrayList<>();
-        for (FullLinkRecord record : AdDatabase.getInstance(app).getConfigDao().queryAll()) {
+        for (FullLinkRecord record : AdDatabase.getInstance(app).getFullLinkDao().queryAll()) {
             if ("req-8".equals(record.getMsgItem().requestId)) {
                 cmds.add(record.getMsgItem().cmd + " " + record.getMsgItem().param);
             }
