@@ -18,7 +18,7 @@ import com.tencent.klevin.base.log.ARMLog;
  */
 public class InterstitialAdImpl extends InterstitialAd {
     private BaseAd baseAd;
-    private InterstitialAdListener listener2;
+    private InterstitialAdListener adListener;
     /**
      * Shared by all instances; holds the listener of the most recent show until clearListener.
      */
@@ -38,14 +38,14 @@ public class InterstitialAdImpl extends InterstitialAd {
 
     @Override
     public void setListener(InterstitialAdListener listener) {
-        this.listener2 = listener;
+        this.adListener = listener;
     }
 
     @Override
     public void show() {
         Context context = KlevinSdk.getInstance().getContext();
 
-        if (!baseAd.validateRequest(context, listener2)) {
+        if (!baseAd.validateRequest(context, adListener)) {
             return;
         }
 
@@ -53,7 +53,7 @@ public class InterstitialAdImpl extends InterstitialAd {
         // valid ad. It uses code 15004.
         if (!baseAd.adInfo.isCreativeFileExists()) {
             ARMLog.s("KLEVINSDK_interstitialAd", "无广告素材展示");
-            baseAd.notifyError(listener2, AdConstants.AD_REQUEST_PARSEDATA_FAIL.code, AdConstants.AD_REQUEST_PARSEDATA_FAIL.message);
+            baseAd.notifyError(adListener, AdConstants.AD_REQUEST_PARSEDATA_FAIL.code, AdConstants.AD_REQUEST_PARSEDATA_FAIL.message);
             return;
         }
         Intent intent = new Intent();
@@ -67,7 +67,7 @@ public class InterstitialAdImpl extends InterstitialAd {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("adInfo", baseAd.adInfo);
         // Must be set before startActivity so the activity sees this listener.
-        listener = listener2;
+        listener = adListener;
         context.startActivity(intent);
         ARMLog.e("KLEVINSDK_interstitialAd", "showAD startActivity | template is: " + baseAd.adInfo.getTemplate());
         // The show time is recorded before the ad is marked present; the ad then fails

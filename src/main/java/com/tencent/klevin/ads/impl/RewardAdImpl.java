@@ -16,7 +16,7 @@ import com.tencent.klevin.base.log.ARMLog;
  */
 public class RewardAdImpl extends RewardAd {
     private final BaseAd baseAd;
-    private RewardAdListener listener2;
+    private RewardAdListener adListener;
     private final RewardAdRequest request;
     /**
      * Static listener handed to the launched activity; it is overwritten by each show.
@@ -38,14 +38,14 @@ public class RewardAdImpl extends RewardAd {
 
     @Override
     public void setListener(RewardAdListener listener) {
-        this.listener2 = listener;
+        this.adListener = listener;
     }
 
     @Override
     public void show() {
         Context context = KlevinSdk.getInstance().getContext();
 
-        if (!baseAd.validateRequest(context, listener2)) {
+        if (!baseAd.validateRequest(context, adListener)) {
             return;
         }
 
@@ -63,7 +63,7 @@ public class RewardAdImpl extends RewardAd {
         intent.putExtra("autoMute", request.isAutoMute());
         intent.putExtra("adRewardTrigger", request.getRewardTrigger());
         // Assigned before startActivity so the activity can read it through getListener.
-        listener = listener2;
+        listener = adListener;
         context.startActivity(intent);
         ARMLog.e("KLEVINSDK_rewardAd", "showAD startActivity | template is: " + baseAd.adInfo.getTemplate());
         // Unlike the interstitial path, this does not check the creative file or record the show

@@ -25,18 +25,18 @@ public class InterstitialWebAdActivity extends BaseActivity {
         setContentView(page);
         webAdView = new WebAdView(this, page, adInfo, new AdSize(-1, -1), adInfo.getWebTemplate());
         webAdView.setStateListener(new AdWidgetHost.StateListener() {
-            @Override public void onShow() { }
-            @Override public void onClose() {
+            @Override public void onRenderSuccess() { }
+            @Override public void onImpression() {
                 if (listener != null) {
                     listener.onAdShow();
                 }
             }
-            @Override public void onProgress(int clickArea) {
+            @Override public void onClick(int clickArea) {
                 if (listener != null) {
                     listener.onAdClick();
                 }
             }
-            @Override public void onComplete() {
+            @Override public void onClose() {
                 finish();
             }
             @Override public void onError(int code, String message) {
@@ -46,7 +46,7 @@ public class InterstitialWebAdActivity extends BaseActivity {
                 finish();
             }
         });
-        if (webAdView.show2()) {
+        if (webAdView.init()) {
             webAdView.show();
         } else {
             finish();

@@ -48,24 +48,24 @@ public class NativeExpressAdImpl extends NativeExpressAd {
         webAdView = new WebAdView(container.getContext(), container, adInfo, new AdSize(-1, -1),
                 adInfo.getWebTemplate());
         webAdView.setStateListener(new AdWidgetHost.StateListener() {
-            @Override public void onShow() {
+            @Override public void onRenderSuccess() {
                 rendered = true;
                 if (listener != null) {
                     listener.onRenderSuccess(NativeExpressAdImpl.this, container);
                 }
             }
-            @Override public void onClose() {
+            @Override public void onImpression() {
                 adInfo.setPresent();
                 if (listener != null) {
                     listener.onAdShow(NativeExpressAdImpl.this);
                 }
             }
-            @Override public void onProgress(int clickArea) {
+            @Override public void onClick(int clickArea) {
                 if (listener != null) {
                     listener.onAdClick(NativeExpressAdImpl.this);
                 }
             }
-            @Override public void onComplete() {
+            @Override public void onClose() {
                 if (listener != null) {
                     listener.onAdClosed(NativeExpressAdImpl.this);
                 }
@@ -76,13 +76,13 @@ public class NativeExpressAdImpl extends NativeExpressAd {
                 }
             }
         });
-        webAdView.setAdListener((start, end, elapsed, code, message) -> {
+        webAdView.setRenderTimeoutListener((start, end, elapsed, code, message) -> {
             if (!rendered && listener != null) {
                 listener.onRenderFailed(NativeExpressAdImpl.this, code, message);
             }
         });
         webAdView.setDuration(5000);
-        if (webAdView.show2()) {
+        if (webAdView.init()) {
             webAdView.show();
         } else if (listener != null) {
             listener.onRenderFailed(this, -1, "no web view");

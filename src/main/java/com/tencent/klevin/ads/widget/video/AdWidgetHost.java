@@ -64,11 +64,11 @@ public interface AdWidgetHost {
     void setStateListener(StateListener listener);
 
     /**
-     * 设置event监听
+     * 设置渲染超时监听
      *
      * @param listener 监听器
      */
-    void setAdListener(RenderTimeoutListener listener);
+    void setRenderTimeoutListener(RenderTimeoutListener listener);
 
     /**
      * 设置视图尺寸监听
@@ -103,31 +103,31 @@ public interface AdWidgetHost {
     }
 
     /**
-     * Playback lifecycle callbacks that the host reports to its owner, covering show, progress,
-     * completion, close and error.
+     * Page events that the host reports to its owner: close, impression, render success, click
+     * and error.
      */
     interface StateListener {
         /**
-         * 播放完成
-         */
-        void onComplete();
-
-        /**
-         * 播放关闭
+         * 广告关闭
          */
         void onClose();
 
         /**
-         * 播放开始
+         * 广告曝光
          */
-        void onShow();
+        void onImpression();
 
         /**
-         * 播放进度更新
-         *
-         * @param progress 当前播放进度
+         * 渲染成功
          */
-        void onProgress(int progress);
+        void onRenderSuccess();
+
+        /**
+         * 广告点击
+         *
+         * @param clickArea 点击区域
+         */
+        void onClick(int clickArea);
 
         /**
          * 播放错误

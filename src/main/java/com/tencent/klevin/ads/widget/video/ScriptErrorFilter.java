@@ -17,7 +17,6 @@ public class ScriptErrorFilter {
     private static Set<String> errorKeywords;
 
     static {
-        errorKeywords = new HashSet<>();
         errorKeywords = new HashSet<String>();
         errorKeywords.add("Uncaught SyntaxError");
         errorKeywords.add("Unexpected identifier");
@@ -42,12 +41,11 @@ public class ScriptErrorFilter {
         if (jsError.getLevel() == JsError.ErrorLevel.ERROR) {
             return true;
         }
-        Set<String> tempErrorSet = errorKeywords;
-        if (tempErrorSet == null) {
+        if (errorKeywords == null) {
             // should never happen
             return false;
         }
-        Iterator<String> iterator = tempErrorSet.iterator();
+        Iterator<String> iterator = errorKeywords.iterator();
         while (iterator.hasNext()) {
             String keyword = iterator.next();
             // Matching is a case-sensitive substring test, so "Uncaught" alone already covers the

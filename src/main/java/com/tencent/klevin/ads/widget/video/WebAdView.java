@@ -76,14 +76,14 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
     private volatile boolean autoHeightEnabled = true;
     private Handler mainHandler;
     private AdInfo adInfo;
-    private String templateHash;
+    private String adTypeName;
     private String templateMd5;
     private volatile boolean webViewLoaded;
-    private StateListener adListener;
+    private StateListener stateListener;
     private SizeListener sizeChangeListener;
     private AdWebView videoPlayer;
     private long timeoutMillis;
-    private RenderTimeoutListener videoCallback;
+    private RenderTimeoutListener renderTimeoutListener;
     private String resourceUrl;
 
     private WebViewForwarder webViewCallback;
@@ -115,7 +115,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
             this.container.addView(this.webContainer, lp);
         }
         if (adInfo != null) {
-            this.templateHash = AdTypeMapper.getAdTypeName(AdTypeMapper.fromTemplate(adInfo.getTemplate()));
+            this.adTypeName = AdTypeMapper.getAdTypeName(AdTypeMapper.fromTemplate(adInfo.getTemplate()));
         }
     }
 
@@ -130,7 +130,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         }
     };
 
-    public boolean show2() {
+    public boolean init() {
         boolean isWebViewInit = initWebView();
         if (isWebViewInit) {
             if (hasVideo()) {
@@ -163,9 +163,9 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         adWebView.getWebSettings().setSupportZoom(false);
         adWebView.setResourceHandlerChain(handlerChain);
         adInfo.getAdStat().getStats().setEndTime(System.currentTimeMillis());
-        int oriention = context.getResources().getConfiguration().orientation;
+        int orientation = context.getResources().getConfiguration().orientation;
         adWebView.getJsBridge()
-                .registerHandler("klevin_init", new KlevinInitHandler(true, true, oriention));
+                .registerHandler("klevin_init", new KlevinInitHandler(true, true, orientation));
         adWebView.getJsBridge()
                 .registerHandler("klevin_report", new WebReportHandler(adInfo));
         adWebView.getJsBridge()
@@ -671,7 +671,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
 
     @Override
     public void setStateListener(StateListener listener) {
-        this.adListener = listener;
+        this.stateListener = listener;
     }
 
     @Override
@@ -685,8 +685,8 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
     }
 
     @Override
-    public void setAdListener(RenderTimeoutListener adListener) {
-        this.videoCallback = adListener;
+    public void setRenderTimeoutListener(RenderTimeoutListener listener) {
+        this.renderTimeoutListener = listener;
     }
 
     public void setAutoHeightEnabled(boolean autoHeightEnabled) {
@@ -714,8 +714,8 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
     }
 
     private void notifyAdLoaded() {
-        if (adListener != null) {
-            adListener.onShow();
+        if (stateListener != null) {
+            stateListener.onRenderSuccess();
         }
     }
 
@@ -731,8 +731,8 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
             // release is used here, while reset is used on success.
             renderTimeoutTimer.release();
         }
-        if (adListener != null) {
-            adListener.onError(errCode, errMsg);
+        if (stateListener != null) {
+            stateListener.onError(errCode, errMsg);
         }
         if (videoPlayer != null) {
             videoPlayer.release();
@@ -740,48 +740,48 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
         }
 
         String params = createReportParams().toString();
-        EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error", AdConstants.AD_WEB_LOAD_FAILED.code,
+        EventReporter.report(adTypeName, adInfo.getRequestId(), "ad_web_error", AdConstants.AD_WEB_LOAD_FAILED.code,
                 AdConstants.AD_WEB_LOAD_FAILED.message, params, 0, "", "error",
                 adInfo.getPosition(), 0);
     }
 
     @Override
-    public void onRenderTimeout(long renderTime, long timeoutMs, long playTime, int currentCount, String error) {
-        if (videoCallback != null) {
-            videoCallback.onRenderTimeout(renderTime, timeoutMs, playTime, currentCount, error);
+    public void onRenderTimeout(long startTime, long endTime, long elapsed, int errorCode, String errorMessage) {
+        if (renderTimeoutListener != null) {
+            renderTimeoutListener.onRenderTimeout(startTime, endTime, elapsed, errorCode, errorMessage);
         }
 
         String params = createReportParams().toString();
-        EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error", AdConstants.AD_WEB_RENDER_TIMEOUT.code,
+        EventReporter.report(adTypeName, adInfo.getRequestId(), "ad_web_error", AdConstants.AD_WEB_RENDER_TIMEOUT.code,
                 AdConstants.AD_WEB_RENDER_TIMEOUT.message, params, 0, "", "error",
                 adInfo.getPosition(), 0);
     }
 
 
     private void notifyImpression() {
-        if (adListener != null) {
-            adListener.onClose();
+        if (stateListener != null) {
+            stateListener.onImpression();
         }
     }
 
     private void notifyAdClicked(JSONObject params) {
-        if (adListener != null) {
-            int adClickStart = 0;
+        if (stateListener != null) {
+            int clickArea = 0;
             if (params != null && params.has("click_area")) {
                 try {
-                    adClickStart = params.getInt("click_area");
+                    clickArea = params.getInt("click_area");
                 } catch (JSONException e) {
                     ARMLog.e(WEB_TAG, "onAdClicked get click_area failed, JSONException: " + e.getMessage(), e);
                     e.printStackTrace();
                 }
             }
-            adListener.onProgress(adClickStart);
+            stateListener.onClick(clickArea);
         }
     }
 
     private void notifyAdClose() {
-        if (adListener != null) {
-            adListener.onComplete();
+        if (stateListener != null) {
+            stateListener.onClose();
         }
     }
 
@@ -942,7 +942,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
                 ARMLog.e(WEB_TAG, "webview receive error: " + error + ", msg: " + description);
                 String params = createReportParams().put("failing_url", url != null ? url : "")
                         .put("error", error).put("description", description).toString();
-                EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error", error,
+                EventReporter.report(adTypeName, adInfo.getRequestId(), "ad_web_error", error,
                         description, params, 0, "", "error",
                         adInfo.getPosition(), 0);
             }
@@ -1001,7 +1001,7 @@ public class WebAdView implements AdEventHandler, WebPerformanceHandler.Performa
                         .put("message", errorInfo.getMessage())
                         .put("source_id", errorInfo.getSourceId())
                         .put("line_number", errorInfo.getLineNumber()).toString();
-                EventReporter.report(templateHash, adInfo.getRequestId(), "ad_web_error",
+                EventReporter.report(adTypeName, adInfo.getRequestId(), "ad_web_error",
                         AdConstants.AD_WEBVIEW_REPORT_ERROR.code, AdConstants.AD_WEBVIEW_REPORT_ERROR.message, params, 0, "", "error", adInfo.getPosition(), 0);
             }
 

@@ -107,11 +107,11 @@ public class WebViewPool {
     private boolean rebindContext(WebViewController webView, Context context) {
         boolean result = false;
         if (webView != null && webView.getWebView() != null) {
-            View webViewClient = webView.getWebView();
-            if (webViewClient.getContext() != null) {
-                Context _context = webViewClient.getContext();
-                if (_context instanceof MutableContextWrapper) {
-                    ((MutableContextWrapper) _context).setBaseContext(context);
+            View view = webView.getWebView();
+            if (view.getContext() != null) {
+                Context viewContext = view.getContext();
+                if (viewContext instanceof MutableContextWrapper) {
+                    ((MutableContextWrapper) viewContext).setBaseContext(context);
                     result = true;
                 }
             }

@@ -24,12 +24,12 @@ public class CompleteHandler extends BaseAdHandler {
     @Override
     public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         try {
-            Map<String, Object> parames = new HashMap<String, Object>(2);
-            parames.put("{EVENT_TYPE}", "complete");
+            Map<String, Object> macros = new HashMap<String, Object>(2);
+            macros.put("{EVENT_TYPE}", "complete");
             // Base64.DEFAULT adds line breaks, so longer payloads hold newlines; getBytes uses the
             // platform charset.
-            parames.put("{EVENT_PARAM}", new String(Base64.encode(bridgeMessage.data.toString().getBytes(), Base64.DEFAULT)));
-            adInfo.trackingEvent(7, parames);
+            macros.put("{EVENT_PARAM}", new String(Base64.encode(bridgeMessage.data.toString().getBytes(), Base64.DEFAULT)));
+            adInfo.trackingEvent(7, macros);
 
             JSONObject object = new JSONObject();
             object.put("msg", "klevin_complete success");

@@ -25,12 +25,12 @@ public class FinishSceneHandler extends BaseAdHandler {
     @Override
     public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         try {
-            Map<String, Object> parames = new HashMap<String, Object>(2);
-            parames.put("{EVENT_TYPE}", "end");
+            Map<String, Object> macros = new HashMap<String, Object>(2);
+            macros.put("{EVENT_TYPE}", "end");
             // The page data is Base64 encoded with DEFAULT flags, which breaks long output into
             // lines.
-            parames.put("{EVENT_PARAM}", new String(Base64.encode(bridgeMessage.data.toString().getBytes(), Base64.DEFAULT)));
-            adInfo.trackingEvent(7, parames);
+            macros.put("{EVENT_PARAM}", new String(Base64.encode(bridgeMessage.data.toString().getBytes(), Base64.DEFAULT)));
+            adInfo.trackingEvent(7, macros);
             // The report gets the raw data text, not the Base64 form used for tracking.
             reportEvent(adInfo, "finish_scene", bridgeMessage.data.toString());
 

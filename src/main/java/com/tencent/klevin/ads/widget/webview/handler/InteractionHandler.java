@@ -30,18 +30,18 @@ public class InteractionHandler extends BaseAdHandler {
             // Only the exact string "1" triggers a click tracking event; a missing key gives "",
             // so no click.
             if ("1".equals(should_report_click)) {
-                Map<String, Object> parames1 = new HashMap<String, Object>(2);
-                parames1.put("{CLICK_EVENT_TYPE}", "ad_click");
+                Map<String, Object> clickMacros = new HashMap<String, Object>(2);
+                clickMacros.put("{CLICK_EVENT_TYPE}", "ad_click");
                 // Event 2 carries the click type "ad_click"; event 7 below always runs, tagged
                 // "act".
-                adInfo.trackingEvent(2, parames1);
+                adInfo.trackingEvent(2, clickMacros);
             }
 
-            Map<String, Object> parames = new HashMap<String, Object>(2);
-            parames.put("{EVENT_TYPE}", "act");
+            Map<String, Object> macros = new HashMap<String, Object>(2);
+            macros.put("{EVENT_TYPE}", "act");
             String eventParam = new String(Base64.encode(bridgeMessage.data.toString().getBytes(), Base64.DEFAULT));
-            parames.put("{EVENT_PARAM}", eventParam);
-            adInfo.trackingEvent(7, parames);
+            macros.put("{EVENT_PARAM}", eventParam);
+            adInfo.trackingEvent(7, macros);
             // The raw data is reported as well, in addition to the Base64 copy sent in tracking.
             reportEvent(adInfo, "interaction", bridgeMessage.data.toString());
 

@@ -23,11 +23,11 @@ public class StartSceneHandler extends BaseAdHandler {
     @Override
     public void handle(JsBridge webViewJavascriptBridge, JsRequest bridgeMessage, WebViewHost source, JsBridge.Callback callback) {
         try {
-            Map<String, Object> parames = new HashMap<String, Object>(2);
-            parames.put("{EVENT_TYPE}", "start");
-            parames.put("{EVENT_PARAM}", new String(Base64.encode(bridgeMessage.data.toString().getBytes(), Base64.DEFAULT)));
+            Map<String, Object> macros = new HashMap<String, Object>(2);
+            macros.put("{EVENT_TYPE}", "start");
+            macros.put("{EVENT_PARAM}", new String(Base64.encode(bridgeMessage.data.toString().getBytes(), Base64.DEFAULT)));
             // A failure here skips both the report and the reply.
-            adInfo.trackingEvent(7, parames);
+            adInfo.trackingEvent(7, macros);
 
             reportEvent(adInfo, "start_scene", bridgeMessage.data.toString());
             JSONObject object = new JSONObject();
