@@ -14,7 +14,7 @@ public class DownloadConfig {
     public final int maxRunning;
     public final int maxRetry;
     public final Logger2.Logger logger;
-    public final RestartPolicy retryPolicy;
+    public final RestartPolicy restartPolicy;
     public final StorageHelper httpFactory;
     public final DownloadStorage storage;
     public final BufferListener listener;
@@ -23,7 +23,7 @@ public class DownloadConfig {
         this.maxRunning = builder.maxRunning;
         this.maxRetry = builder.maxRetry;
         this.logger = builder.logger;
-        this.retryPolicy = builder.retryPolicy;
+        this.restartPolicy = builder.restartPolicy;
         this.httpFactory = builder.httpFactory;
         this.storage = builder.storage;
         this.listener = builder.listener;
@@ -36,7 +36,7 @@ public class DownloadConfig {
         private int maxRunning = 3;
         private int maxRetry = 5;
         private Logger2.Logger logger;
-        private RestartPolicy retryPolicy;
+        private RestartPolicy restartPolicy;
         private StorageHelper httpFactory;
         private DownloadStorage storage;
         private BufferListener listener;

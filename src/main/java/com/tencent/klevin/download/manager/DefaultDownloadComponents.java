@@ -24,7 +24,7 @@ class DefaultDownloadComponents implements DownloadComponents {
     private final int maxRunning;
     private final int maxRetry;
     private final
-    RestartPolicy retryPolicy;
+    RestartPolicy restartPolicy;
     private WriterManager cache;
     private BufferListener listener;
     private final StorageHelper httpFactory;
@@ -40,7 +40,7 @@ class DefaultDownloadComponents implements DownloadComponents {
         this.cache = new BufferPool();
         this.maxRunning = config.maxRunning;
         this.maxRetry = config.maxRetry;
-        this.retryPolicy = null == config.retryPolicy ? RestartPolicyFactory.create() : config.retryPolicy;
+        this.restartPolicy = null == config.restartPolicy ? RestartPolicyFactory.create() : config.restartPolicy;
         this.httpFactory = null == config.httpFactory ? new DefaultHttpFactory() : config.httpFactory;
         // The network monitor is built before storage because the default storage depends on it.
         this.networkMonitor = new NetworkMonitorImpl(context);
@@ -72,7 +72,7 @@ class DefaultDownloadComponents implements DownloadComponents {
 
     @Override
     public RestartPolicy getRestartPolicy() {
-        return retryPolicy;
+        return restartPolicy;
     }
 
     @Override
